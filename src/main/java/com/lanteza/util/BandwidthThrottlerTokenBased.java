@@ -52,8 +52,8 @@ public class BandwidthThrottlerTokenBased extends Thread implements IBandwidthTh
      */
     private long[] windowStartBytes = new long[1];
     private long[] checkpointBytes = new long[1];
-    private long[] windowStartTimes = new long[1];
-    private long[] checkpointTimes = new long[1];
+    private long[] windowStartTimes = {-1};
+    private long[] checkpointTimes = {-1};
 
     private boolean enabled = false;
 

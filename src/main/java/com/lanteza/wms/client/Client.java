@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
@@ -134,7 +135,7 @@ public class Client implements IClient
 	private Object touchLock = new Object();
 	private boolean connected = false;
 	private List<RequestData> requestDataList = null;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	private int clientId = -1;
 
 	private WMSProperties properties = new WMSProperties();
@@ -805,7 +806,7 @@ public class Client implements IClient
 		connected = false;
 		respFunctions.clear();
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerFilter.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 	
@@ -1431,7 +1432,7 @@ public class Client implements IClient
 	{
 		long messageBytesWaiting = 0;
 		if (ioSession != null)
-			messageBytesWaiting = ioSession.getMessageBytesWaiting();
+			messageBytesWaiting = ioSession.getScheduledWriteBytes();
 
 		if (messageBytesWaiting != 0)
 			return;

@@ -20,7 +20,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	private IClient client = null;
 	private ClientResponseTracker pendingTracker = null;
 	private ClientResponseTracker lastTracker = null;
-	private Map<Long, ClientResponseTracker> trackersByWriteId = new HashMap<Long, ClientResponseTracker>();
+	private Map<IoFilter.WriteRequest, ClientResponseTracker> trackersByWriteId = new HashMap<IoFilter.WriteRequest, ClientResponseTracker>();
 	
 	private boolean loggedClientMismatch = false;
 	
@@ -40,7 +40,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer bb = (ByteBuffer)writeObj;
 				bytesToWrite = bb.limit();
-				Object bitIOList = bb.getExtra();
+				Object bitIOList = bb;
 				if (bitIOList != null && (bitIOList instanceof FastMinaMessage))
 					bytesToWrite = ((FastMinaMessage)bitIOList).getSize();
 			}
@@ -48,11 +48,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				RtmpResponseMessage rrm = (RtmpResponseMessage)writeObj;
 				bytesToWrite = RtmpResponseEncoder.outputHeader(rrm, null) + rrm.getBodyLength();
-				if (rrm.getClientId() == client.getClientId())
-				{
-					writeRequest.setClientId(client.getClientId());
-				}
-				else
+				if (rrm.getClientId() != client.getClientId())
 				{
 					// log a client id mismatch only once
 					if (!loggedClientMismatch)
@@ -75,7 +71,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.incPacketCount();
 				if (totalSize == bytesToWrite)
 					pendingTracker.setSendTime(System.currentTimeMillis());
-				trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackersByWriteId.put(writeRequest, pendingTracker);
 			}
 		}
 
@@ -83,15 +79,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long byteCount)
 	{
-		long writeId = writeRequest.getWriteId();
-		if (writeId < 0)
-			return;
-		
-		int clientId = writeRequest.getClientId();
-		if (clientId >= 0 && clientId != client.getClientId())
-			return;
-
-		ClientResponseTracker crt = (ClientResponseTracker)trackersByWriteId.get(new Long(writeId));
+		ClientResponseTracker crt = (ClientResponseTracker)trackersByWriteId.get(writeRequest);
 		if (crt != null)
 		{
 			crt.decRemaingSize(byteCount);
@@ -101,15 +89,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
-		if (writeId < 0)
-			return;
-		
-		int clientId = writeRequest.getClientId();
-		if (clientId >= 0 && clientId != client.getClientId())
-			return;
-		
-		ClientResponseTracker crt = (ClientResponseTracker)trackersByWriteId.remove(new Long(writeId));
+		ClientResponseTracker crt = (ClientResponseTracker)trackersByWriteId.remove(writeRequest);
 		if (crt != null)
 		{
 			crt.decPacketCount();

@@ -137,6 +137,13 @@ public class DvrBasePlaylistRequestDelegate
 		return getDefaultRecordedPlaylistRequest(timeScale, streamStore);
 	}
 
+	protected DvrPlaylistRequest getDefaultPlaylistRequest(IDvrConstants.DvrTimeScale timeScale, List<IDvrStreamStore> streamStores)
+	{
+		if (areStoresLive(streamStores))
+			return getDefaultLivePlaylistRequest(timeScale, streamStores);
+		return getDefaultRecordedPlaylistRequest(timeScale, streamStores);
+	}
+
 	/**
 	 * Returns the default playlist request for the store when it's live and still capturing - no end time is set (this
 	 * is done via the absence of the playlist end) <br/>

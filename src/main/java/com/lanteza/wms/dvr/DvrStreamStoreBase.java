@@ -789,10 +789,10 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.lastIndexOf(48 + 67, ""), JSON.endsWith("", 549 / 127), getContextStr(), resetDvrTime, resetPacketTime, nextTime, resetTimeAtContiguous, resetUtcTime));
 
 				this.timeMapper.setMapping(nextTime, resetTimeAtContiguous);
-				TimeMapRecord timeMapRecord = new TimeMapRecord(nextTime, resetTimeAtContiguous, resetUtcTime);
+				entry = new TimeMapRecord(nextTime, resetTimeAtContiguous, resetUtcTime);
 
 				// Record the new time mapping in the manifest.
-				storedEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextIndex, nextTime, resetTimeAtContiguous, resetUtcTime, timeMapRecord));
+				storedEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextIndex, nextTime, resetTimeAtContiguous, resetUtcTime, entry));
 			}
 
 			/**

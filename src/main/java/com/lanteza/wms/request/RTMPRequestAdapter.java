@@ -743,7 +743,7 @@ public class RTMPRequestAdapter
 					if (ioSession != null)
 					{
 						writtenBytes = ioSession .getWrittenBytes(); 
-						firstWriteId = ioSession.getFirstWriteRequestId();
+						firstWriteId = ioSession.getWrittenMessages();
 						scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 					}
 				}
@@ -762,7 +762,7 @@ public class RTMPRequestAdapter
 					{
 						curWrittenBytes = ioSession.getWrittenBytes();
 						curWriteBytes = ioSession.getScheduledWriteBytes();
-						curFirstWriteId = ioSession.getFirstWriteRequestId();
+						curFirstWriteId = ioSession.getWrittenMessages();
 					}
 					
 					boolean enableDebug = false;

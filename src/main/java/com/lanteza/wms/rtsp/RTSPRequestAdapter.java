@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -278,7 +279,7 @@ public class RTSPRequestAdapter
 		        
 		        session.setIp(requestMessage.getIp());
 		        
-		        ioSession.addWriteListener(session.getRTPWriteListener());
+		        WriteListenerFilter.addWriteListener(ioSession, session.getRTPWriteListener());
 				
 		        rtpSessions.addSession(session);
 				rtpSessions.notifySessionCreate(appInstance, session);

@@ -153,13 +153,8 @@ public class RtmpResponseEncoder implements MessageEncoder
             if (response.isSendHeader())
             	bodyList.add(0,headerBuf);
             
-    		ByteBuffer buf = ByteBuffer.allocate(1, false);
     		FastMinaMessage fastMinaMessage = new FastMinaMessage(bodyList,contentLength);
-    		buf.setExtra(fastMinaMessage);
-    		
-    		buf.put((byte)0);
-    		buf.flip();
-    		out.write(buf);
+    		out.write(fastMinaMessage);
         }
         catch(Exception e)
         {

@@ -34,6 +34,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter
@@ -238,9 +239,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!sessionInfo.isIdleRunning())
 		{
 			if (protocol == 1 || protocol == 4)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			sessionInfo.setIdleRunning(true);
 		}
 
@@ -313,7 +314,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if(client != null)
 				{
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 				}
 			}
 			
@@ -600,9 +601,7 @@ public class ServerHandler extends IoHandlerAdapter
 					else
 					{
 						// managed byte buffer streaming
-						org.apache.mina.common.ByteBuffer mbbuf = org.apache.mina.common.ByteBuffer.allocate(1, false);
-						mbbuf.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
-						session.write(mbbuf);
+						session.write(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
 					}
 				}
 				break;
@@ -621,7 +620,7 @@ public class ServerHandler extends IoHandlerAdapter
 							{
 								ClientWriteListener listener = client.getWriteListener();
 								if (listener != null)
-									session.addWriteListener(listener);
+									WriteListenerFilter.addWriteListener(session, listener);
 							}
 						}
 					}

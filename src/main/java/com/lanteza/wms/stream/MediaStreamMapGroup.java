@@ -63,9 +63,9 @@ public class MediaStreamMapGroup
 		}
 	}
 	
-	public Set<String> getNames()
+	public List<String> getNames()
 	{
-		Set<String> namesList = new HashSet<String>();
+		List<String> namesList = new ArrayList<String>();
 		synchronized (names)
 		{
 			namesList.addAll(names);

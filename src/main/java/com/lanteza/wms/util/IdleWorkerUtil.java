@@ -33,6 +33,7 @@ public class IdleWorkerUtil extends Thread
     	
     	this.index = index;
     	this.pollFreq = pollFreq;
+    	this.minimumWaitTime = minimumWaitTime;
     }
 
     public synchronized void halt()

@@ -24,7 +24,7 @@ public class RTCPUtils
 //	|       sender's octet count                      |    24
 //	+--+--+--+--+--+--+--+--+--+--+--+--+--+--+--+--+
 	
-	public static final byte[] SR_PACKET = {};
+	public static final byte[] SR_PACKET = {(byte)0x80, (byte)0xc8, 0x00, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	
 	protected static final long msb0baseTime = 2085978496000L;
 	protected static final long msb1baseTime = -2208988800000L;

@@ -895,7 +895,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		{
 			if (create)
 			{
-				int newClientId = clientIdGenerator.getNextId();
+				int newClientId = clientIdCounter.getNextId();
 
 				applicationLock.writeLock().lock();
 				try
@@ -2170,7 +2170,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 				if (acceptor instanceof SocketAcceptor)
 				{
 					SocketAcceptor sa = (SocketAcceptor) acceptor;
-					sa.suspend(address);
+					sa.unbind(address);
 				}
 			}
 			catch (Exception e)

@@ -155,7 +155,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : sessions)
 			{
-				long ss = session.getMessageBytesWaiting();
+				long ss = session.getScheduledWriteBytes();
 				if (ss > retVal)
 					retVal = ss;
 			}
@@ -234,7 +234,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : sessions)
 			{
-				ss += session.getMessageBytesWaiting();
+				ss += session.getScheduledWriteBytes();
 			}
 		}
 

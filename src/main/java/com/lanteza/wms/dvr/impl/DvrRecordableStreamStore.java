@@ -165,7 +165,6 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
         super.isManifestLoaded = true;
     }
 
-    @Override
     protected void getUniqueContainerSet(SortedSet<String> result, Collection<DvrManifestEntry> dvrItems)
     {
         if (dvrItems == null)

@@ -77,7 +77,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
         if (out == null || in == null)
         	return null;
         
-        SendResult result = new SendResult(this);
+        SendResult result = new SendResult();
         result.buffer = new byte[4096+offset];
 		try
 		{

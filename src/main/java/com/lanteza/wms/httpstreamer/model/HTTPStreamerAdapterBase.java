@@ -18,6 +18,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -707,7 +708,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = streamName;
 		try
 		{
-			MediaCasterItem aliasedMediaCasterItem = MediaCasterItem.parseIdString(streamName);
+			MediaCasterStreamId aliasedMediaCasterItem = MediaCasterItem.parseIdString(streamName);
 			String mcStreamName = aliasedMediaCasterItem.getName();
 			if (mcStreamName.indexOf(JSON.endsWith("", 22 + 85)) >= 0)
 			{

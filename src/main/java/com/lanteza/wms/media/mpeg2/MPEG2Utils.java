@@ -16,7 +16,8 @@ import java.util.Map;
 
 public class MPEG2Utils
 {
-	public static final int ff_mpeg2_aspect[][] = {};
+	// display aspect ratios of the sequence header's aspect_ratio_information (1: square pixels, no change)
+	public static final int ff_mpeg2_aspect[][] = {{0, 0}, {0, 0}, {4, 3}, {16, 9}, {221, 100}};
 	public static final double ff_mpeg1_aspect[] = {
 		0,
 		1.0000,
@@ -35,7 +36,8 @@ public class MPEG2Utils
 		1.2015
 		};
 
-	public static final int ff_frame_rate_tab[][] = {};
+	// frame_rate_code: frames per second as numerator and denominator
+	public static final int ff_frame_rate_tab[][] = {{0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001}, {30, 1}, {50, 1}, {60000, 1001}, {60, 1}};
 
 	static long noTimestamp = -1L;
 

@@ -176,7 +176,7 @@ public class WebMUtils
 
                                 public void onTrackVideo(long trackNumber, long trackUID, long pixelWidth, long pixelHeight, long[] displaySize, double frameRate, boolean interlaced)
                                 {
-                                        videoCodecConfig.setDisplayWidth((int)pixelWidth);
+                                        videoCodecConfig.setVideoWidth((int)pixelWidth);
                                         videoCodecConfig.setVideoHeight((int)pixelHeight);
                                         videoCodecConfig.setDisplayWidth((int)pixelWidth);
                                         videoCodecConfig.setDisplayHeight((int)pixelHeight);
@@ -224,8 +224,8 @@ public class WebMUtils
                                 public void onTrack(long trackNumber, long trackUID, byte[] codecPrivate, long defaultDuration, String codecID,
                                                 String name, byte[] codecName)
                                 {
-                                        if (codecName != null)
-                                                audioCodecConfig.setCodecConfig(codecName);
+                                        if (codecPrivate != null)
+                                                audioCodecConfig.setCodecConfig(codecPrivate);
                                 }
                                 
                                 public void onTrackAudio(double samplingFrequency, double outputSamplingFrequency, long channels, long bitDepth)

@@ -30,6 +30,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -38,8 +39,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
+import javazoom.jl.decoder.buffered.MP3HeaderData;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -52,7 +53,7 @@ public class MediaReaderMP3
   protected IRandomAccessReader fileStream = null;
   protected ScheduledRandomAccessReaderWrapper fileReader = null;
 
-  protected Bitstream bitstream = null;
+  protected MP3BufferedDecoder bitstream = null;
   protected boolean errorReported = false;
 
   protected IMediaStream stream = null;
@@ -106,7 +107,7 @@ public class MediaReaderMP3
   protected byte[] packetHeader;
   protected byte[] workBuffer;
 
-  protected Header header = null;
+  protected MP3HeaderData header = null;
   
   protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
   
@@ -179,7 +180,7 @@ public class MediaReaderMP3
 	    {
 	      fileStream.open();
 	      fileReader.open();
-	      bitstream = new Bitstream(fileReader);
+	      bitstream = new MP3BufferedDecoder(fileReader);
 	      
 	      errorReported = false;
 	      
@@ -270,7 +271,7 @@ public class MediaReaderMP3
     {
       length = fileStream.length();
 	
-	  Header header = bitstream.readFrame();
+	  MP3HeaderData header = bitstream.readFrame();
 	  
 	  if (header != null)
 	  {
@@ -457,7 +458,7 @@ public class MediaReaderMP3
 	    
 		int count = 0;
 		AMFDataObj metaObj = new AMFDataObj();
-		MP3File mp3file = new MP3File(fileStreamLocal, false);
+		MP3File mp3file = new MP3File(new File(fileStreamLocal.getPath()), false);
 		if (mp3file!=null)
 		{
 			Map mp3TagMap = stream!=null?stream.getStreams().getVHost().getMp3TagMap():new HashMap();
@@ -1038,7 +1039,7 @@ public class MediaReaderMP3
 		}
 	}
 	
-	Header header = null;
+	MP3HeaderData header = null;
 	
     try
     {
@@ -1367,7 +1368,7 @@ public class MediaReaderMP3
     int samplesPerFrame = 0;
     long streamSize = 0;
     boolean isVBR = false;
-    Bitstream bitstreamLocal = null;
+    MP3BufferedDecoder bitstreamLocal = null;
     int maxFrames = 0;
     
     try
@@ -1375,9 +1376,9 @@ public class MediaReaderMP3
 		fileStreamLocal = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
 		fileStreamLocal.open();
 		
-		bitstreamLocal = new Bitstream(fileStreamLocal);
+		bitstreamLocal = new MP3BufferedDecoder(fileStreamLocal);
 		
-		Header header = bitstreamLocal.readFrame();
+		MP3HeaderData header = bitstreamLocal.readFrame();
 		 if (header != null)
 		 {
 			frequency = header.frequency();
@@ -1430,7 +1431,7 @@ public class MediaReaderMP3
 		  
 		  pos = fileStreamLocal.getFilePointer();
 		  
-		  Header header = bitstreamLocal.readFrame();
+		  MP3HeaderData header = bitstreamLocal.readFrame();
 		  
 		  if (header == null)
 		    break;
@@ -1518,7 +1519,7 @@ public class MediaReaderMP3
 	  }
 	}
 	
-	Header header = null;
+	MP3HeaderData header = null;
 	
     try
     {
@@ -1625,7 +1626,7 @@ public class MediaReaderMP3
     return totalSize;
   }
 
-  protected AMFPacket createPacket(Header header)
+  protected AMFPacket createPacket(MP3HeaderData header)
   {
 	 AMFPacket msg = new AMFPacket(8,0,bitstream.framesize + 4 + 1);
      try

@@ -5,7 +5,6 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
 import com.lanteza.util.JSON;
-import com.lanteza.util.MediaUtils;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
@@ -260,7 +259,7 @@ public class MediaWriterH264 implements IMediaWriter
 			if(buff.limit() > 0)
 			{
 				audioCodecType = (int)((buff.get(0) >> 4) & 0xF);
-				String audioCodecStr = MediaUtils.audioCodecTypeToString(audioCodecType);
+				String audioCodecStr = FLVUtils.audioCodecToString(audioCodecType);
 				WMSLoggerFactory.getLogger(MediaWriterH264.class).debug((JSON.endsWith("",203))+audioTimecode+(JSON.endsWith("",1265))+Integer.toHexString(audioCodecType)+(Base64.lastIndexOf(38,""))+audioCodecStr+(JSON.endsWith("",117))+audioHeaderSize);
 				if(audioCodecType == 10)
 				{
@@ -334,7 +333,7 @@ public class MediaWriterH264 implements IMediaWriter
 			if(buff.limit() > 0)
 			{
 				videoCodecType = ((int)buff.get(0) & 0xF);
-				String videoCodecStr = MediaUtils.videoCodecTypeToString(videoCodecType);
+				String videoCodecStr = FLVUtils.videoCodecToString(videoCodecType);
 				WMSLoggerFactory.getLogger(MediaWriterH264.class).debug((Base64.lastIndexOf(4,""))+videoTimecode+(JSON.endsWith("",3025))+Integer.toHexString(videoCodecType)+(JSON.endsWith("",-125))+videoCodecStr+(Base64.lastIndexOf(20,""))+videoHeaderSize);
 				if(videoCodecType == 7)
 				{
@@ -465,7 +464,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						if (audioCodecWarningPending)
 						{
-							String audioCodecStr = MediaUtils.audioCodecTypeToString(audioCodec);
+							String audioCodecStr = FLVUtils.audioCodecToString(audioCodec);
 							WMSLoggerFactory.getLogger(MediaWriterH264.class).warn((Base64.lastIndexOf(64,""))+audioCodecStr);
 							audioCodecWarningPending = false;
 						}
@@ -500,7 +499,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						if (videoCodecWarningPending)
 						{
-							String videoCodecStr = MediaUtils.videoCodecTypeToString(videoCodec);
+							String videoCodecStr = FLVUtils.videoCodecToString(videoCodec);
 							WMSLoggerFactory.getLogger(MediaWriterH264.class).warn((JSON.endsWith("",585))+videoCodecStr);
 							videoCodecWarningPending = false;
 						}

@@ -749,6 +749,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 	public static final int[][] STREAMTYPES_VIDEO =
 	{
+		{STREAMTYPE_VIDEO_H264, 7}, {STREAMTYPE_VIDEO1_MPEG2, 11}, {STREAMTYPE_VIDEO2_MPEG2, 11}, {STREAMTYPE_VIDEO_MPEG4, 10}
 	};
 
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 0x0f;
@@ -761,6 +762,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 	public static final int[][] STREAMTYPES_AUDIO =
 	{
+		{STREAMTYPE_AUDIO_AAC_1, 10}, {STREAMTYPE_AUDIO_AAC_2, 10}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}, {STREAMTYPE_AUDIO_AC3, 1}
 	};
 
 	public static int streamTypeToAudioCodec(int streamType)

@@ -52,6 +52,7 @@ import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.stream.rtp.RTPPlayer;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+import com.lanteza.wms.util.RTCPUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
@@ -3082,7 +3083,7 @@ public class RTPStream
 			}
 			normalizedTime = startTimeMillis + (timeCode - normalizedTimecodeBase);
 		}
-		return SystemUtils.toNTPTime(normalizedTime);
+		return RTCPUtils.toNtpTime(normalizedTime);
 	}
 
 	public boolean isForceRTSPInterleaved()

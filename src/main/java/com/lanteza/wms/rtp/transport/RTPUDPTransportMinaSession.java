@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.support.BaseIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -26,8 +26,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (destAddress != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(buffer, offset, length), destAddress);
+				if (destAddress != null && session instanceof BaseIoSession)
+					((BaseIoSession)session).write(ByteBuffer.wrap(buffer, offset, length), destAddress);
 				else
 					session.write(ByteBuffer.wrap(buffer, offset, length));
 				

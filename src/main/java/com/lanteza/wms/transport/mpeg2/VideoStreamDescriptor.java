@@ -37,7 +37,7 @@ public class VideoStreamDescriptor extends Descriptor
 		super(bb);
 	}
 	
-	public void DecodeDescriptorData(ByteBuffer bb)
+	public void decodeDescriptorData(ByteBuffer bb)
 	{
 		byte b = bb.get();
 		multipleFrameRate = (b & 0x80) == 0x80;

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javazoom.jl.decoder.buffered.MP3HeaderData;
+
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino
 {
 
@@ -266,6 +268,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				}
 				
 				List<CupertinoPacketHolder> mediaPackets = new ArrayList<CupertinoPacketHolder>();
+				MP3HeaderData h = null;
 
 				while((h = bitstream.readFrame()) != null)
 				{

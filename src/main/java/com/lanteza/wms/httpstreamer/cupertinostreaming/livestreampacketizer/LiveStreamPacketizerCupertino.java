@@ -2249,6 +2249,21 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		this.onChunkStartResetCounter = onChunkStartResetCounter;
 	}
 
+	public boolean isPacketizeAudio()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return true;
+	}
+
 	public boolean isPacketizeAllStreamsAsTS()
 	{
 		return packetizeAllStreamsAsTS;

@@ -10,7 +10,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
-import com.lanteza.wms.httpstreamer.webmstreaming.httpstreamer.WebMStreamingURL;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -123,7 +122,7 @@ public class HTTPStreamerAdapterDirectStreamer extends HTTPStreamerAdapterBase i
 			{
 				urlPath = HTTPStreamerUtils.urlDecode(urlPath);
 				
-				WebMStreamingURL httpProviderUrl = new WebMStreamingURL(urlPath, true);
+				DirectStreamingURL httpProviderUrl = new DirectStreamingURL(urlPath, true);
 				
 				System.out.println(JSON.endsWith("", 1186 / 236) + urlPath);
 				

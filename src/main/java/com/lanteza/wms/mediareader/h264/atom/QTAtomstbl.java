@@ -73,7 +73,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom qtatom)
 	{
-		super(qtatom.type, qtatom.size, qtatom.position, qtatom.childCount);
+		super(qtatom);
 	}
 	
 	private final boolean isAudioDataType(String dataType)
@@ -266,7 +266,7 @@ public class QTAtomstbl extends QTAtom
 		StringBuilder dataTypeString = new StringBuilder();
 		return dataTypeString.append(Base64.lastIndexOf(1349 / 231, "")).append(type)
 		.append(Base64.lastIndexOf(452 / 134, "")).append(size)
-		.append(JSON.endsWith("", 7 - 60)).append(position)
+		.append(JSON.endsWith("", 7 - 60)).append(offset)
 		.append(JSON.endsWith("", 1 - -62)).append(frameWidth)
 		.append(JSON.endsWith("", 25 - 38)).append(frameHeight)
 		.append(JSON.endsWith("", -56 - -43)).append(framesPerSample)

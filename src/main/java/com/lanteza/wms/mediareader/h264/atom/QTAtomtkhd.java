@@ -27,7 +27,7 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom qtatom)
 	{
-		super(qtatom.type, qtatom.size, qtatom.position, qtatom.childCount);
+		super(qtatom);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class QTAtomtkhd extends QTAtom
 		StringBuilder durationString = new StringBuilder();
 		return durationString.append(Base64.lastIndexOf(117 - 59, "")).append(this.type)
 		.append(JSON.endsWith("", 7 * 53)).append(this.size)
-		.append(Base64.lastIndexOf(57 * 59, "")).append(this.position)
+		.append(Base64.lastIndexOf(57 * 59, "")).append(this.offset)
 		.append(Base64.lastIndexOf(918 / 233, "")).append(this.trackId)
 		.append(Base64.lastIndexOf(719 / 156, "")).append(this.duration)
 		.append(JSON.endsWith("", 895 / 145)).append(this.creationTimeDate)

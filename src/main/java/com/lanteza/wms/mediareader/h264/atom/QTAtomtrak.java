@@ -146,7 +146,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.getAtomType(), atom.getFilePos(), atom.getSize(), atom.getStart());
+		super(atom);
 	}
 
 	public QTAtommdia getMdiaAtom()

@@ -52,7 +52,7 @@ public class MP4Utils
 		return descr;
 	}
 
-	static ESDSData readEsdsData(IRandomAccessReader rarChunk)
+	static ESDSData readESDSData(IRandomAccessReader rarChunk)
 	{
 		ESDSData esds = new ESDSData();
 		byte[] barTmp = new byte[4];

@@ -1,0 +1,7 @@
+package com.lanteza.io;
+
+// the reader an IORequest does its work for
+public interface IIOTarget
+{
+	public void executeIORequest();
+}

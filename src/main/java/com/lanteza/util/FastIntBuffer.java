@@ -1,0 +1,14 @@
+package com.lanteza.util;
+
+public class FastIntBuffer extends FastTypeBuffer implements IFastIntBuffer
+{
+	public int get(int index)
+	{
+		return getInt(index);
+	}
+
+	public int get(int index, int colIdx)
+	{
+		return getInt(index, colIdx);
+	}
+}

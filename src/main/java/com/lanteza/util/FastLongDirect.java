@@ -1,0 +1,19 @@
+package com.lanteza.util;
+
+public class FastLongDirect extends FastTypeBuffer implements IFastLongBuffer
+{
+	public long get(int index)
+	{
+		return getLong(index);
+	}
+
+	public int binarySearch(long key)
+	{
+		return binarySearchLong(key);
+	}
+
+	public void generateIndex()
+	{
+		generateLongIndex();
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.admin;
+
+// The management interface of AdminServerNotifier: it has no attributes, it only sends notifications.
+public interface AdminServerNotifierMBean
+{
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.dvr.mbr;
+
+public interface IDvrMbrAlignmentResolver
+{
+	public void createAlignment();
+	public void updateAlignment();
+}

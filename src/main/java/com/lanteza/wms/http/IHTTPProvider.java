@@ -1,0 +1,16 @@
+package com.lanteza.wms.http;
+
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+
+/**
+ * Answers the HTTP requests that come to a host port it is configured on.
+ */
+public interface IHTTPProvider
+{
+	public void setProperties(WMSProperties properties);
+	public void onHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp);
+	public void onBind(IVHost vhost, HostPort hostPort);
+	public void onUnbind(IVHost vhost, HostPort hostPort);
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediacaster.rtp;
+
+public interface IRTPSessionDescriptionSessionHandler
+{
+	void onDisconnect();
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.mediacaster.shoutcast;
+
+public interface IShoutCastMetaDataListener
+{
+	void addMetaDataListener(IShoutCastMetaDataNotify listener);
+	boolean removeMetaDataListener(IShoutCastMetaDataNotify listener);
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.stream;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MediaReaderList
+{
+	private Map<String, MediaReaderItem> mediaReaderDefs = new HashMap<String, MediaReaderItem>();
+
+	public Map<String, MediaReaderItem> getMediaReaderDefs()
+	{
+		return mediaReaderDefs;
+	}
+
+	public MediaReaderItem getMediaReaderDef(String name)
+	{
+		return mediaReaderDefs.get(name);
+	}
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.stream.publish;
+
+public class PublishingProviderBase
+{
+	protected boolean sendOnMetadata = true;
+
+	public void setSendOnMetadata(boolean sendOnMetadata)
+	{
+		this.sendOnMetadata = sendOnMetadata;
+	}
+}

@@ -1,0 +1,29 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.wms.rtp.transport.RTPUDPHandler;
+
+import java.net.SocketAddress;
+
+import org.apache.mina.transport.socket.nio.DatagramAcceptor;
+
+public class UnicastIncomingConnection implements IUDPTransportIncomingConnection
+{
+	public UnicastIncoming parent = null;
+	public DatagramAcceptor acceptor = null;
+	public int connectorIndex = -1;
+	public RTPUDPHandler handlerAdapter = null;
+
+	public UnicastIncomingConnection(UnicastIncoming parent, DatagramAcceptor acceptor, int connectorIndex, RTPUDPHandler handlerAdapter)
+	{
+		this.parent = parent;
+		this.acceptor = acceptor;
+		this.connectorIndex = connectorIndex;
+		this.handlerAdapter = handlerAdapter;
+	}
+
+	// the address the handler's acceptor is bound to
+	public SocketAddress getAddress()
+	{
+		return handlerAdapter.getLocalAddress();
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.util.crontab;
+
+public interface ICrontabEventHandler
+{
+	public void onCronEvent(CrontabEvent cronEvent);
+}
