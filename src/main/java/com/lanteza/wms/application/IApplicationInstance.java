@@ -28,6 +28,7 @@ import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorderControl;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizerControl;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderControl;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.stream.publish.Publisher;
@@ -157,6 +158,9 @@ public interface IApplicationInstance
 	public void notifyLiveStreamPacketizerCreate(ILiveStreamPacketizer packetizer, String streamName);
 	public void notifyLiveStreamPacketizerDestroy(ILiveStreamPacketizer packetizer);
 	public void notifyLiveStreamPacketizerInit(ILiveStreamPacketizer packetizer, String groupName);
+	public void notifyLiveStreamTranscoderCreate(ILiveStreamTranscoder packetizer, IMediaStream mediaStream);
+	public void notifyLiveStreamTranscoderDestroy(ILiveStreamTranscoder packetizer, IMediaStream mediaStream);
+	public void notifyLiveStreamTranscoderInit(ILiveStreamTranscoder packetizer, IMediaStream mediaStream);
 	public void notifyMediaReaderClose(IMediaReader mediaReader, IMediaStream mediaStream);
 	public void notifyMediaReaderCreate(IMediaReader mediaReader);
 	public void notifyMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream mediaStream);

@@ -1413,7 +1413,7 @@ public class Client implements IClient
 		int pingTimeId = (int)((msSinceConnectTime) % (1L<<32) & 0xffffffffL);
 		
 		ResponseFunction ret = new ResponseFunction(this);
-		byte[] body = new byte[0];
+		byte[] body = { 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, (byte)(0xff & (pingTimeId >> 24)), (byte)(0xff & (pingTimeId >> 16)), (byte)(0xff & (pingTimeId >> 8)), (byte)(0xff & pingTimeId) };
 		ret.addBytes(body);
 		getRespFunctions().add(ret);
 		

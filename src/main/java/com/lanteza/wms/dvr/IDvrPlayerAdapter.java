@@ -15,4 +15,5 @@ public interface IDvrPlayerAdapter
 	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext httpStreamerAppContext, IDvrStreamStore dvrStreamStore, Map<String, String> queryParams);
 	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext httpStreamerAppContext, List<IDvrStreamStore> dvrStreamStoreList, Map<String, String> queryParams);
 	public IDvrMbrPlaylistAlignment getPlaylistAlignment(IHTTPStreamerSession httpSession);
+	public int calcBitrate(IDvrStreamStore dvrStreamStore, int trackType, long playlistStart);
 }

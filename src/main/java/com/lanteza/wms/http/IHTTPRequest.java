@@ -13,6 +13,7 @@ public interface IHTTPRequest
 	public String getHeader(String name);
 	public String getMethod();
 	public String getParameter(String name);
+	public String getPath();
 	public String getProtocol();
 	public String getQueryString();
 	public String getRemoteAddr();

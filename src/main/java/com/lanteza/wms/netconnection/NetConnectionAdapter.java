@@ -112,7 +112,7 @@ public class NetConnectionAdapter
 				{
 					netConnection.incrementNextConfirmBytesReceived();
 					long x = bytes;
-					byte[] buf = {};
+					byte[] buf = { 2, 0, 0, 0, 0, 0, 4, 3, 0, 0, 0, 0, (byte)(0xff & (x >> 24)), (byte)(0xff & (x >> 16)), (byte)(0xff & (x >> 8)), (byte)(0xff & x) };
 					ResponseFunction resp = new ResponseFunction(netConnection);
 					resp.addBytes(buf);
 					netConnection.getRespFunctions().add(resp);

@@ -545,7 +545,7 @@ public class NetConnectionProcessData
 								if (nextChunk != null)
 									pingValue = BufferUtils.byteArrayToInt(nextChunk.buffer, nextChunk.offset + 2, 4);
 
-								byte[] clientPingResponse = {};
+								byte[] clientPingResponse = { 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(0xff & (pingValue >> 24)), (byte)(0xff & (pingValue >> 16)), (byte)(0xff & (pingValue >> 8)), (byte)(0xff & pingValue) };
 
 								ResponseFunction respFunction = new ResponseFunction(connection);
 								respFunction.addBytes(clientPingResponse);

@@ -683,7 +683,7 @@ public class RequestProcessData
 									else if (controlType == 6)
 									{
 										int bytesReceived = BufferUtils.byteArrayToInt(aChunk.buffer, aChunk.offset+2, 4);
-										byte[] reply = {};
+										byte[] reply = { 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(0xff & (bytesReceived >> 24)), (byte)(0xff & (bytesReceived >> 16)), (byte)(0xff & (bytesReceived >> 8)), (byte)(0xff & bytesReceived) };
 										ResponseFunction r = new ResponseFunction(client);
 										r.addBytes(reply);
 										client.getRespFunctions().add(r);

@@ -21,7 +21,7 @@ import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
-import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
@@ -93,7 +93,7 @@ public class Server implements IServer
 	private UDPPortSharingManager udpPortSharingManager = new UDPPortSharingManager();
 	private ThreadPool handlerThreadPool = null;
 	private ThreadPool transportThreadPool = null;
-	private List<LiveStreamTranscoder> liveStreamTranscoders = new ArrayList<LiveStreamTranscoder>();
+	private List<ILiveStreamTranscoder> liveStreamTranscoders = new ArrayList<ILiveStreamTranscoder>();
 
 	private VHostList vhostList = new VHostList();
 	private Map<String, Map<HostPort, SocketAcceptor>> vhostAcceptors = new HashMap<String, Map<HostPort, SocketAcceptor>>();
@@ -537,7 +537,7 @@ public class Server implements IServer
 		WMSLoggerFactory.putGlobalLogValue("x-duration", new Double(runningTimer.getTime() / 1000.0));
 	}
 
-	public void registerLiveStreamTranscoder(LiveStreamTranscoder transcoder, byte[] key)
+	public void registerLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
 	{
 		synchronized (liveStreamTranscoders)
 		{
@@ -545,7 +545,7 @@ public class Server implements IServer
 		}
 	}
 
-	public void unregisterLiveStreamTranscoder(LiveStreamTranscoder transcoder, byte[] key)
+	public void unregisterLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
 	{
 		synchronized (liveStreamTranscoders)
 		{

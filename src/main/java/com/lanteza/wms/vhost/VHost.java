@@ -895,7 +895,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		{
 			if (create)
 			{
-				int newClientId = clientIdCounter.getNextId();
+				int newClientId = clientIdGenerator.getNextId();
 
 				applicationLock.writeLock().lock();
 				try

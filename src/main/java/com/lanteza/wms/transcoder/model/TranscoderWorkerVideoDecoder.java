@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLogger;
@@ -133,7 +134,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			}
 			
 
-			Map<Integer, Object> decodingParameters = videoSource.getEncodingParameters();
+			Map<String, String> decodingParameters = videoSource.getEncodingParameters();
 			if (decodingParameters != null && decodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> configList = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(decodingParameters, 0);
@@ -153,7 +154,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if(canLog && videoSource.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> configList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> configList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if(configList != null && configList.size() > 0)
 				{
 					TranscoderNativeParameterValue nativeConfig[] = new TranscoderNativeParameterValue[configList.size()];
@@ -624,7 +625,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				TranscoderVideoFrameInfo frameInfo = null;
 				if (videoCodec == 7 && liveStreamTranscoder.isExtractSEIDataFromDecodedStream())
 				{
-					List<byte[]> seiNALUs = new ArrayList<byte[]>();
+					List<IPacketFragment> seiNALUs = new ArrayList<IPacketFragment>();
 					H264Utils.getSEINALUnits(data, 5, dataSize - 5, seiNALUs, nalUnitLength);
 					if (seiNALUs.size() > 0)
 					{

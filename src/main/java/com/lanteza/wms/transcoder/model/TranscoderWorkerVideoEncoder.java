@@ -244,7 +244,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 
 												if (destinationVideo.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getCodec(), destinationVideo.getImplementation(), true);
+													List<? extends TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getCodec(), destinationVideo.getImplementation(), true);
 													if (nativeParameters != null && nativeParameters.size() > 0)
 													{
 														TranscoderNativeParameterValue[] nativeParameterValueArray = nativeParameters.toArray(new TranscoderNativeParameterValue[nativeParameters.size()]);

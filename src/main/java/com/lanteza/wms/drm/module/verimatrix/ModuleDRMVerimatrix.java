@@ -317,15 +317,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					    // if we failed, send fake and set delivered flag for this position
 						if (fail && cupertinoIfFailFakeKey)
 						{
-							byte[] key = new byte[CUPERTINO_KEYLENGTH];
+							byte[] fakeKey = new byte[CUPERTINO_KEYLENGTH];
 							synchronized (rnd)
 							{
-								rnd.nextBytes(key);
+								rnd.nextBytes(fakeKey);
 							}
 							synchronized (lock)
 							{
 							    encInfo.setEncUrl(cupertinoFailLicenseURL);
-							    encInfo.setEncKeyBytes(key);
+							    encInfo.setEncKeyBytes(fakeKey);
 							    vtKey.delivered = true;
 							}
 							getLogger().warn(JSON.endsWith("", 110 + 113) + 

@@ -1,0 +1,84 @@
+package com.lanteza.wms.module;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The server functions a connected client calls (ModuleCore), their results written as RTMP.
+ */
+public class ModuleCoreTest
+{
+	private static final String VHOST = "modulecoretest";
+	private static File home = null;
+	private static IVHost vhost = null;
+
+	@BeforeClass
+	public static void startVHost() throws Exception
+	{
+		home = Files.createTempDirectory("modulecoretest").toFile();
+		new File(home, "live").mkdirs();
+		vhost = VHostSingleton.getInstance(VHOST, true);
+		VHostSingleton.init(VHOST, home.getAbsolutePath());
+	}
+
+	@AfterClass
+	public static void stopVHost()
+	{
+		VHostSingleton.shutdown(VHOST);
+		new File(home, "live").delete();
+		home.delete();
+	}
+
+	private static AMFDataList call(String name, double id)
+	{
+		AMFDataList params = new AMFDataList();
+		params.add(name);
+		params.add(id);
+		params.add(new AMFDataItem());
+		return params;
+	}
+
+	/**
+	 * The first message the client would be sent (one chunk with a 12 byte header).
+	 */
+	private static AMFDataList nextResult(Client client)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, client.getSendChunkSize());
+		byte[] bytes = out.toByteArray();
+		int size = ((bytes[4] & 0xff) << 16) | ((bytes[5] & 0xff) << 8) | (bytes[6] & 0xff);
+		assertEquals(20, bytes[7]);
+		return new AMFDataList(bytes, 12, size);
+	}
+
+	@Test
+	public void createStreamAndGetClientID()
+	{
+		Client client = (Client)vhost.getClient(-1, true);
+		client.init(vhost.getApplication("live").getAppInstance("_definst_"));
+
+		ModuleCore.createStream(client, new RequestFunction(), call("createStream", 2));
+		AMFDataList result = nextResult(client);
+		assertEquals(2, result.getInt(1));
+		assertEquals(1, result.getInt(3));
+
+		ModuleCore.getClientID(client, new RequestFunction(), call("getClientID", 3));
+		result = nextResult(client);
+		assertEquals(3, result.getInt(1));
+		assertEquals(client.getClientId(), result.getInt(3));
+	}
+}
