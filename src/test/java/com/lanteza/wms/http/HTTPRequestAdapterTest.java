@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.authentication.AuthenticateBasic;
+import com.lanteza.wms.authentication.AuthenticateDigest;
 import com.lanteza.wms.authentication.AuthenticationItem;
 import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -23,7 +24,7 @@ import org.junit.Test;
 
 /**
  * HTTP requests on a host port go to the first of its providers whose filters match the path; a
- * provider that asks for basic authentication answers 401 to a request without credentials.
+ * provider that asks for basic or digest authentication answers 401 to a request without credentials.
  */
 public class HTTPRequestAdapterTest
 {
@@ -72,7 +73,7 @@ public class HTTPRequestAdapterTest
 	}
 
 	@Test
-	public void filtersPickTheProviderAndBasicAuthenticationRefuses() throws Exception
+	public void filtersPickTheProviderAndAuthenticationRefuses() throws Exception
 	{
 		vhost.getAuthenticationList().put("basic", new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
 		HostPort hostPort = new HostPort();
@@ -88,6 +89,15 @@ public class HTTPRequestAdapterTest
 		assertTrue(body(response).contains(ReleaseInfo.getVersion()));
 
 		response = get(hostPort, "other");
+		assertEquals(401, response.getResponseCode());
+		assertEquals("", body(response));
+
+		vhost.getAuthenticationList().put("digest", new AuthenticationItem("digest", AuthenticateDigest.class.getName()));
+		HostPort digestPort = new HostPort();
+		HTTPRequestDebugger digestSecured = new HTTPRequestDebugger();
+		digestSecured.setAuthenticationMethod("digest");
+		digestPort.addHttpProvider(digestSecured);
+		response = get(digestPort, "debug/request");
 		assertEquals(401, response.getResponseCode());
 		assertEquals("", body(response));
 	}

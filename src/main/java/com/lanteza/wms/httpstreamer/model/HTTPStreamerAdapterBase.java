@@ -1336,6 +1336,16 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 					byteRangeUse.setRangeStart(len - byteRange.getRangeLen());
 				}
 			}
+			else if (byteRange.getRangeLen() < 0)
+			{
+				// open ended: from the start to the end of the content
+				int len = 0;
+				for (IPacketFragment pktFrag : packetFragments)
+					len += pktFrag.getLen();
+				byteRangeUse = new HTTPStreamerByteRange();
+				byteRangeUse.setRangeStart(byteRange.getRangeStart());
+				byteRangeUse.setRangeLen(byteRange.getRangeStart() < len ? len - byteRange.getRangeStart() : len);
+			}
 			skipLen = (int)byteRangeUse.getRangeStart();
 		}
    		
@@ -1384,7 +1394,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
    		
    		if (byteRange != null)
    		{
-   			if (byteRange.getRangeLen() < totalLen)
+   			if (byteRangeUse.getRangeLen() < totalLen)
    			{
 				// Partial content
 				httpResponse.setResponseCode(206);
