@@ -39,16 +39,6 @@ public class AMFDataArray extends AMFData
 		items.add(data);
 	}
 
-	public void add(String value)
-	{
-		items.add(new AMFDataItem(value));
-	}
-
-	public void add(double value)
-	{
-		items.add(new AMFDataItem(value));
-	}
-
 	public AMFData remove(int index)
 	{
 		return index < items.size() ? items.remove(index) : null;

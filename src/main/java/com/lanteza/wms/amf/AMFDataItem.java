@@ -65,11 +65,6 @@ public class AMFDataItem extends AMFData
 		}
 	}
 
-	public AMFDataItem(ByteBuffer dataBuffer)
-	{
-		deserialize(dataBuffer);
-	}
-
 	static AMFDataItem createUndefined()
 	{
 		AMFDataItem item = new AMFDataItem();

@@ -127,28 +127,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return item == null ? 0 : item.intValue();
 	}
 
-	public long getLong(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0 : item.longValue();
-	}
-
 	public double getDouble(String name)
 	{
 		AMFDataItem item = getItem(name);
 		return item == null ? 0 : item.doubleValue();
-	}
-
-	public boolean getBoolean(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? false : item.booleanValue();
-	}
-
-	public AMFDataObj getObject(String name)
-	{
-		AMFData data = members.get(name);
-		return data instanceof AMFDataObj ? (AMFDataObj)data : null;
 	}
 
 	@Override

@@ -14,11 +14,6 @@ public class SecureTokenDef
 		this.sharedSecret = sharedSecret;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public String getSharedSecret()
 	{
 		return sharedSecret;

@@ -608,9 +608,12 @@ public class Server implements IServer
 		return udpPortManager;
 	}
 
+	/**
+	 * The shared datagram ports, when the server's datagram port sharing is on.
+	 */
 	public UDPPortSharingManager getUDPPortSharingManager()
 	{
-		return udpPortSharingManager;
+		return udpPortManager.isDatagramPortSharing() ? udpPortSharingManager : null;
 	}
 
 	public ThreadPool getHandlerThreadPool()

@@ -42,11 +42,6 @@ public class HostPortConfig
 		this.receiveBufferSize = receiveBufferSize;
 	}
 
-	public int getReadBufferSize()
-	{
-		return readBufferSize;
-	}
-
 	public void setReadBufferSize(int readBufferSize)
 	{
 		this.readBufferSize = readBufferSize;

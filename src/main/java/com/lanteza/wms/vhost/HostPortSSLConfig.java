@@ -40,19 +40,9 @@ public class HostPortSSLConfig
 		this.algorithm = algorithm;
 	}
 
-	public String[] getCipherSuites()
-	{
-		return cipherSuites;
-	}
-
 	public void setCipherSuites(String[] cipherSuites)
 	{
 		this.cipherSuites = cipherSuites;
-	}
-
-	public String[] getProtocols()
-	{
-		return protocols;
 	}
 
 	public void setProtocols(String[] protocols)

@@ -20,11 +20,6 @@ public class StreamItem
 		this.playClass = playClass;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public String getBaseClass()
 	{
 		return baseClass;
@@ -33,11 +28,6 @@ public class StreamItem
 	public String getPlayClass()
 	{
 		return playClass;
-	}
-
-	public String getDescription()
-	{
-		return description;
 	}
 
 	public void setDescription(String description)

@@ -61,19 +61,4 @@ public class ThreadPool
 		if (executor != null)
 			executor.shutdown();
 	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public int getPoolSize()
-	{
-		return executor == null ? 0 : executor.getPoolSize();
-	}
-
-	public int getActiveCount()
-	{
-		return executor == null ? 0 : executor.getActiveCount();
-	}
 }

@@ -30,8 +30,8 @@ public class AMFDataTest
 		obj.put("fpad", false);
 		obj.put("when", new Date(1234567890000L));
 		AMFDataArray array = new AMFDataArray();
-		array.add("a");
-		array.add(2.5);
+		array.add(new AMFDataItem("a"));
+		array.add(new AMFDataItem(2.5));
 		obj.put("list", array);
 		list.add(obj);
 		list.add(new AMFDataItem());
@@ -46,7 +46,7 @@ public class AMFDataTest
 		AMFDataObj obj = list.getObject(2);
 		assertEquals("live", obj.getString("app"));
 		assertEquals(3, obj.getInt("objectEncoding"));
-		assertEquals(false, obj.getBoolean("fpad"));
+		assertEquals(false, ((AMFDataItem)obj.get("fpad")).booleanValue());
 		assertEquals(new Date(1234567890000L), ((AMFDataItem)obj.get("when")).getValue());
 		AMFDataArray array = (AMFDataArray)obj.get("list");
 		assertEquals("a", array.get(0).getValue());

@@ -6,6 +6,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.dvr.model.DvrStoreList;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.util.IdleWorkersUtil;
@@ -47,6 +48,7 @@ public class DvrTestSupport
 		vhostAnswers.put("getLiveStreamPacketizerList", new LiveStreamPacketizerList());
 		vhostAnswers.put("getIdleWorkers", new IdleWorkersUtil());
 		vhost = proxy(IVHost.class, vhostAnswers);
+		vhostAnswers.put("getHTTPStreamerContext", new HTTPStreamerContext(vhost));
 
 		Map<String, Object> appAnswers = new HashMap<String, Object>();
 		appAnswers.put("getName", "live");

@@ -3,6 +3,7 @@ package com.lanteza.wms.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.authentication.AuthenticateBasic;
 import com.lanteza.wms.authentication.AuthenticateDigest;
 import com.lanteza.wms.authentication.AuthenticationItem;
@@ -12,6 +13,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
@@ -37,7 +39,9 @@ public class HTTPRequestAdapterTest
 	{
 		home = Files.createTempDirectory("httptest").toFile();
 		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
+		// the class of the vhost's response streams is named by a setting the configuration readers do not find
+		((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
 	}
 
 	@AfterClass

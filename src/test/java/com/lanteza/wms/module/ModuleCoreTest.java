@@ -6,7 +6,10 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
@@ -24,15 +27,15 @@ public class ModuleCoreTest
 {
 	private static final String VHOST = "modulecoretest";
 	private static File home = null;
-	private static IVHost vhost = null;
+	private static VHost vhost = null;
 
 	@BeforeClass
 	public static void startVHost() throws Exception
 	{
 		home = Files.createTempDirectory("modulecoretest").toFile();
 		new File(home, "live").mkdirs();
-		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		vhost = (VHost)VHostSingleton.getInstance(VHOST, true);
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 	}
 
 	@AfterClass
@@ -68,8 +71,11 @@ public class ModuleCoreTest
 	@Test
 	public void createStreamAndGetClientID()
 	{
+		// a stream type, as the vhost's stream types configuration would name one
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		Client client = (Client)vhost.getClient(-1, true);
 		client.init(vhost.getApplication("live").getAppInstance("_definst_"));
+		client.setStreamType("live");
 
 		ModuleCore.createStream(client, new RequestFunction(), call("createStream", 2));
 		AMFDataList result = nextResult(client);

@@ -3,6 +3,7 @@ package com.lanteza.wms.netconnection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.request.RequestConnectHandshake;
@@ -10,7 +11,7 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
@@ -32,15 +33,17 @@ public class NetConnectionTest
 {
 	private static final String VHOST = "netconnectiontest";
 	private static File home = null;
-	private static IVHost vhost = null;
+	private static VHost vhost = null;
 
 	@BeforeClass
 	public static void startVHost() throws Exception
 	{
 		home = Files.createTempDirectory("netconnectiontest").toFile();
 		new File(home, "origin").mkdirs();
-		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		vhost = (VHost)VHostSingleton.getInstance(VHOST, true);
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
+		// the class of the vhost's response streams is named by a setting the configuration readers do not find
+		vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
 	}
 
 	@AfterClass

@@ -33,7 +33,7 @@ public class SecurityModulesTest
 		home = Files.createTempDirectory("securitytest").toFile();
 		new File(home, "secure").mkdirs();
 		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 	}
 
 	@AfterClass

@@ -42,7 +42,7 @@ public class SharedObjectTest
 		home = Files.createTempDirectory("sharedobjecttest").toFile();
 		new File(home, "chat").mkdirs();
 		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 	}
 
 	@AfterClass

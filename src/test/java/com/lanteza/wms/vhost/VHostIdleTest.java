@@ -14,6 +14,7 @@ import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.ThreadModel;
 import org.apache.mina.transport.vmpipe.VmPipeAcceptor;
 import org.apache.mina.transport.vmpipe.VmPipeAddress;
 import org.apache.mina.transport.vmpipe.VmPipeConnector;
@@ -36,7 +37,7 @@ public class VHostIdleTest
 	{
 		home = Files.createTempDirectory("idletest").toFile();
 		vhost = (VHost)VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 	}
 
 	@AfterClass
@@ -52,10 +53,13 @@ public class VHostIdleTest
 		final CountDownLatch idle = new CountDownLatch(1);
 		VmPipeAddress address = new VmPipeAddress(4711);
 		VmPipeAcceptor acceptor = new VmPipeAcceptor();
+		acceptor.getDefaultConfig().setThreadModel(ThreadModel.MANUAL);
 		acceptor.bind(address, new IoHandlerAdapter());
 		try
 		{
-			ConnectFuture future = new VmPipeConnector().connect(address, new IoHandlerAdapter()
+			VmPipeConnector connector = new VmPipeConnector();
+			connector.getDefaultConfig().setThreadModel(ThreadModel.MANUAL);
+			ConnectFuture future = connector.connect(address, new IoHandlerAdapter()
 			{
 				public void sessionIdle(IoSession session, IdleStatus status)
 				{

@@ -27,11 +27,6 @@ public class HTTPStreamerSessions
 		return lock;
 	}
 
-	public IVHost getVHost()
-	{
-		return vhost;
-	}
-
 	public String getNextSessionId(String requestedSessionId)
 	{
 		return Server.getInstance().getClientIdGenerator().getNextId() + "";

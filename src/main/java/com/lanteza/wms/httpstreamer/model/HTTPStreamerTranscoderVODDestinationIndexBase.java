@@ -17,6 +17,11 @@ public class HTTPStreamerTranscoderVODDestinationIndexBase implements IHTTPStrea
 		this.transcoderVODDestination = transcoderVODDestination;
 	}
 
+	public int getBitrate()
+	{
+		return bitrate;
+	}
+
 	public void setBitrate(int bitrate)
 	{
 		this.bitrate = bitrate;

@@ -27,12 +27,13 @@ public class TransportStreamUtils
 		return audioCodecToStreamType(audioCodec, -1);
 	}
 
+	// the stream type does not depend on the object type (AAC profile, MP3 layer) for these codecs
 	public static int audioCodecToStreamType(int audioCodec, int audioObjectType)
 	{
 		switch (audioCodec)
 		{
 			case 10: return 0x0f;	// AAC in ADTS
-			case 2: return audioObjectType >= 32 && audioObjectType <= 34 ? 0x03 : 0x04;	// MPEG-1 audio, else MPEG-2 audio
+			case 2: return 0x03;	// MPEG-1 audio
 			case 1: return 0x81;	// AC-3
 		}
 		return -1;

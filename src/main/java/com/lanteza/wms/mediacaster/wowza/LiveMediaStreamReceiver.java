@@ -117,16 +117,16 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 		String source = ((ApplicationInstance)appInstance).internalResolveStreamAlias(mediaCasterDef.idStringToName(mediaCasterId), this);
 		setURL(LiveMediaStreamURL.decodeSingleURL(source, true));
+		if (url != null)
+			scheduleReconnect();
 	}
 
-	// the origin this caster plays from; a new origin is connected to at once
+	// the origin this caster plays from
 	public void setURL(LiveMediaStreamURL url)
 	{
 		synchronized(lock)
 		{
 			this.url = url;
-			if (url != null)
-				scheduleReconnect();
 		}
 	}
 

@@ -85,9 +85,11 @@ public class PlaylistCursor
 		writeResults.reset();
 	}
 
+	// a play call enters the reader: what it writes starts new results
 	public void enterReader()
 	{
 		inReader = true;
+		writeResults.reset();
 	}
 
 	public void leaveReader()
@@ -118,10 +120,8 @@ public class PlaylistCursor
 		return writeControl;
 	}
 
-	// each write starts with empty results
 	public PlaylistReaderWriteResults getWriteResults()
 	{
-		writeResults.reset();
 		return writeResults;
 	}
 

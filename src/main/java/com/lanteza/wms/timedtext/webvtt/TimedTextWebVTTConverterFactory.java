@@ -3,13 +3,13 @@ package com.lanteza.wms.timedtext.webvtt;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
 
 public class TimedTextWebVTTConverterFactory
 {
     private static final Class<TimedTextWebVTTConverterFactory> loggerClass = TimedTextWebVTTConverterFactory.class;
 
-    public static ITimedTextWebVTTConverter createInstance(TimedTextMediaReaderContext ctx, String implementorClassName) {
+    public static ITimedTextWebVTTConverter createInstance(ITimedTextContext ctx, String implementorClassName) {
         ITimedTextWebVTTConverter instance = null;
         try
         {

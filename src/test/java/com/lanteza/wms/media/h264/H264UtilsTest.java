@@ -172,6 +172,12 @@ public class H264UtilsTest
 		byte[] fixed = H264Utils.fixH264VideoNALLenStartcodeMix(packet, 5, annexB.length, 3);
 		assertEquals(5 + 6 + 7, fixed.length);
 		assertEquals(1, H264Utils.extractFrameType(fixed, 5, fixed.length - 5, 4));
+		// a first unit of 256 to 511 bytes has a size that begins like a start code
+		byte[] sei = new byte[300];
+		sei[0] = 0x06;
+		byte[] frame = lengthPrefixed(4, sei, idr);
+		assertEquals(1, frameType(frame, 4));
+		assertArrayEquals(frame, H264Utils.fixH264VideoNALLenStartcodeMix(frame, 0, frame.length, 3));
 		byte[] mixed = lengthPrefixed(4, new byte[]{0x09, (byte)0xf0, 0, 0, 1, 0x65, (byte)0x88});
 		byte[] split = H264Utils.fixH264VideoNALLenStartcodeMix(mixed, 0, mixed.length, 2);
 		assertArrayEquals(lengthPrefixed(4, aud, new byte[]{0x65, (byte)0x88}), split);

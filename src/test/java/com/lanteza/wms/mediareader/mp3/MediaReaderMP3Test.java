@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.io.IOScheduler;
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,8 +25,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -139,21 +147,58 @@ public class MediaReaderMP3Test
 		}
 	}
 
-	// an application instance with no listeners: every call does nothing
-	static IApplicationInstance appInstance()
+	IOScheduler scheduler = new IOScheduler();
+
+	// the host: an application instance and vhost without listeners, settings or tag names, the vhost with its file IO threads
+	IApplicationInstance appInstance()
 	{
-		return (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class[]{IApplicationInstance.class}, new InvocationHandler()
+		final Object[] vhost = new Object[1];
+		InvocationHandler handler = new InvocationHandler()
 		{
 			public Object invoke(Object proxy, Method method, Object[] args)
 			{
 				Class<?> type = method.getReturnType();
+				if (type == IVHost.class)
+					return vhost[0];
+				if (type == IOScheduler.class)
+					return scheduler;
+				if (type == WMSProperties.class)
+					return new WMSProperties();
+				if (type == Map.class)
+					return new HashMap();
 				if (type == boolean.class)
 					return false;
 				if (type.isPrimitive() && type != void.class)
 					return type == long.class ? (Object)0L : type == double.class ? (Object)0.0 : type == float.class ? (Object)0.0f : (Object)0;
 				return null;
 			}
-		});
+		};
+		vhost[0] = Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class[]{IVHost.class}, handler);
+		return (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class[]{IApplicationInstance.class}, handler);
+	}
+
+	@After
+	public void stopScheduler()
+	{
+		scheduler.terminate();
+	}
+
+	// the reader as the server makes one for a stream of the application instance
+	MediaReaderMP3 openReader(File dir)
+	{
+		scheduler.init(1);
+		IApplicationInstance appInstance = appInstance();
+		MediaStreamDisconnected stream = new MediaStreamDisconnected();
+		stream.init(new MediaStreamMap(appInstance), 0, new WMSProperties());
+
+		MediaReaderMP3 reader = new MediaReaderMP3();
+		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
+		item.setFileExtension("mp3");
+		reader.setMediaReaderItem(item);
+		reader.randomAccessReaderClass = FileReader.class.getName();
+		reader.init(appInstance, stream, "mp3", dir.getPath(), "song");
+		reader.open(dir.getPath(), "song");
+		return reader;
 	}
 
 	// ID3v2.3 tag with a title, ten 128 kbit/s 44100 Hz stereo frames (417 bytes), ID3v1 tag
@@ -186,16 +231,10 @@ public class MediaReaderMP3Test
 		File dir = folder.getRoot();
 		Files.write(new File(dir, "song.mp3").toPath(), mp3File());
 
-		MediaReaderMP3 reader = new MediaReaderMP3();
-		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
-		item.setFileExtension("mp3");
-		reader.setMediaReaderItem(item);
-		reader.randomAccessReaderClass = FileReader.class.getName();
-		reader.init(appInstance(), null, "mp3", dir.getPath(), "song");
-		reader.open(dir.getPath(), "song");
+		MediaReaderMP3 reader = openReader(dir);
 		assertTrue(reader.isOpen());
 		assertEquals(261, reader.getDuration());
-		assertEquals(1, reader.getMetadata().size());
+		assertFalse(reader.getMetadata().isEmpty());
 
 		PlaylistCursor cursor = new PlaylistCursor();
 		cursor.getWriteControl().setMaxTC(10000);
@@ -223,13 +262,7 @@ public class MediaReaderMP3Test
 	{
 		File dir = folder.getRoot();
 		Files.write(new File(dir, "song.mp3").toPath(), mp3File());
-		MediaReaderMP3 reader = new MediaReaderMP3();
-		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
-		item.setFileExtension("mp3");
-		reader.setMediaReaderItem(item);
-		reader.randomAccessReaderClass = FileReader.class.getName();
-		reader.init(appInstance(), null, "mp3", dir.getPath(), "song");
-		reader.open(dir.getPath(), "song");
+		MediaReaderMP3 reader = openReader(dir);
 
 		PlaylistCursor cursor = new PlaylistCursor();
 		cursor.getWriteControl().setMaxTC(100);

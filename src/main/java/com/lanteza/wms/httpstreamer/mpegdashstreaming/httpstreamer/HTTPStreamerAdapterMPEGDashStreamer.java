@@ -264,7 +264,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 
 		IHTTPStreamerSession httpStreamerSession = null;		
 		boolean didCreate = false;
-		HashMap<String, IDvrStreamManager> dvrStreamManagerLookup = new HashMap<String, IDvrStreamManager>();
+		HashMap<String, String> dvrStreamManagerLookup = new HashMap<String, String>();
 		DvrPlaylistRequest dvrPlaylistRequest = null;
 		IDvrMbrPlaylistAlignment dvrMbrAlignment = null;
 
@@ -1293,7 +1293,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 			ttrLanguageRequest = ttrLanguageRequest.toLowerCase();
 			try
 			{
-				List<Integer> languageIDs = TimedTextRequest.parseTimedTextLanguageIDs(ttrLanguageRequest);
+				List<String> languageIDs = TimedTextRequest.parseTimedTextLanguageIDs(ttrLanguageRequest);
 				String ttrLanguageRequestName = captionLanguageQueryParameter;
 				
 				ttr.setLanguageURLRequestName(ttrLanguageRequestName);

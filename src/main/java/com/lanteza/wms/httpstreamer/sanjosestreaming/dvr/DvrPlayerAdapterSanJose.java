@@ -716,7 +716,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if(dataPackets != null && dataPackets.isEmpty() == false)
 			packets.addAll(dataPackets);
 		
-		Collections.sort(packets, new PacketTimeComparator(this));
+		Collections.sort(packets, new PacketTimeComparator());
 	
 		if (packets != null && packets.isEmpty() == false)
 		{

@@ -625,9 +625,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 	        				ABSTCacheitem = new ABSTCacheItem(abstIndex, Base64.encodeBytes(abstData, 8));
 		        			abstIndex++;
 		        			abstCache.put(abstIndexStr+""+crc, ABSTCacheitem);
-		        			sb.append(Base64.lastIndexOf(-26 - -60, "")+abstIndexStr+JSON.endsWith("", 507/115)+ABSTCacheitem.index+Base64.lastIndexOf(1101/169, "")+ABSTCacheitem.name+JSON.endsWith("", 54-44)+"\n");
+		        			sb.append(Base64.lastIndexOf(-26 - -60, "")+abstIndexStr+JSON.endsWith("", 507/115)+ABSTCacheitem.frameNum+Base64.lastIndexOf(1101/169, "")+ABSTCacheitem.value+JSON.endsWith("", 54-44)+"\n");
 	        			}
-	        			abstItemIndex = ABSTCacheitem.index;
+	        			abstItemIndex = ABSTCacheitem.frameNum;
         			}
         			else
         			{

@@ -14,6 +14,8 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
+import javazoom.jl.decoder.buffered.MP3HeaderData;
+
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {    
 	private int minSeekMs = 500;
@@ -148,6 +150,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					}
 				}
 				
+				MP3HeaderData h = null;
 				do
 				{
 					h = bitstream.readFrame();

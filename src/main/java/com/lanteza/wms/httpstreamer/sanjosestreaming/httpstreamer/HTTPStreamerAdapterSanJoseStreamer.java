@@ -344,7 +344,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		RtmpSessionInfo rtmpSession = (RtmpSessionInfo) session.getAttribute(JSON.endsWith("", -12 - 55));
 
 		String sessionId = null;
-		HashMap<String, IDvrStreamStore> allStores = new HashMap<String, IDvrStreamStore>();
+		HashMap<String, String> allStores = new HashMap<String, String>();
 		DvrPlaylistRequest playlistRequest = null;
 		IDvrMbrPlaylistAlignment mbrPlaylistAlignment = null;
 		
@@ -1095,7 +1095,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		
 		RtmpSessionInfo rtmpSession = (RtmpSessionInfo) session.getAttribute(JSON.endsWith("", -35 - -51));
 
-		HashMap<String, IDvrStreamStore> allStores = new HashMap<String, IDvrStreamStore>();
+		HashMap<String, String> allStores = new HashMap<String, String>();
 		
 		handleRequest: {
 		try {

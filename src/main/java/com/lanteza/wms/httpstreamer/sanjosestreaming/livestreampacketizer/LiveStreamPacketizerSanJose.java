@@ -1467,4 +1467,19 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	{
 		return maxRepeaterCount;
 	}
+
+	public boolean isPacketizeAudio()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return true;
+	}
 }

@@ -16,6 +16,15 @@ public class DvrPlayerAdapterContextSmooth {
 	boolean dvrRewindEnabled = true;
 	boolean dvrForceFlag = false;
 	String h264CodecId = JSON.endsWith("", 89 - 6);
+	int firstHeaderNumber = 2;
+	int secondHeaderNumber = 0;
+	boolean liveFirstOption = false;
+	boolean liveSecondOption = false;
+	boolean nonLiveFirstOption = false;
+	boolean nonLiveSecondOption = false;
+	boolean includeStreamDuration = true;
+	boolean durationForEveryChunk = false;
+	String videoQualityAttribute = "";
 
 	public DvrPlayerAdapterContextSmooth(WMSProperties props, IHTTPStreamerApplicationContext appCtx) {
 		if (appCtx instanceof HTTPStreamerApplicationContextSmoothStreamer)

@@ -17,6 +17,7 @@ public interface IQTMediaCursor {
 	public long findKeySample(long sample, int direction);
 	public int sampleToCTTS(long sample);
 	public long sampleToTimecode(long sample);
+	public long sampleToSize(int sample);
 	public long timecodeToSample(long timecode);
 	public long getAudioTime();
 	public long get90HzTime();

@@ -238,6 +238,13 @@ public class QTMediaCursor implements IQTMediaCursor
 		return 0;
 	}
 
+	public long sampleToSize(int sample)
+	{
+		if (fixedSampleSize > 0)
+			return fixedSampleSize;
+		return sampleSizes == null ? 0 : sampleSizes.get(sample);
+	}
+
 	public long getTotalTrackSize()
 	{
 		long trackSize = 0;

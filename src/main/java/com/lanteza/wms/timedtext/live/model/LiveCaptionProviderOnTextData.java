@@ -10,14 +10,14 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
-import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMFConverterFactory;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.model.TimedTextLanguageRendition;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
-import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTConverterFactory;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.List;
@@ -68,8 +68,8 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			
 		}
 
-		converterAmf = LiveTimedTextAMFConverterFactory.createInstance(context, converterAMFClass);
-		converterWebVTT = LiveTimedTextWebVTTConverterFactory.createInstance(context, converterWebVTTClass);
+		converterAmf = TimedTextAMFConverterFactory.createInstance(context, converterAMFClass);
+		converterWebVTT = TimedTextWebVTTConverterFactory.createInstance(context, converterWebVTTClass);
 	}
 	
 	public void addGenericCaption(String languageId, TimedTextEntry newEntry) {
