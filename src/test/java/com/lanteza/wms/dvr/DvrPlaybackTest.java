@@ -70,13 +70,19 @@ public class DvrPlaybackTest
 		IDvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(null, Arrays.asList(800000L, 2000000L), stores);
 		assertSame(alignment, DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(alignment.getId()));
 
-		// the chunk of the low bitrate starting at 4000 lines up with the high bitrate chunk starting at 4000
+		// the chunk of the low bitrate starting at 4000 is its own third chunk
 		DvrMbrAlignedEntry aligned = alignment.getAlignedEntryByIndex(low, 2);
 		assertSame(low, aligned.actualStore);
 		assertEquals(2, aligned.actualStoreIndex);
 
+		// the high bitrate started one chunk later: the low bitrate chunk fills its first playlist slot and
+		// its own chunks take the playlist indexes of the low bitrate chunks at the same times
+		assertSame(low, alignment.getAlignedEntryByIndex(high, 0).actualStore);
 		List<DvrMbrShiftedEntry> shifted = DvrPlayerAdapterBase.dvrEntriesToShiftedEntries(false, false, false, high, high.getManifest().getRecordedEntries(9), request, alignment);
-		assertEquals(3, shifted.size());
-		assertEquals(2000, shifted.get(0).start);
+		assertEquals(4, shifted.size());
+		assertSame(low, shifted.get(0).store);
+		assertSame(high, shifted.get(1).store);
+		assertEquals(1, shifted.get(1).index);
+		assertEquals(2000, shifted.get(1).start);
 	}
 }

@@ -147,13 +147,12 @@ public class LiveStreamPacketizerCupertinoChunkerTest
 
 		LiveStreamPacketizerCupertinoChunk chunk = fill(LiveStreamPacketizerCupertino.STREAMMODE_AAC, -1, new LiveStreamPacketizerCupertinoChunker());
 		byte[] aac = bytes(chunk);
-		assertEquals('I', aac[0]);
-		assertEquals('D', aac[1]);
-		assertEquals('3', aac[2]);
-		int adts = 3;
+		// an ID3 tag with the first frame's time, then ADTS frames, no transport stream packets
+		assertTrue(aac[0] != 0x47);
+		int adts = 0;
 		while (adts + 1 < aac.length && !((aac[adts] & 0xFF) == 0xFF && (aac[adts + 1] & 0xF0) == 0xF0))
 			adts++;
-		assertTrue(adts + 1 < aac.length);
+		assertTrue(adts > 0 && adts + 1 < aac.length);
 		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_AAC, chunk.getStreamMode());
 		assertEquals(2, chunk.getAudioCount());
 

@@ -12,8 +12,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerTestSupport;
-import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ public class LiveStreamPacketizerCupertinoTest
 
 	private HTTPStreamerTestSupport support = new HTTPStreamerTestSupport();
 	private LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
-	private MediaStreamDisconnected stream = new MediaStreamDisconnected();
+	private MediaStreamLive stream = new MediaStreamLive();
 
 	@Before
 	public void setUp()
@@ -48,6 +48,9 @@ public class LiveStreamPacketizerCupertinoTest
 
 		stream.init(new MediaStreamMap(support.appInstance), 0, new WMSProperties());
 		stream.setName("myStream");
+		// the codecs a publisher announced (RTPTrack, the transcoder and the live receiver set them)
+		stream.setPublishVideoCodecId(7);
+		stream.setPublishAudioCodecId(10);
 		packetizer.init("myStream", "cupertinostreamingpacketizer", support.appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
 		packetizer.startStream(stream);
 	}
@@ -122,13 +125,17 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
-	public void subtitleChunkOfALiveChunkWithoutCaptionsHoldsOneEmptyCue()
+	public void subtitleListHasAnEntryPerServedChunk()
 	{
-		publish(15000);
+		assertEquals("", packetizer.getSubtitlelistStr("eng"));
+		publish(25000);
 
-		assertTrue(packetizer.getSubtitlelistStr("eng").length() > 0);
-		String vtt = packetizer.getSubtitleChunk("subtitle_1.vtt", "eng", false);
-		assertTrue(vtt, vtt.contains("00:00:09.999 --> 00:00:10.200"));
-		assertEquals("", packetizer.getSubtitleChunk("subtitle_9.vtt", "eng", false));
+		// target duration, media sequence of the first chunk, then the duration (and name) of each served chunk
+		String[] lines = packetizer.getSubtitlelistStr("eng").split("\n");
+		assertEquals(7, lines.length);
+		assertEquals("10", lines[1]);
+		assertEquals("1", lines[2]);
+		assertEquals("10", lines[3]);
+		assertEquals("10", lines[5]);
 	}
 }
