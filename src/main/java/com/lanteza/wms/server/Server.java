@@ -53,6 +53,7 @@ import java.util.UUID;
 
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.common.support.WriteListenerFilter;
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
@@ -189,14 +190,10 @@ public class Server implements IServer
 	/**
 	 * Stops what startServer started, in reverse order.
 	 */
-	public void stopServer()
+	public synchronized void stopServer()
 	{
-		synchronized (this)
-		{
-			if (!running)
-				return;
-			running = false;
-		}
+		if (!running)
+			return;
 		WMSLoggerFactory.getLogger(Server.class).info("Server stopping");
 		notifyServerShutdownStart();
 
@@ -229,6 +226,7 @@ public class Server implements IServer
 		}
 		shutdownHook = null;
 
+		running = false;
 		notifyServerShutdownComplete();
 		WMSLoggerFactory.getLogger(Server.class).info("Server stopped");
 	}
@@ -323,6 +321,8 @@ public class Server implements IServer
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setThreadModel(ThreadModel.MANUAL);
 				hostPort.getConfiguation().configureSocketAcceptor(config);
+				if (secure)
+					config.getFilterChain().addLast("sslFilter", new SSLFilter(hostPort.getSSLConfig().createSSLContext()));
 				config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 				config.getFilterChain().addLast("writeListenerFilter", new WriteListenerFilter());
 				ServerHandler handler = new ServerHandler(vhostName, secure, hostPort, this);

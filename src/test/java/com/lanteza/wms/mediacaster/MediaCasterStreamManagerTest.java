@@ -40,7 +40,7 @@ public class MediaCasterStreamManagerTest
 		home = Files.createTempDirectory(VHOST).toFile();
 		new File(home, "live").mkdirs();
 		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		vhost.getMediaCasterList().getMediaCasterDefs().put("liverepeater", new MediaCasterItem("liverepeater", "live", LiveMediaStreamReceiver.class.getName()));
 		appInstance = vhost.getApplication("live").getAppInstance("_definst_");

@@ -51,7 +51,7 @@ public class ShoutCastReceiverTest
 		home = Files.createTempDirectory(VHOST).toFile();
 		new File(home, "radio").mkdirs();
 		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 	}
 
 	@AfterClass

@@ -61,7 +61,7 @@ public class LiveMediaStreamReceiverTest
 		home = Files.createTempDirectory(VHOST).toFile();
 		new File(home, "live").mkdirs();
 		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 	}
 
 	@AfterClass

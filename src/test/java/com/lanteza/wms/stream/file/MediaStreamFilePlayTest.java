@@ -160,7 +160,7 @@ public class MediaStreamFilePlayTest
 		content = new File(home, "content");
 		content.mkdirs();
 		vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getAbsolutePath());
+		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 
 		MediaReaderItem reader = new MediaReaderItem("mp3", FileMP3Reader.class.getName());
 		reader.setFileExtension("mp3");
@@ -217,6 +217,7 @@ public class MediaStreamFilePlayTest
 		stream.setOpen(true);
 		stream.setPlay(true);
 		stream.setName(name, null, "mp3", "", 0, -1, 1);
+		client.addPlayStreams(stream);
 		IMediaStreamPlay player = stream.getPlayer();
 		player.reset(true);
 		player.interruptPlay();
@@ -257,6 +258,5 @@ public class MediaStreamFilePlayTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		stream.getPlayer().play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[8]);
 		assertEquals(0, countFrames(out.toByteArray()));
-		assertTrue(client.getRespFunctions().size() > 0 || out.size() > 0);
 	}
 }

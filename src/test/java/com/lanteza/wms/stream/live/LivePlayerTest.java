@@ -123,6 +123,7 @@ public class LivePlayerTest
 		stream.setOpen(true);
 		stream.setPlay(true);
 		stream.setName("camera", null, "", "", -2, -1, 1);
+		client.addPlayStreams(stream);
 		IMediaStreamPlay player = stream.getPlayer();
 		player.reset(true);
 		player.interruptPlay();

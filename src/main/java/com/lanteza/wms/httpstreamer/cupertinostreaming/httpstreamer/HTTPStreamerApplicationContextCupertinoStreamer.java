@@ -1,18 +1,14 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexFile;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndexItem;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerApplicationContextBase;
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.util.Map;
 
 public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreamerApplicationContextBase
 {
@@ -48,53 +44,6 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 	private String cacheControlPlaylist = "max-age=1";
 	private String cacheControlMediaChunk = "max-age=86400";
 	private String cacheControlEncKey = "no-cache";
-
-	@Override
-	public void init(IApplicationInstance appInstance, HTTPStreamerItem httpStreamerItem)
-	{
-		super.init(appInstance, httpStreamerItem);
-
-		WMSProperties props = getProperties();
-		extXVersion = props.getPropertyInt("cupertinoExtXVersion", extXVersion);
-		codecStringFormatId = props.getPropertyInt("cupertinoCodecStringFormatId", codecStringFormatId);
-		floatingPointDurations = props.getPropertyBoolean("cupertinoUseFloatingPointDurations", floatingPointDurations);
-		packetizeAllStreamsAsTS = props.getPropertyBoolean("cupertinoPacketizeAllStreamsAsTS", packetizeAllStreamsAsTS);
-		enableDataEvents = props.getPropertyBoolean("cupertinoEnableDataEvents", enableDataEvents);
-		onChunkStartResetCounter = props.getPropertyBoolean("cupertinoOnChunkStartResetCounter", onChunkStartResetCounter);
-		autoCreateMultibitratePlaylist = props.getPropertyBoolean("cupertinoAutoCreateMultibitratePlaylist", autoCreateMultibitratePlaylist);
-		vodPlaylistAllowCaching = props.getPropertyInt("cupertinoVODPlaylistAllowCaching", vodPlaylistAllowCaching);
-
-		chunklistName = props.getPropertyStr("cupertinoChunklistName", chunklistName);
-		subtitleListName = props.getPropertyStr("cupertinoSubtitleListName", subtitleListName);
-		subtitleChunkListName = props.getPropertyStr("cupertinoSubtitleChunkListName", subtitleChunkListName);
-		subtitleGroupName = props.getPropertyStr("cupertinoSubtitleGroupName", subtitleGroupName);
-		playlistHostDomain = props.getPropertyStr("cupertinoPlaylistHostDomain", playlistHostDomain);
-		playlistHostProtocol = props.getPropertyStr("cupertinoPlaylistHostProtocol", playlistHostProtocol);
-		relativePlaylistPlaylists = props.getPropertyBoolean("cupertinoRelativePlaylistPlaylists", relativePlaylistPlaylists);
-		enableOnEncKey = props.getPropertyBoolean("cupertinoEnableOnEncKey", enableOnEncKey);
-
-		calculatePlaylistBitrates = props.getPropertyBoolean("cupertinoCalculatePlaylistBitrates", calculatePlaylistBitrates);
-		calculateCodecs = props.getPropertyBoolean("cupertinoCalculateCodecs", calculateCodecs);
-		calculateResolution = props.getPropertyBoolean("cupertinoCalculateResolution", calculateResolution);
-		useCalculatedVideoBitrate = props.getPropertyBoolean("cupertinoUseCalculatedVideoBitrate", useCalculatedVideoBitrate);
-		useCalculatedAudioBitrate = props.getPropertyBoolean("cupertinoUseCalculatedAudioBitrate", useCalculatedAudioBitrate);
-		defaultVideoBitrate = props.getPropertyInt("cupertinoDefaultVideoBitrate", defaultVideoBitrate);
-		defaultAudioBitrate = props.getPropertyInt("cupertinoDefaultAudioBitrate", defaultAudioBitrate);
-		maxCalulatedVideoBitrate = props.getPropertyInt("cupertinoMaxCalculatedVideoBitrate", maxCalulatedVideoBitrate);
-		maxCalulatedAudioBitrate = props.getPropertyInt("cupertinoMaxCalculatedAudioBitrate", maxCalulatedAudioBitrate);
-		bitrateAdjustmentFactor = props.getPropertyInt("cupertinoBitrateAdjustmentFactor", bitrateAdjustmentFactor);
-
-		cacheControlPlaylist = props.getPropertyStr("cupertinoCacheControlPlaylist", cacheControlPlaylist);
-		cacheControlMediaChunk = props.getPropertyStr("cupertinoCacheControlMediaChunk", cacheControlMediaChunk);
-		cacheControlEncKey = props.getPropertyStr("cupertinoCacheControlEncKey", cacheControlEncKey);
-
-		String headersStr = props.getPropertyStr("cupertinoUserHTTPHeaders", null);
-		if (headersStr != null)
-		{
-			Map<String, String> headers = expandHTTPHeadersStr(headersStr);
-			super.userHTTPHeaders.putAll(headers);
-		}
-	}
 
 	private final void logVODEvent(String event, Object index)
 	{
