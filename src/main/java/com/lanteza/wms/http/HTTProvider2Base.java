@@ -32,6 +32,9 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 		return properties;
 	}
 
+	/**
+	 * Called once the settings are in; the base has nothing to prepare (filters are matched as requests come).
+	 */
 	public void init()
 	{
 	}

@@ -29,14 +29,6 @@ public class CommandInterfaceCommandHandler extends IoHandlerAdapter
 		}
 	}
 
-	public ICommandInterfaceCommand getCommand(String name)
-	{
-		synchronized (commands)
-		{
-			return commands.get(name);
-		}
-	}
-
 	public void messageReceived(IoSession session, Object message)
 	{
 		StringBuilder requestBuffer = (StringBuilder)session.getAttribute(REQUESTBUFFER);
@@ -78,7 +70,11 @@ public class CommandInterfaceCommandHandler extends IoHandlerAdapter
 	 */
 	public void handleCommand(CommandInterfaceRequestMessage request, CommandInterfaceResponseMessage response)
 	{
-		ICommandInterfaceCommand command = getCommand(request.getCommand());
+		ICommandInterfaceCommand command = null;
+		synchronized (commands)
+		{
+			command = commands.get(request.getCommand());
+		}
 		if (command == null || !command.canHandle(request))
 		{
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandHandler.class).warn("Command interface: unknown command: " + request.getCommand());

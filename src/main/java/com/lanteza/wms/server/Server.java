@@ -51,6 +51,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.filter.SSLFilter;
@@ -143,6 +145,9 @@ public class Server implements IServer
 			return;
 		running = true;
 		runningTimer = new ElapsedTimer();
+		// the request readers take the bytes of the buffers MINA hands them through array()
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 
 		String confDir = Bootstrap.getServerHome(2) + File.separatorChar + "conf";
 		WMSLoggerFactory.initializeLogging(new File(confDir, "log4j.properties").toURI().toString());
@@ -167,7 +172,7 @@ public class Server implements IServer
 		startCommandInterface();
 
 		VHostSingleton.setServer(this);
-		vhostList.loadConfig();
+		vhostList.reloadConfig();
 		for (String vhostName : vhostList.getVHostNames())
 		{
 			try
@@ -200,7 +205,7 @@ public class Server implements IServer
 		if (watchdog != null)
 			watchdog.halt();
 
-		for (String vhostName : new ArrayList<String>((List<String>)VHostSingleton.getVHostNames()))
+		for (String vhostName : (List<String>)VHostSingleton.getVHostNames())
 			stopVHost(vhostName);
 
 		if (commandInterfaceAcceptor != null)

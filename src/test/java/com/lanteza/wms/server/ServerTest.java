@@ -82,14 +82,20 @@ public class ServerTest
 		server.stopServer();
 		assertFalse(server.isRunning());
 		assertFalse(server.isVHostRunning("testvhost"));
-		try
+		// the acceptor's selector releases the listening socket on its next select
+		for (int i = 0; i < 50; i++)
 		{
-			new Socket("127.0.0.1", port).close();
-			fail("the host port is still bound");
+			try
+			{
+				new Socket("127.0.0.1", port).close();
+			}
+			catch (IOException e)
+			{
+				return;
+			}
+			Thread.sleep(100);
 		}
-		catch (IOException e)
-		{
-		}
+		fail("the host port is still bound");
 	}
 
 	class HostPortAdder implements IVHostNotify

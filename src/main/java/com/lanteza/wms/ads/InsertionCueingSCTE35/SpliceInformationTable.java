@@ -41,14 +41,16 @@ public class SpliceInformationTable
 		encryptedPacket = ((t1 & 0x80) == 0x80);
 		encryptionAlgorithm = (t1 & 0x7e) >> 1;
 		ptsAdjustment = (long)(t1 & 0x01) << 32;
-		ptsAdjustment |= section.readInt(4, INVALID);
+		ptsAdjustment |= section.readInt(4, INVALID) & 0xFFFFFFFFL;
 		cwIndex = section.read();
 		
-		int commandLen = section.readInt(2, 0xffff);
+		int commandLen = section.readInt(3, 0xfff);
 		int commandType = section.read();
 		if (commandLen > 0)
 		{
-			ByteBuffer buffer = ByteBuffer.wrap(new byte[commandLen]);
+			byte[] commandData = new byte[commandLen];
+			section.readBytes(commandData, 0, commandLen);
+			ByteBuffer buffer = ByteBuffer.wrap(commandData);
 			switch(commandType)
 			{
 				case SpliceCommand.SPLICE_COMMAND_NULL:

@@ -23,7 +23,7 @@ public class SpliceTime
 		if (timeSpecified)
 		{
 			pts = (long)(b & 0x01) << 32;
-			pts |= buffer.getLong();
+			pts |= buffer.getInt() & 0xFFFFFFFFL;
 		}
 	}
 }

@@ -4,7 +4,6 @@ import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
-import com.lanteza.util.MediaUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
@@ -736,7 +735,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	                    {
 	                        if(warnedAudioCodec)
 	                        {
-	                        	String audioCodecStr = MediaUtils.audioCodecTypeToString(audioCodec);
+	                        	String audioCodecStr = FLVUtils.audioCodecToString(audioCodec);
 	                            WMSLoggerFactory.getLogger(logClass).warn(Base64.lastIndexOf(51 * 21, "") + contextStr + JSON.endsWith("", 1 + 66) + audioCodecStr);
 	                            warnedAudioCodec = false;
 	                        }
@@ -848,7 +847,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	                    {
 	                        if(warnedVideoCodec)
 	                        {
-	                        	String videoCodecStr = MediaUtils.videoCodecTypeToString(videoCodec);
+	                        	String videoCodecStr = FLVUtils.videoCodecToString(videoCodec);
 	                            WMSLoggerFactory.getLogger(logClass).warn(JSON.endsWith("", 27 + 30) + contextStr + Base64.lastIndexOf(800 / 194, "") + videoCodecStr);
 	                            warnedVideoCodec = false;
 	                        }

@@ -6,6 +6,7 @@ import com.lanteza.wms.application.IApplicationInstanceNotify;
 import com.lanteza.wms.application.IApplicationNotify;
 import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
+import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamNotify;
@@ -158,7 +159,7 @@ public class LiveStreamRecordStreamNameRecorder
 				MediaCasterStreamMap casterStreamMap = appInstance.getMediaCasterStreams();
 				if(casterStreamMap != null)
 				{
-					IMediaCaster caster = casterStreamMap.getMediaCaster(streamName);
+					MediaCasterStreamItem caster = casterStreamMap.getMediaCaster(streamName);
 					if(caster != null)
 						return true;
 				}

@@ -352,7 +352,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	{
 		String name = command.getString(0);
 		int txn = command.size() > 1 ? (int)command.getDouble(1) : 0;
-		if (name.equals("_result") && txn == TXN_CONNECT)
+		if ("_result".equals(name) && txn == TXN_CONNECT)
 		{
 			AMFDataList createStream = new AMFDataList();
 			createStream.add("createStream");
@@ -360,7 +360,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			createStream.add(new AMFDataItem());
 			writeMessage(3, 20, 0, 0, createStream.serialize());
 		}
-		else if (name.equals("_result") && txn == TXN_CREATESTREAM)
+		else if ("_result".equals(name) && txn == TXN_CREATESTREAM)
 		{
 			int streamId = (int)command.getDouble(3);
 			AMFDataList play = new AMFDataList();
@@ -371,7 +371,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			play.add(-1000.0);
 			writeMessage(8, 20, 0, streamId, play.serialize());
 		}
-		else if (name.equals("_error"))
+		else if ("_error".equals(name))
 		{
 			WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).warn(getContextStr() + " " + command.toString());
 			forceReset();

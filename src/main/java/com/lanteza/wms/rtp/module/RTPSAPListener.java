@@ -137,7 +137,8 @@ public class RTPSAPListener extends Thread
 					sapEvent.isEncrypt = ((sapData[p]>>1)&0x1) == 1;
 					sapEvent.isCompress = (sapData[p]&0x1) == 1;
 					p++;
-					int authLength = BufferUtils.byteArrayToInt(sapData, p, 1);
+					// the authentication length counts 32 bit words (RFC 2974)
+					int authLength = BufferUtils.byteArrayToInt(sapData, p, 1) * 4;
 					p++;
 					sapEvent.hashId = BufferUtils.byteArrayToInt(sapData, p, 2);
 					p+=2;

@@ -263,6 +263,15 @@ public class RTPMulticastListener extends Thread
 					{
 					}
 					sendPendingMessages();
+
+					synchronized(this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 			   	}
 			}
 			else

@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -216,9 +217,9 @@ public class LiveMediaStreamReceiverTest
 		byte[] bytes = chunks.toByteArray();
 
 		receive(setChunkSize);
-		receive(java.util.Arrays.copyOfRange(bytes, 0, 30));
+		receive(Arrays.copyOfRange(bytes, 0, 30));
 		assertEquals(0, stream.audio.size());
-		receive(java.util.Arrays.copyOfRange(bytes, 30, bytes.length));
+		receive(Arrays.copyOfRange(bytes, 30, bytes.length));
 		assertArrayEquals(audio, stream.audio.toByteArray());
 		assertEquals(40, stream.getAudioTC());
 	}
@@ -231,6 +232,6 @@ public class LiveMediaStreamReceiverTest
 		receive(message(2, 4, 0, 0, new byte[]{0, 6, 1, 2, 3, 4}));
 		byte[] pong = written.get(before);
 		assertEquals(4, pong[7]);
-		assertArrayEquals(new byte[]{0, 7, 1, 2, 3, 4}, java.util.Arrays.copyOfRange(pong, 12, 18));
+		assertArrayEquals(new byte[]{0, 7, 1, 2, 3, 4}, Arrays.copyOfRange(pong, 12, 18));
 	}
 }

@@ -12,6 +12,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.SimpleByteBufferAllocator;
+
 /**
  * A vhost and application instance as the server builds them, whose stream type is a stream that keeps what it is
  * handed (the live stream behind it is held by the licence check), and RTP sessions, streams and tracks on them.
@@ -79,6 +82,9 @@ public class RTPTestSupport
 
 	public RTPTestSupport(String vhostName) throws Exception
 	{
+		// the heap buffers the server's start sets up: the code reads received messages with ByteBuffer.array()
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		this.vhostName = vhostName;
 		home = Files.createTempDirectory(vhostName).toFile();
 		new File(home, APP).mkdirs();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.server.RtmpSessionInfo;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,11 +20,22 @@ import org.junit.Test;
 /**
  * An RTSP publish over UDP: SETUP gives the track its depacketizer and ports, RECORD binds them; RTP datagrams
  * come into the stream once an RTCP sender report has set the time base, and the track answers the sender report
- * with a receiver report on the sender's address.
+ * with a receiver report on the sender's address, with a report block once RTP has come in. Over the RTSP
+ * connection (interleaved) the track's handlers take the '$' channels of the session.
  */
 public class RTPTrackTest
 {
 	private static RTPTestSupport support = null;
+
+	static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
+	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+
+	static byte[] nal(int header, int size)
+	{
+		byte[] nal = new byte[size];
+		nal[0] = (byte)header;
+		return nal;
+	}
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -75,6 +88,7 @@ public class RTPTrackTest
 	public void udpPublishReachesTheStreamAndSenderReportsAreAnswered() throws Exception
 	{
 		RTPStream rtpStream = support.createStream("udppublish", RTPStream.MODE_PUBLISH);
+		rtpStream.setRTSP(true);
 		rtpStream.setHost("127.0.0.1");
 		RTPTrack track = support.addTrack(rtpStream, "trackID=1", 9, "H264", 90000);
 		track.setRTPDePacketizerName("h264");
@@ -100,7 +114,7 @@ public class RTPTrackTest
 			sender.receive(reply);
 			assertEquals(201, reply.getData()[1] & 0xff);
 
-			byte[][] nals = {RTPPacketizerNals.SPS, RTPPacketizerNals.PPS, RTPPacketizerNals.nal(0x65, 600), RTPPacketizerNals.nal(0x41, 300), RTPPacketizerNals.nal(0x41, 300)};
+			byte[][] nals = {SPS, PPS, nal(0x65, 600), nal(0x41, 300), nal(0x41, 300)};
 			long[] timestamps = {90000, 90000, 90000, 93600, 97200};
 			for (int i = 0; i < nals.length; i++)
 			{
@@ -116,11 +130,61 @@ public class RTPTrackTest
 			assertEquals(0x17, stream.videoFrames.get(1)[0] & 0xff);
 			assertEquals(stream.videoTimecodes.get(0), stream.videoTimecodes.get(1));
 			assertEquals((3900000000L * 1000) & 0x1ffffffffL, stream.videoTimecodes.get(1).longValue());
+
+			// the next receiver report carries a report block on the source: its SSRC, nothing lost, highest sequence 4
+			sr = senderReport(ssrc, 3900000001L, 180000);
+			sender.send(new DatagramPacket(sr, sr.length, local, track.getRTCPInPortNum()));
+			reply = new DatagramPacket(new byte[1500], 1500);
+			sender.receive(reply);
+			byte[] rr = reply.getData();
+			assertEquals(32, reply.getLength());
+			assertEquals(0x81, rr[0] & 0xff);
+			assertEquals(201, rr[1] & 0xff);
+			assertEquals(ssrc, ((rr[8] & 0xffL) << 24) | ((rr[9] & 0xff) << 16) | ((rr[10] & 0xff) << 8) | (rr[11] & 0xff));
+			assertEquals(0, rr[13] | rr[14] | rr[15]);
+			assertEquals(4, ((rr[16] & 0xff) << 24) | ((rr[17] & 0xff) << 16) | ((rr[18] & 0xff) << 8) | (rr[19] & 0xff));
 		}
 		finally
 		{
 			sender.close();
 			track.unbind();
 		}
+	}
+
+	@Test
+	public void interleavedPublishReachesTheStream() throws Exception
+	{
+		RTPStream rtpStream = support.createStream("interleavedpublish", RTPStream.MODE_PUBLISH);
+		rtpStream.setRTSP(true);
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = support.addTrack(rtpStream, "trackID=1", 9, "H264", 90000);
+		track.setRTPDePacketizerName("h264");
+		// Transport: RTP/AVP/TCP;interleaved=2-3
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setRTCPOutPortNum(3);
+		RTPRequestStatus status = new RTPRequestStatus();
+		track.setup(status, "RTP/AVP/TCP");
+		track.record(status, false);
+		assertEquals(null, track.getRTPPort());
+
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
+		rtpStream.attachToWMSSession(sessionInfo);
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 554);
+		byte[][] nals = {SPS, PPS, nal(0x65, 2000), nal(0x41, 300), nal(0x41, 300)};
+		long[] timestamps = {0, 0, 0, 3600, 7200};
+		for (int i = 0; i < nals.length; i++)
+		{
+			byte[] packet = rtp(i, timestamps[i], 0x2222, i >= 2, nals[i]);
+			// what RTSPRequestAdapter does with a '$' frame of channel 2
+			sessionInfo.getRTPInterleaveHandler(2).handleMessage(from, packet, 0, packet.length);
+		}
+
+		RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)rtpStream.getStream();
+		assertEquals(2, stream.videoFrames.size());
+		// the key frame: SPS, PPS and IDR, each with a 4 byte length
+		assertEquals(4 + SPS.length + 4 + PPS.length + 4 + 2000, stream.videoFrames.get(1).length - 5);
+		rtpStream.detachFromWMSSession(sessionInfo);
+		assertEquals(null, sessionInfo.getRTPInterleaveHandler(2));
 	}
 }

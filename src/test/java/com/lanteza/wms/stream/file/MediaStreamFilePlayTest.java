@@ -258,5 +258,10 @@ public class MediaStreamFilePlayTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		stream.getPlayer().play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[8]);
 		assertEquals(0, countFrames(out.toByteArray()));
+
+		// the status message that the stream is not found waits in the client's responses
+		ByteArrayOutputStream responses = new ByteArrayOutputStream();
+		client.getRespFunctions().output(responses, client.getSendChunkSize());
+		assertTrue(new String(responses.toByteArray(), "ISO-8859-1").contains("nosuchfile"));
 	}
 }

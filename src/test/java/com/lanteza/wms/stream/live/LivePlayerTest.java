@@ -112,8 +112,6 @@ public class LivePlayerTest
 		byte[] audio = {0x2f, 0x11, 0x22, 0x33};
 		byte[] interFrame = {0x22, 0x44, 0x45, 0x46};
 		published.add(9, 1000, keyFrame);
-		published.add(8, 1010, audio);
-		published.add(9, 1040, interFrame);
 
 		Client client = (Client)vhost.getClient(-1, true);
 		client.init(appInstance);
@@ -130,22 +128,31 @@ public class LivePlayerTest
 		player.startPlay();
 		assertTrue(player.play());
 
+		// the player sends what the stream gets from now on, led by the stream's last key frame (here the new one);
+		// its video then waits for a key frame in what follows
+		byte[] nextKeyFrame = {0x12, 0x56, 0x67, 0x78};
+		published.add(8, 1010, audio);
+		published.add(9, 1020, new byte[]{0x22, 0x01, 0x02, 0x03});
+		published.add(9, 1040, nextKeyFrame);
+		published.add(9, 1080, interFrame);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int sent = player.play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[8]);
 		byte[] bytes = out.toByteArray();
 		assertTrue(sent > 0);
-		int keyAt = indexOf(bytes, keyFrame);
+		int leadAt = indexOf(bytes, nextKeyFrame);
 		int audioAt = indexOf(bytes, audio);
 		int interAt = indexOf(bytes, interFrame);
-		assertTrue(keyAt >= 0 && audioAt > keyAt && interAt > audioAt);
+		assertTrue(leadAt >= 0 && audioAt > leadAt && interAt > audioAt);
+		assertEquals(-1, indexOf(bytes, keyFrame));
+		assertEquals(-1, indexOf(bytes, new byte[]{0x22, 0x01, 0x02, 0x03}));
 
 		// what was sent is not sent again; what the stream gets next is
 		byte[] next = {0x22, 0x47, 0x48, 0x49};
-		published.add(9, 1080, next);
+		published.add(9, 1120, next);
 		out.reset();
 		player.play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[8]);
 		bytes = out.toByteArray();
-		assertEquals(-1, indexOf(bytes, keyFrame));
+		assertEquals(-1, indexOf(bytes, interFrame));
 		assertTrue(indexOf(bytes, next) >= 0);
 	}
 

@@ -1,18 +1,20 @@
 package com.lanteza.wms.stream.publish;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,7 +32,6 @@ public class StreamTest
 	private static final String VHOST = "streamtest";
 	private static File home = null;
 	private static IVHost vhost = null;
-	private static IApplicationInstance appInstance = null;
 
 	// the source stream: the packets its live receiver would hand on (the receiver itself checks the licence)
 	public static class SourceStream extends MediaStreamLive
@@ -56,6 +57,18 @@ public class StreamTest
 		}
 	}
 
+	// the stream the publisher publishes to, as far as this test looks: the video it gets (a live stream's
+	// receiver would check the licence here)
+	public static class RepublishedStream extends MediaStreamDisconnected
+	{
+		ByteArrayOutputStream video = new ByteArrayOutputStream();
+
+		public synchronized void addVideoData(byte[] data, int offset, int size)
+		{
+			video.write(data, offset, size);
+		}
+	}
+
 	@BeforeClass
 	public static void startVHost() throws Exception
 	{
@@ -64,8 +77,7 @@ public class StreamTest
 		vhost = VHostSingleton.getInstance(VHOST, true);
 		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 		vhost.getStreamTypes().getStreamDefs().put("source", new StreamItem("source", SourceStream.class.getName(), MediaStreamLivePlay.class.getName()));
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		vhost.getStreamTypes().getStreamDefs().put("republished", new StreamItem("republished", RepublishedStream.class.getName(), null));
 	}
 
 	@AfterClass
@@ -85,6 +97,12 @@ public class StreamTest
 	@Test
 	public void republishesALiveStream() throws Exception
 	{
+		Stream stream = Stream.createInstance(vhost, "live", "republished");
+		assertNotNull(stream);
+		Publisher publisher = stream.getPublisher();
+		publisher.setStreamType("republished");
+		IApplicationInstance appInstance = publisher.getAppInstance();
+
 		SourceStream source = (SourceStream)appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "source");
 		source.setOpen(true);
 		source.setName("camera");
@@ -92,19 +110,18 @@ public class StreamTest
 		source.add(8, 1010, new byte[]{0x2f, 3, 4});
 		source.add(9, 1040, new byte[]{0x22, 5, 6});
 
-		Stream stream = Stream.createInstance(vhost, "live", "republished");
-		assertNotNull(stream);
-		Publisher publisher = stream.getPublisher();
-		publisher.setStreamType("live");
 		stream.play("camera", -1, -1, true);
 		assertNotNull(appInstance.getStreams().getStream("republished"));
 
-		// the stream starts at the key frame of the source: the newest packet goes out with timecode 0
+		// the stream starts with the source's key frame, at timecode 0 (the time of the source's newest packet);
+		// further video waits for the next key frame
 		waitFor(publisher, 0);
 		assertEquals(0, publisher.getLastVideoTimecode());
-		source.add(9, 1080, new byte[]{0x22, 7, 8});
+		source.add(9, 1080, new byte[]{0x12, 7, 8});
 		waitFor(publisher, 40);
 		assertEquals(40, publisher.getLastVideoTimecode());
+		byte[] video = ((RepublishedStream)publisher.getStream()).video.toByteArray();
+		assertArrayEquals(new byte[]{0x12, 1, 2, 0x12, 7, 8}, video);
 
 		stream.closeAndWait();
 		assertNull(appInstance.getStreams().getStream("republished"));
@@ -115,13 +132,15 @@ public class StreamTest
 	{
 		Stream stream = Stream.createInstance(vhost, "live", "once");
 		Publisher publisher = stream.getPublisher();
-		publisher.setStreamType("live");
+		publisher.setStreamType("republished");
+		IApplicationInstance appInstance = publisher.getAppInstance();
 		stream.setRepeat(false);
 		stream.setUnpublishOnEnd(true);
 		// a live item whose stream is not there ends at once
 		stream.play("nosuchstream", -1, -1, true);
 		for (int i = 0; i < 100 && appInstance.getStreams().getStream("once") != null; i++)
 			Thread.sleep(20);
+		assertNotNull(publisher.getStream());
 		assertNull(appInstance.getStreams().getStream("once"));
 		stream.closeAndWait();
 	}

@@ -798,9 +798,10 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					this.xmlQualityLevelAudio = xmlQualityLevelAudio.toString();
 					this.xmlSamplesAudio = xmlSamplesAudio.toString();
 					
-					xmlIsLiveData = dataFragmentCount > 0;
+					xmlIsData = xmlIsLiveData = dataFragmentCount > 0;
 					if(xmlIsLiveData)
 						ismc.append(xmlData);
+					this.xmlData = xmlData.toString();
 					
 					xmlIsProtection = xmlProtection.length() > 0;
 					if(xmlIsProtection)
