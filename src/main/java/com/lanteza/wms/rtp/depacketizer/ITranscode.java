@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+// the type of RTPDePacketizerMPEGTS's transcoder field, which nothing sets or calls
 public interface ITranscode
 {
 }

@@ -16,6 +16,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 	private long lastSendTime = -1;
 
+	// nothing to set up: each report is built from the track and packetizer sendRTCP is handed
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession, IRTPPacketizer packetizer)
 	{
 	}

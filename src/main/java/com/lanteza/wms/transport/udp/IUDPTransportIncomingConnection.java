@@ -1,5 +1,6 @@
 package com.lanteza.wms.transport.udp;
 
+// what IUDPTransportIncoming.bind hands back, to unbind it later
 public interface IUDPTransportIncomingConnection
 {
 }

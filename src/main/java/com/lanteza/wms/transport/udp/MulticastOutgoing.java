@@ -96,6 +96,8 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setReuseAddress(config.isReuseAddress());
 				socket.setSoTimeout(config.getMulticastTimeout());
 				socket.joinGroup(group);
+				// the connection's datagrams carry no address: they go to the group
+				socket.connect(group, port);
 				connection = new MulticastOutgoingConnection(this, socket, ch.sender, connectorIndex);
 				connections.add(connection);
 				ch.count++;

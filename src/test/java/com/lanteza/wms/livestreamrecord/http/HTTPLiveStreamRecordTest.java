@@ -2,11 +2,12 @@ package com.lanteza.wms.livestreamrecord.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.livestreamrecord.model.ILiveStreamRecord;
@@ -17,6 +18,7 @@ import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.DataInputStream;
@@ -84,13 +86,12 @@ public class HTTPLiveStreamRecordTest
 
 		VHostSingleton.init(VHOST, home.getAbsolutePath() + File.separator);
 		vhost.getStreamTypes().getStreamDefs().put("source", new StreamItem("source", SourceStream.class.getName(), MediaStreamLivePlay.class.getName()));
-		java.lang.reflect.Field h = com.lanteza.wms.vhost.VHost.class.getDeclaredField("applicationListeners"); h.setAccessible(true);
-		System.err.println("DBG appl=" + h.get(vhost));
-		com.lanteza.wms.application.IApplication app = vhost.getApplication("live");
-		java.lang.reflect.Field k = com.lanteza.wms.application.Application.class.getDeclaredField("instanceListeners"); k.setAccessible(true);
-		((com.lanteza.wms.vhost.VHost)vhost).notifyApplicationCreate(app);
-		System.err.println("DBG inst=" + k.get(app));
+		// the vhost and the application announce a new application and instance once their licence listeners are
+		// set up, which refuse (no licence is loaded): the test announces them as they would
+		IApplication app = vhost.getApplication("live");
+		((VHost)vhost).notifyApplicationCreate(app);
 		appInstance = app.getAppInstance("_definst_");
+		((Application)app).notifyApplicationInstanceCreate(appInstance);
 	}
 
 	@AfterClass
@@ -167,11 +168,6 @@ public class HTTPLiveStreamRecordTest
 		stream.add(9, 1040, 0x22);
 		stream.notifyActionPublish("cam", false, false);
 
-		for (int i = 0; i < 100 && httpRecorder.getStreamRecorder() == null; i++) Thread.sleep(10);
-		java.lang.reflect.Field f = com.lanteza.wms.stream.MediaStream.class.getDeclaredField("actionListeners"); f.setAccessible(true);
-		java.lang.reflect.Field g = com.lanteza.wms.stream.MediaStreamMap.class.getDeclaredField("mediaStreamListeners"); g.setAccessible(true);
-		System.err.println("DBG al=" + f.get(stream) + " ml=" + g.get(appInstance.getStreams()) + " name=" + stream.getName() + " app=" + stream.getStreams().getAppInstance() + " " + appInstance);
-		System.err.println("DBG rec=" + httpRecorder.getStreamRecorder() + " files=" + java.util.Arrays.toString(records.list()) + " reg=" + streamNameRecorder.getStreamOpaque(stream));
 		// the recording starts at the key frame
 		File first = new File(records, "cam.flv");
 		assertEquals("[0, 10, 40]", waitForTags(first, 3).toString());
@@ -183,12 +179,12 @@ public class HTTPLiveStreamRecordTest
 		{
 			public void onSegmentStart(ILiveStreamRecord record)
 			{
-				segments.add("start " + new File(record.getCurrentFile()).getName());
+				segments.add("start " + new File(record.getFilePath()).getName());
 			}
 
 			public void onSegmentEnd(ILiveStreamRecord record)
 			{
-				segments.add("end " + new File(record.getCurrentFile()).getName());
+				segments.add("end " + new File(record.getFilePath()).getName());
 			}
 		});
 
@@ -236,6 +232,6 @@ public class HTTPLiveStreamRecordTest
 		streamNameRecorder.unregisterStreamName(appInstance, "old");
 		for (int i = 0; i < 200 && httpRecorder.getStreamRecorder() != null; i++)
 			Thread.sleep(10);
-		assertNotNull(httpRecorder.recordParams.fileTemplate);
+		assertNull(httpRecorder.getStreamRecorder());
 	}
 }

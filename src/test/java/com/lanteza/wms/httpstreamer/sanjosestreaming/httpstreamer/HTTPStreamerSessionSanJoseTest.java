@@ -54,7 +54,7 @@ public class HTTPStreamerSessionSanJoseTest
 		item.setFileExtension("mp3");
 		readers.getMediaReaderDefs().put("", item);
 		support.vhostAnswers.put("getMediaReaders", readers);
-		support.vhostAnswers.put("getFileIOScheduler", scheduler);
+		support.vhostAnswers.put("getIOScheduler", scheduler);
 		support.appAnswers.put("getStreams", new MediaStreamMap(support.appInstance));
 		support.appAnswers.put("getStreamStoragePath", folder.getRoot().getPath());
 		support.appAnswers.put("getMediaReaderProperties", new WMSProperties());
@@ -64,10 +64,10 @@ public class HTTPStreamerSessionSanJoseTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < 957; i++)
 		{
-			byte[] frame = new byte[104];
+			byte[] frame = new byte[417];
 			frame[0] = (byte)0xff;
 			frame[1] = (byte)0xfb;
-			frame[2] = (byte)0x10;
+			frame[2] = (byte)0x90;
 			frame[4] = (byte)i;
 			out.write(frame);
 		}
@@ -97,6 +97,8 @@ public class HTTPStreamerSessionSanJoseTest
 			Object r = g.get(it);
 			java.lang.reflect.Field d = com.lanteza.wms.mediareader.mp3.MediaReaderMP3.class.getDeclaredField("duration"); d.setAccessible(true);
 			java.lang.reflect.Field md = com.lanteza.wms.mediareader.mp3.MediaReaderMP3.class.getDeclaredField("metaData"); md.setAccessible(true);
+			java.lang.reflect.Method rm = com.lanteza.wms.mediareader.mp3.MediaReaderMP3.class.getDeclaredMethod("readMetadata"); rm.setAccessible(true);
+			try { rm.invoke(r); } catch (java.lang.reflect.InvocationTargetException ite) { ite.getCause().printStackTrace(System.out); }
 			System.out.println("field dur " + d.get(r) + " md " + md.get(r));
 			System.out.println("name [" + it.getStreamName() + "] reader " + g.get(it) + " open " + ((com.lanteza.wms.stream.IMediaReader)g.get(it)).isOpen() + " gd " + ((com.lanteza.wms.stream.IMediaReader)g.get(it)).getDuration() + " path " + ((com.lanteza.wms.stream.IMediaReader)g.get(it)).getPath() + " count " + it.getIndexCount() + " dur " + it.getDuration());
 		} catch (Exception e) { e.printStackTrace(); }
