@@ -1548,8 +1548,9 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 			if (extendedChar != null)
 			{
-				// back space to write over previous character
-				drawBackspace2(command);
+				// back space to write over previous character (a special character, 0x11, follows no stand-in)
+				if ((command.getHighByteNoParity() & 0x77) != 0x11)
+					drawBackspace2(command);
 				drawCharacter2(command, extendedChar);
 			}
 		}

@@ -1,54 +1,8 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-// A repeater step as it goes to an edge: its header bytes and the data block that follows them.
-public class SanJoseRepeaterHolderSerialized
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
+// a SanJoseRepeaterHolder as sent to an edge: the same header and data blocks as a DVR repeater step
+public class SanJoseRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
-	public long timecode = 0;
-	public int type = 0;
-	public byte[] header = null;
-	public int hoffset = 0;
-	public int hlen = 0;
-	public byte[] data = null;
-	public int doffset = 0;
-	public int dlen = 0;
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public byte[] getHeader()
-	{
-		return header;
-	}
-
-	public int getHoffset()
-	{
-		return hoffset;
-	}
-
-	public int getHlen()
-	{
-		return hlen;
-	}
-
-	public byte[] getData()
-	{
-		return data;
-	}
-
-	public int getDoffset()
-	{
-		return doffset;
-	}
-
-	public int getDlen()
-	{
-		return dlen;
-	}
 }

@@ -64,10 +64,10 @@ public class HTTPStreamerSessionSanJoseTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < 957; i++)
 		{
-			byte[] frame = new byte[417];
+			byte[] frame = new byte[104];
 			frame[0] = (byte)0xff;
 			frame[1] = (byte)0xfb;
-			frame[2] = (byte)0x90;
+			frame[2] = (byte)0x10;
 			frame[4] = (byte)i;
 			out.write(frame);
 		}

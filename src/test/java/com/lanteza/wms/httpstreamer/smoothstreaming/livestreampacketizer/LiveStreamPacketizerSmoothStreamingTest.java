@@ -1,11 +1,12 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.util.IPacketFragment;
+import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
@@ -18,15 +19,24 @@ import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+/**
+ * Smooth Streaming live: a published stream's packets, handed to its LiveStreamPacketizerSmoothStreaming as the
+ * stream map does, are cut into fragments (video at key frames, audio about every 2 s; times in 100 ns units).
+ * The fragment headers are MP4 boxes whose names the code hides, so the writer fails there and the tests follow
+ * the fragments as the packetizer hands them to its repeater list and, for serving, as the packet handler hands
+ * each finished fragment with its header to the packetizer.
+ */
 public class LiveStreamPacketizerSmoothStreamingTest
 {
-	static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x0D, (byte)0xD9, 0x41, 0x41, (byte)0xFA, 0x10, 0x00, 0x00, 0x03, 0x00, 0x10, 0x00, 0x00, 0x03, 0x03, (byte)0xC8, (byte)0xF1, 0x42, (byte)0xA4, (byte)0x80};
-	static final byte[] PPS = {0x68, (byte)0xCB, (byte)0x83, (byte)0xCB, 0x20};
+	private static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x0D, (byte)0xD9, 0x41, 0x41, (byte)0xFA, 0x10, 0x00, 0x00, 0x03, 0x00, 0x10, 0x00, 0x00, 0x03, 0x03, (byte)0xC8, (byte)0xF1, 0x42, (byte)0xA4, (byte)0x80};
+	private static final byte[] PPS = {0x68, (byte)0xCB, (byte)0x83, (byte)0xCB, 0x20};
 
 	private HTTPStreamerTestSupport support = new HTTPStreamerTestSupport();
 	private LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
@@ -61,7 +71,8 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		packetizer.handlePacket(stream, packet);
 	}
 
-	static byte[] avcc()
+	// H.264 at 25 fps with a key frame every 2 s, AAC frames every 23 ms
+	private void publish(long durationMillis)
 	{
 		ByteArrayOutputStream avcc = new ByteArrayOutputStream();
 		avcc.write(0x17);
@@ -70,13 +81,9 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		avcc.write(1); avcc.write(SPS[1]); avcc.write(SPS[2]); avcc.write(SPS[3]); avcc.write(0xFF); avcc.write(0xE1);
 		avcc.write(0); avcc.write(SPS.length); avcc.write(SPS, 0, SPS.length);
 		avcc.write(1); avcc.write(0); avcc.write(PPS.length); avcc.write(PPS, 0, PPS.length);
-		return avcc.toByteArray();
-	}
-
-	private void publish(long durationMillis)
-	{
-		send(9, 0, avcc());
+		send(9, 0, avcc.toByteArray());
 		send(8, 0, new byte[] {(byte)0xAF, 0x00, 0x12, 0x10});
+
 		long audioTime = 0;
 		for (long videoTime = 0; videoTime < durationMillis; videoTime += 40)
 		{
@@ -97,17 +104,92 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		}
 	}
 
-	@Test
-	public void explore()
+	// "start@time" of each fragment start (1) and end (4) step, and the number of samples (2) in between
+	private static String steps(List<SmoothStreamingRepeaterHolder> items)
 	{
-		publish(30000);
-		System.out.println("dur " + packetizer.getPlaylistDuration() + " vb " + packetizer.getVideoBitrate() + " ab " + packetizer.getAudioBitrate());
-		for (long t = 0; t <= 300000000L; t += 20000000L)
+		StringBuilder sb = new StringBuilder();
+		int samples = 0;
+		for (SmoothStreamingRepeaterHolder item : items)
 		{
-			PacketFragmentList v = packetizer.getVideoPacket(t, false);
-			System.out.println("v " + t + " " + (v == null ? null : v.size() + " frags " + v.getFragments().size()));
+			if (item.getRepeaterType() == 2)
+			{
+				samples++;
+				continue;
+			}
+			if (samples > 0)
+				sb.append(samples).append(' ');
+			samples = 0;
+			sb.append(item.getRepeaterType()).append('@').append(item.getStartTime()).append(' ');
 		}
-		System.out.println("ismc [" + packetizer.getXMLISMC() + "] " + packetizer.isXMLIsVideo() + packetizer.isXMLIsAudio());
-		System.out.println("a0 " + packetizer.getAudioPacket(0, false));
+		return (samples > 0 ? sb.append(samples) : sb).toString().trim();
+	}
+
+	@Test
+	public void publishedStreamIsCutIntoFragments()
+	{
+		publish(7000);
+
+		List<SmoothStreamingRepeaterHolder> video = new ArrayList<SmoothStreamingRepeaterHolder>();
+		packetizer.getRepeaterVideoItems(video, -1);
+		// cleared at the start, then a fragment of 50 frames per key frame, ended by the next key frame
+		assertEquals("5@0 1@0 50 4@0 1@20000000 50 4@20000000 1@40000000 50 4@40000000 1@60000000 25", steps(video));
+		assertEquals(video.get(video.size() - 1).getSequence(), packetizer.getRepeaterVideoLastSeqence());
+
+		List<SmoothStreamingRepeaterHolder> audio = new ArrayList<SmoothStreamingRepeaterHolder>();
+		packetizer.getRepeaterAudioItems(audio, -1);
+		// a new audio fragment with the first frame more than 2 s after the fragment's start
+		assertTrue(steps(audio).startsWith("5@0 1@0 88 4@0 1@20010000 88 4@20010000 1@40020000 88 4@40020000 1@60030000"));
+
+		// from a sequence number on
+		List<SmoothStreamingRepeaterHolder> tail = new ArrayList<SmoothStreamingRepeaterHolder>();
+		packetizer.getRepeaterVideoItems(tail, video.get(video.size() - 3).getSequence());
+		assertEquals(3, tail.size());
+	}
+
+	// a finished fragment as the packet handler hands it over: started, its samples, ended, then its header
+	private void finishVideoFragment(long start, long end, byte[] header, byte[] sample)
+	{
+		packetizer.startFragmentVideo(start);
+		SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
+		packet.setType(9);
+		packet.setTimecode(start);
+		packet.getFragmentList().addPacketFragment(new PacketFragment(sample, 0, sample.length));
+		packetizer.addFragmentVideoMediaPacket(start, packet);
+		packetizer.endFragmentVideo(start, end);
+		SmoothStreamingFragmentHeader fragmentHeader = new SmoothStreamingFragmentHeader();
+		fragmentHeader.setHeaderData(new PacketFragment(header, 0, header.length));
+		SmoothStreamingMediaInfoVideo info = new SmoothStreamingMediaInfoVideo();
+		info.setVideoBitrate(800000);
+		packetizer.setFragmentVideoHeader(start, fragmentHeader, info);
+	}
+
+	@Test
+	public void finishedFragmentsAreServedByTheirStartTime()
+	{
+		byte[] header = {1, 2, 3};
+		byte[] sample = {4, 5, 6, 7};
+		finishVideoFragment(0, 20000000, header, sample);
+		finishVideoFragment(20000000, 40000000, new byte[] {8}, new byte[] {9});
+
+		// header then samples
+		PacketFragmentList fragment = packetizer.getVideoPacket(0, false);
+		assertEquals(7, fragment.size());
+		assertSame(header, fragment.getFragments().get(0).getBuffer());
+		assertSame(sample, fragment.getFragments().get(1).getBuffer());
+
+		// another bitrate's key frames may lie up to the alignment tolerance (ms) away
+		assertEquals(2, packetizer.getVideoPacket(20000000 + 500000, false, 100).size());
+		assertNull(packetizer.getVideoPacket(20000000 + 5000000, false, 100));
+		assertNull(packetizer.getVideoPacket(20000000 + 500000, false));
+		// a time within a fragment, when allowed
+		assertEquals(2, packetizer.getVideoPacket(30000000, true).size());
+		assertNull(packetizer.getVideoPacket(40000000, true));
+
+		assertEquals(800000, packetizer.getVideoBitrate());
+		assertEquals(4000, packetizer.getPlaylistDuration());
+		assertTrue(packetizer.testPlaylistDuration(4000));
+		assertFalse(packetizer.testPlaylistDuration(20000));
+		assertTrue(packetizer.isXMLIsVideo());
+		assertFalse(packetizer.isXMLIsAudio());
 	}
 }
