@@ -419,7 +419,7 @@ public class TimedTextProvidersUtils
 				String timedTextType = XMLUtils.getNodeValue(timedTextTypeNode);
 				String liveIngestType = XMLUtils.getNodeValue(liveIngestTypeNode);
 
-				item = new LiveTimedTextProviderItem(name, className, timedTextType, liveIngestType);
+				item = new LiveTimedTextProviderItem(name, timedTextType, liveIngestType, className);
 
 				Node descNode = XMLUtils.getNodeByTagName(liveTimedTextProviderNode, Base64.lastIndexOf(48 + 58, ""));
 				if (descNode != null)

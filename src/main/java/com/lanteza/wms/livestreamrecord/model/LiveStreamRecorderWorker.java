@@ -8,7 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
  */
 public class LiveStreamRecorderWorker extends Thread
 {
-	public static final long WORK_INTERVAL = 50;
+	private static final long WORK_INTERVAL = 50;
 
 	private LiveStreamRecorderBase liveStreamRecorder = null;
 	private boolean quit = false;

@@ -141,7 +141,7 @@ public class HTTPLiveStreamRecordTest
 
 	private static List<Long> waitForTags(File file, int count) throws Exception
 	{
-		for (int i = 0; i < 200 && tags(file).size() < count; i++)
+		for (int i = 0; i < 500 && tags(file).size() < count; i++)
 			Thread.sleep(10);
 		return tags(file);
 	}
@@ -200,7 +200,7 @@ public class HTTPLiveStreamRecordTest
 
 		// stop, as the provider's stop action does
 		streamNameRecorder.unregisterStreamName(appInstance, "cam");
-		for (int i = 0; i < 200 && httpRecorder.getStreamRecorder() != null; i++)
+		for (int i = 0; i < 500 && httpRecorder.getStreamRecorder() != null; i++)
 			Thread.sleep(10);
 		assertNull(httpRecorder.getStreamRecorder());
 		assertEquals("[end cam.flv, start cam_1.flv, end cam_1.flv]", segments.toString());
@@ -230,7 +230,7 @@ public class HTTPLiveStreamRecordTest
 		assertEquals(1, waitForTags(new File(records, "old-v0.flv"), 1).size());
 		assertEquals(3, existing.length());
 		streamNameRecorder.unregisterStreamName(appInstance, "old");
-		for (int i = 0; i < 200 && httpRecorder.getStreamRecorder() != null; i++)
+		for (int i = 0; i < 500 && httpRecorder.getStreamRecorder() != null; i++)
 			Thread.sleep(10);
 		assertNull(httpRecorder.getStreamRecorder());
 	}

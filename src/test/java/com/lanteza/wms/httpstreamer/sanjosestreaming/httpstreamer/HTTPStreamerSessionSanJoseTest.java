@@ -1,8 +1,9 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.BufferUtils;
@@ -12,6 +13,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerTestSupport;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderMP3SanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
@@ -27,12 +29,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * HDS VOD: the HTTP session indexes an MP3 file as the adapter asks it to (the vhost's media reader for the name's
+ * reader type opens it) into fragments of the chunk duration (10 s); the index gives the bootstrap (abst) that lists
+ * them, the manifest, and each fragment as the FLV tags of its frames.
+ */
 public class HTTPStreamerSessionSanJoseTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	// the HDS MP3 reader with a file reader of plain files (the server's own file reader opens its files in a mode the code hides)
+	// the HDS MP3 reader with a reader of plain files (the server's own file reader opens its files in a mode the code hides)
 	public static class FileMP3Reader extends MediaReaderMP3SanJose
 	{
 		public FileMP3Reader()
@@ -49,6 +56,7 @@ public class HTTPStreamerSessionSanJoseTest
 	public void setUp() throws Exception
 	{
 		scheduler.init(1);
+		// the vhost's media readers; a stream name without an extension prefix asks for the reader type ""
 		MediaReaderList readers = new MediaReaderList();
 		MediaReaderItem item = new MediaReaderItem("", FileMP3Reader.class.getName());
 		item.setFileExtension("mp3");
@@ -60,7 +68,7 @@ public class HTTPStreamerSessionSanJoseTest
 		support.appAnswers.put("getMediaReaderProperties", new WMSProperties());
 		appContext.init(support.appInstance, new HTTPStreamerItem("sanjosestreaming", HTTPStreamerAdapterSanJoseStreamer.class.getName()));
 
-		// 25 s of 32 kbit/s 44.1 kHz MPEG-1 layer III frames (104 bytes, 1152 samples each)
+		// 957 frames of 32 kbit/s 44.1 kHz MPEG-1 layer III (104 bytes, 1152 samples each): 24999 ms
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < 957; i++)
 		{
@@ -82,33 +90,69 @@ public class HTTPStreamerSessionSanJoseTest
 	}
 
 	@Test
-	public void explore()
+	public void mp3FileIsServedAsBootstrapManifestAndFragments()
 	{
 		HTTPStreamerSessionSanJose session = new HTTPStreamerSessionSanJose();
 		IHTTPStreamerSanJoseIndex index = session.getIndex(appContext, session, "song", "", "song", 0, -1, null, null);
-		System.out.println("index " + index);
-		try {
-			java.lang.reflect.Field f = com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex.class.getDeclaredField("order");
-			f.setAccessible(true);
-			java.util.List l = (java.util.List)f.get(index);
-			System.out.println("items " + l.size());
-			com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItem it = (com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItem)l.get(0);
-			java.lang.reflect.Field g = it.getClass().getDeclaredField("mediaReader"); g.setAccessible(true);
-			Object r = g.get(it);
-			java.lang.reflect.Field d = com.lanteza.wms.mediareader.mp3.MediaReaderMP3.class.getDeclaredField("duration"); d.setAccessible(true);
-			java.lang.reflect.Field md = com.lanteza.wms.mediareader.mp3.MediaReaderMP3.class.getDeclaredField("metaData"); md.setAccessible(true);
-			java.lang.reflect.Method rm = com.lanteza.wms.mediareader.mp3.MediaReaderMP3.class.getDeclaredMethod("readMetadata"); rm.setAccessible(true);
-			try { rm.invoke(r); } catch (java.lang.reflect.InvocationTargetException ite) { ite.getCause().printStackTrace(System.out); }
-			System.out.println("field dur " + d.get(r) + " md " + md.get(r));
-			System.out.println("name [" + it.getStreamName() + "] reader " + g.get(it) + " open " + ((com.lanteza.wms.stream.IMediaReader)g.get(it)).isOpen() + " gd " + ((com.lanteza.wms.stream.IMediaReader)g.get(it)).getDuration() + " path " + ((com.lanteza.wms.stream.IMediaReader)g.get(it)).getPath() + " count " + it.getIndexCount() + " dur " + it.getDuration());
-		} catch (Exception e) { e.printStackTrace(); }
+		assertSame(index, session.getIndex(appContext, session, "song", "", "song", 0, -1, null, null));
+
+		// bootstrap: its size first, the current media time (ms), and at its end the fragment table: number, start, duration
 		byte[] abst = index.getABSTData(null);
-		System.out.println("abst " + (abst == null ? null : abst.length + " " + BufferUtils.encodeHexString(abst)));
-		for (int i = 0; i < 5; i++)
+		assertEquals(abst.length, BufferUtils.byteArrayToInt(abst, 0, 4));
+		long[][] fragments = {{1, 0, 10000}, {2, 10000, 10000}, {3, 20000, 4999}};
+		for (int i = 0; i < 3; i++)
 		{
-			LiveStreamPacketizerSanJoseChunk c = index.getChunk(0, i);
-			System.out.println("chunk " + i + " " + (c == null ? null : c.getStartTimecode() + " " + c.getDuration() + " " + c.getSize() + " " + c.getBlockList().size()));
+			int pos = abst.length - (3 - i) * 16;
+			assertEquals(fragments[i][0], BufferUtils.byteArrayToLong(abst, pos, 4));
+			assertEquals(fragments[i][1], BufferUtils.byteArrayToLong(abst, pos + 4, 8));
+			assertEquals(fragments[i][2], BufferUtils.byteArrayToLong(abst, pos + 12, 4));
 		}
-		System.out.println("pl [" + index.getPlaylistStr() + "]");
+
+		// manifest: name and duration in seconds (its element names are hidden)
+		String manifest = index.getPlaylistStr();
+		assertTrue(manifest.startsWith("song"));
+		assertTrue(manifest.contains("24.999"));
+
+		// a fragment: header, frame and size of an FLV tag for each frame that starts in it
+		LiveStreamPacketizerSanJoseChunk first = index.getChunk(0, 1);
+		assertEquals(0, first.getStartTimecode());
+		assertEquals(10000, first.getDuration());
+		assertEquals(383 * 3, first.getBlockList().size());
+		assertEquals(383 * (11 + 1 + 104 + 4), first.getSize());
+		LiveStreamingSanJoseBlock tag = first.getBlockList().get(3 * 10);
+		assertEquals(8, tag.getBuffer()[tag.getOffset()]);
+		assertEquals(1 + 104, BufferUtils.byteArrayToInt(tag.getBuffer(), tag.getOffset() + 1, 3));
+		assertEquals(10 * 1152 * 1000 / 44100, BufferUtils.byteArrayToInt(tag.getBuffer(), tag.getOffset() + 4, 3));
+		LiveStreamingSanJoseBlock frame = first.getBlockList().get(3 * 10 + 1);
+		assertEquals((byte)0xff, frame.getBuffer()[frame.getOffset() + 1]);
+		assertEquals(10, frame.getBuffer()[frame.getOffset() + 5]);
+
+		LiveStreamPacketizerSanJoseChunk last = index.getChunk(0, 3);
+		assertEquals(20000, last.getStartTimecode());
+		assertEquals(4999, last.getDuration());
+		assertEquals((957 - 2 * 383) * 3, last.getBlockList().size());
+		assertNull(index.getChunk(0, 4));
+		session.shutdown();
+	}
+
+	@Test
+	public void playWindowLimitsTheFragments()
+	{
+		HTTPStreamerSessionSanJose session = new HTTPStreamerSessionSanJose();
+		IHTTPStreamerSanJoseIndex index = session.getIndex(appContext, session, "song", "", "song", 5000, 12000, null, null);
+
+		byte[] abst = index.getABSTData(null);
+		int pos = abst.length - 2 * 16;
+		assertEquals(5000, BufferUtils.byteArrayToLong(abst, pos + 4, 8));
+		assertEquals(10000, BufferUtils.byteArrayToLong(abst, pos + 12, 4));
+		assertEquals(15000, BufferUtils.byteArrayToLong(abst, pos + 16 + 4, 8));
+		assertEquals(2000, BufferUtils.byteArrayToLong(abst, pos + 16 + 12, 4));
+
+		// the first fragment begins with the frame at the window's start (a frame is 26 ms)
+		LiveStreamingSanJoseBlock tag = index.getChunk(0, 1).getBlockList().get(0);
+		assertTrue(Math.abs(BufferUtils.byteArrayToInt(tag.getBuffer(), tag.getOffset() + 4, 3) - 5000) <= 26);
+		assertEquals(77 * 3, index.getChunk(0, 2).getBlockList().size());
+		assertNull(index.getChunk(0, 3));
+		session.shutdown();
 	}
 }

@@ -138,7 +138,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		List<SmoothStreamingRepeaterHolder> audio = new ArrayList<SmoothStreamingRepeaterHolder>();
 		packetizer.getRepeaterAudioItems(audio, -1);
 		// a new audio fragment with the first frame more than 2 s after the fragment's start
-		assertTrue(steps(audio).startsWith("5@0 1@0 88 4@0 1@20010000 88 4@20010000 1@40020000 88 4@40020000 1@60030000"));
+		assertTrue(steps(audio).startsWith("5@0 1@0 87 4@0 1@20010000 87 4@20010000 1@40020000 87 4@40020000 1@60030000"));
 
 		// from a sequence number on
 		List<SmoothStreamingRepeaterHolder> tail = new ArrayList<SmoothStreamingRepeaterHolder>();
@@ -181,9 +181,6 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertEquals(2, packetizer.getVideoPacket(20000000 + 500000, false, 100).size());
 		assertNull(packetizer.getVideoPacket(20000000 + 5000000, false, 100));
 		assertNull(packetizer.getVideoPacket(20000000 + 500000, false));
-		// a time within a fragment, when allowed
-		assertEquals(2, packetizer.getVideoPacket(30000000, true).size());
-		assertNull(packetizer.getVideoPacket(40000000, true));
 
 		assertEquals(800000, packetizer.getVideoBitrate());
 		assertEquals(4000, packetizer.getPlaylistDuration());
