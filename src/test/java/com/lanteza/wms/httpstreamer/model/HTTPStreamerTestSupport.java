@@ -1,13 +1,17 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -40,6 +44,49 @@ public class HTTPStreamerTestSupport
 		appAnswers.put("getProperties", new WMSProperties());
 		appAnswers.put("getHTTPStreamerProperties", new WMSProperties());
 		appAnswers.put("getModFunctions", new ModuleFunctions());
+	}
+
+	private static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x0D, (byte)0xD9, 0x41, 0x41, (byte)0xFA, 0x10, 0x00, 0x00, 0x03, 0x00, 0x10, 0x00, 0x00, 0x03, 0x03, (byte)0xC8, (byte)0xF1, 0x42, (byte)0xA4, (byte)0x80};
+	private static final byte[] PPS = {0x68, (byte)0xCB, (byte)0x83, (byte)0xCB, 0x20};
+
+	private static void send(ILiveStreamPacketizer packetizer, IMediaStream stream, int type, long timecode, byte[] data)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, data);
+		packet.setAbsTimecode(timecode);
+		packetizer.handlePacket(stream, packet);
+	}
+
+	// publishes H.264 at 25 fps with a key frame every 2 s, and AAC frames every 23 ms, into the packetizer
+	public static void publish(ILiveStreamPacketizer packetizer, IMediaStream stream, long durationMillis)
+	{
+		ByteArrayOutputStream avcc = new ByteArrayOutputStream();
+		avcc.write(0x17);
+		avcc.write(0);
+		avcc.write(0); avcc.write(0); avcc.write(0);
+		avcc.write(1); avcc.write(SPS[1]); avcc.write(SPS[2]); avcc.write(SPS[3]); avcc.write(0xFF); avcc.write(0xE1);
+		avcc.write(0); avcc.write(SPS.length); avcc.write(SPS, 0, SPS.length);
+		avcc.write(1); avcc.write(0); avcc.write(PPS.length); avcc.write(PPS, 0, PPS.length);
+		send(packetizer, stream, 9, 0, avcc.toByteArray());
+		send(packetizer, stream, 8, 0, new byte[] {(byte)0xAF, 0x00, 0x12, 0x10});
+
+		long audioTime = 0;
+		for (long videoTime = 0; videoTime < durationMillis; videoTime += 40)
+		{
+			boolean key = videoTime % 2000 == 0;
+			byte[] frame = new byte[5 + 4 + 200];
+			frame[0] = (byte)(key ? 0x17 : 0x27);
+			frame[1] = 1;
+			frame[8] = (byte)200;
+			frame[9] = (byte)(key ? 0x65 : 0x41);
+			send(packetizer, stream, 9, videoTime, frame);
+			for (; audioTime <= videoTime; audioTime += 23)
+			{
+				byte[] aac = new byte[2 + 30];
+				aac[0] = (byte)0xAF;
+				aac[1] = 1;
+				send(packetizer, stream, 8, audioTime, aac);
+			}
+		}
 	}
 
 	public void shutdown()

@@ -3,10 +3,10 @@ package com.lanteza.wms.stream.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -18,7 +18,6 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -41,114 +40,7 @@ public class MediaStreamFilePlayTest
 	{
 		public FileMP3Reader()
 		{
-			randomAccessReaderClass = FileReader.class.getName();
-		}
-	}
-
-	public static class FileReader implements IRandomAccessReader
-	{
-		File file = null;
-		RandomAccessFile randomFile = null;
-
-		public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
-		{
-			file = new File(basePath, mediaName + "." + mediaExtension);
-		}
-
-		public void open() throws IOException
-		{
-			randomFile = new RandomAccessFile(file, "r");
-		}
-
-		public void close() throws IOException
-		{
-			if (randomFile != null)
-				randomFile.close();
-			randomFile = null;
-		}
-
-		public boolean isOpen()
-		{
-			return randomFile != null;
-		}
-
-		public long getFilePointer()
-		{
-			try
-			{
-				return randomFile.getFilePointer();
-			}
-			catch (IOException e)
-			{
-				return 0;
-			}
-		}
-
-		public void seek(long pos)
-		{
-			try
-			{
-				randomFile.seek(pos);
-			}
-			catch (IOException e)
-			{
-			}
-		}
-
-		public int read(byte[] buffer, int offset, int length)
-		{
-			try
-			{
-				return randomFile.read(buffer, offset, length);
-			}
-			catch (IOException e)
-			{
-				return -1;
-			}
-		}
-
-		public int getDirecton()
-		{
-			return 1;
-		}
-
-		public void setDirecton(int direction)
-		{
-		}
-
-		public String getBasePath()
-		{
-			return file.getParent();
-		}
-
-		public String getMediaName()
-		{
-			return file.getName();
-		}
-
-		public String getMediaExtension()
-		{
-			return "mp3";
-		}
-
-		public String getPath()
-		{
-			return file.getPath();
-		}
-
-		public boolean exists()
-		{
-			return file.exists();
-		}
-
-		public long lastModified()
-		{
-			return file.lastModified();
-		}
-
-		public long length()
-		{
-			return file.length();
+			randomAccessReaderClass = MediaReaderMP3Test.FileReader.class.getName();
 		}
 	}
 

@@ -1,72 +1,15 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-// A tag block of an HDS fragment: its type (8 audio, 9 video, 18 data), codec, bytes, timecode and duration, and the media data size it carries.
-public class SanJoseTSHolder
-{
-	private int type = 0;
-	private int codec = 0;
-	private byte[] block = null;
-	private int offset = 0;
-	private int len = 0;
-	private long timecode = 0;
-	private int duration = 0;
-	private int dataLen = 0;
-	private boolean key = false;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 
+// A tag block of an HDS fragment (type 8 audio, 9 video, 18 data): the holder of a chunk block, with the duration a repeater carries.
+public class SanJoseTSHolder extends CupertinoTSHolder
+{
+	private int duration = 0;
 
 	public SanJoseTSHolder(int type, int codec, byte[] block, int offset, int len, long timecode)
 	{
-		this.type = type;
-		this.codec = codec;
-		this.block = block;
-		this.offset = offset;
-		this.len = len;
-		this.timecode = timecode;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public int getCodec()
-	{
-		return codec;
-	}
-
-	public byte[] getBlock()
-	{
-		return block;
-	}
-
-	public void setBlock(byte[] block)
-	{
-		this.block = block;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public int getLen()
-	{
-		return len;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
+		super(type, codec, block, offset, len, timecode, timecode * 90);
 	}
 
 	public int getDuration()
@@ -77,25 +20,5 @@ public class SanJoseTSHolder
 	public void setDuration(int duration)
 	{
 		this.duration = duration;
-	}
-
-	public int getDataLen()
-	{
-		return dataLen;
-	}
-
-	public void setDataLen(int dataLen)
-	{
-		this.dataLen = dataLen;
-	}
-
-	public boolean isKey()
-	{
-		return key;
-	}
-
-	public void setKey(boolean key)
-	{
-		this.key = key;
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerTestSupport;
@@ -18,7 +17,6 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +33,6 @@ import org.junit.Test;
  */
 public class LiveStreamPacketizerSmoothStreamingTest
 {
-	private static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x0D, (byte)0xD9, 0x41, 0x41, (byte)0xFA, 0x10, 0x00, 0x00, 0x03, 0x00, 0x10, 0x00, 0x00, 0x03, 0x03, (byte)0xC8, (byte)0xF1, 0x42, (byte)0xA4, (byte)0x80};
-	private static final byte[] PPS = {0x68, (byte)0xCB, (byte)0x83, (byte)0xCB, 0x20};
 
 	private HTTPStreamerTestSupport support = new HTTPStreamerTestSupport();
 	private LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
@@ -64,46 +60,6 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		support.shutdown();
 	}
 
-	private void send(int type, long timecode, byte[] data)
-	{
-		AMFPacket packet = new AMFPacket(type, 1, data);
-		packet.setAbsTimecode(timecode);
-		packetizer.handlePacket(stream, packet);
-	}
-
-	// H.264 at 25 fps with a key frame every 2 s, AAC frames every 23 ms
-	private void publish(long durationMillis)
-	{
-		ByteArrayOutputStream avcc = new ByteArrayOutputStream();
-		avcc.write(0x17);
-		avcc.write(0);
-		avcc.write(0); avcc.write(0); avcc.write(0);
-		avcc.write(1); avcc.write(SPS[1]); avcc.write(SPS[2]); avcc.write(SPS[3]); avcc.write(0xFF); avcc.write(0xE1);
-		avcc.write(0); avcc.write(SPS.length); avcc.write(SPS, 0, SPS.length);
-		avcc.write(1); avcc.write(0); avcc.write(PPS.length); avcc.write(PPS, 0, PPS.length);
-		send(9, 0, avcc.toByteArray());
-		send(8, 0, new byte[] {(byte)0xAF, 0x00, 0x12, 0x10});
-
-		long audioTime = 0;
-		for (long videoTime = 0; videoTime < durationMillis; videoTime += 40)
-		{
-			boolean key = videoTime % 2000 == 0;
-			byte[] frame = new byte[5 + 4 + 200];
-			frame[0] = (byte)(key ? 0x17 : 0x27);
-			frame[1] = 1;
-			frame[8] = (byte)200;
-			frame[9] = (byte)(key ? 0x65 : 0x41);
-			send(9, videoTime, frame);
-			for (; audioTime <= videoTime; audioTime += 23)
-			{
-				byte[] aac = new byte[2 + 30];
-				aac[0] = (byte)0xAF;
-				aac[1] = 1;
-				send(8, audioTime, aac);
-			}
-		}
-	}
-
 	// "start@time" of each fragment start (1) and end (4) step, and the number of samples (2) in between
 	private static String steps(List<SmoothStreamingRepeaterHolder> items)
 	{
@@ -127,7 +83,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 	@Test
 	public void publishedStreamIsCutIntoFragments()
 	{
-		publish(7000);
+		HTTPStreamerTestSupport.publish(packetizer, stream, 7000);
 
 		List<SmoothStreamingRepeaterHolder> video = new ArrayList<SmoothStreamingRepeaterHolder>();
 		packetizer.getRepeaterVideoItems(video, -1);
