@@ -19,6 +19,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -124,5 +125,23 @@ public class SharedObjectTest
 		assertTrue(file.exists());
 		String content = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(content.contains(Base64.encodeBytes(new byte[] { 17, 6, 11, 'h', 'e', 'l', 'l', 'o' })));
+	}
+
+	@Test
+	public void newClientOfAnEmptyObjectGetsUseSuccessAndClear() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("chat").getAppInstance("_definst_");
+		Client client = connect(appInstance);
+		List<RequestFunction> functions = new ArrayList<RequestFunction>();
+		functions.add(soMessage("lobby", false, event(1, new byte[0])));
+		RequestProcessFunctions.processFunctions(vhost, client, functions);
+		client.getRespFunctions().clear();
+
+		// the update for a new client ends with use-success (11) and clear (8), each with no data
+		((SharedObject)appInstance.getSharedObjects(false).get("lobby")).getClientUpdates(client);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		client.getRespFunctions().output(sent, 128);
+		byte[] bytes = sent.toByteArray();
+		assertEquals("[11, 0, 0, 0, 0, 8, 0, 0, 0, 0]", Arrays.toString(Arrays.copyOfRange(bytes, Math.max(0, bytes.length - 10), bytes.length)));
 	}
 }

@@ -51,9 +51,9 @@ public class SpliceEvent
 			}
 			if (durationFlag)
 				breakDuration = new BreakDuration(buffer);
-			programID = buffer.getShort();
-			availNum = buffer.get();
-			availsExpected = buffer.get();
+			programID = buffer.getShort() & 0xffff;
+			availNum = buffer.get() & 0xff;
+			availsExpected = buffer.get() & 0xff;
 		}
 	}
 	
@@ -64,10 +64,10 @@ public class SpliceEvent
 		
 		public ComponentSpliceTime(ByteBuffer buffer, boolean isInsertCommand)
 		{
-			componentTag = buffer.get();
-			if (isInsertCommand)
+			componentTag = buffer.get() & 0xff;
+			if (isInsertCommand && !spliceImmediate)
 				spliceTime = new SpliceTime(buffer);
-			else
+			else if (!isInsertCommand)
 				spliceTime = new SpliceTime(buffer.getInt());
 		}
 	}
@@ -83,7 +83,7 @@ public class SpliceEvent
 			byte b = buffer.get();
 			autoReturn = (b & 0x80) == 0x80;
 			duration = (long)(b & 0x01) << 32;
-			duration += buffer.getInt();
+			duration += buffer.getInt() & 0xffffffffL;
 		}
 	}	
 }

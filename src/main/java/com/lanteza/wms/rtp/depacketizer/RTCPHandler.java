@@ -160,7 +160,7 @@ public class RTCPHandler
 						byte ts[] = new byte[9];
 						ts[0] = 0;
 						System.arraycopy(rtcpData, offset + position + 8, ts, 1, 8);
-						srLastTimestamp = BufferUtils.byteArrayToLong(rtcpData, offset + position + 8 + 4, 4);
+						srLastTimestamp = BufferUtils.byteArrayToLong(rtcpData, offset + position + 8 + 2, 4);
 						BigInteger biTS = new BigInteger(ts);
 						BigDecimal bdTSsec = new BigDecimal(biTS);
 

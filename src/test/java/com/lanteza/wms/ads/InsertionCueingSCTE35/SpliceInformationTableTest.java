@@ -176,6 +176,35 @@ public class SpliceInformationTableTest
 	}
 
 	@Test
+	public void spliceInsertUnsignedFieldsAreReadUnsigned() throws Exception
+	{
+		// component 0x85 at PTS 0x5a, a break of 0x0_9000_0000, program 0x9001, avail 200 of 201
+		Listener listener = demux(packets(section(SpliceCommand.SPLICE_COMMAND_INSERT, bytes(0x00, 0x00, 0x00, 0x11, 0x7f, 0xaf, 0x01, 0x85, 0xfe, 0x00, 0x00, 0x00, 0x5a, 0xfe, 0x90, 0x00, 0x00, 0x00, 0x90, 0x01, 0xc8, 0xc9), 1)));
+		assertEquals(listener.errors.toString(), 1, listener.sits.size());
+		SpliceEvent event = ((SpliceInsertCommand)listener.sits.get(0).command).event;
+		assertEquals(0x9001, event.programID);
+		assertEquals(200, event.availNum);
+		assertEquals(201, event.availsExpected);
+		assertEquals(0x90000000L, event.breakDuration.duration);
+		assertEquals(0x5aL, event.componentSplices.get(0x85).spliceTime.pts);
+	}
+
+	@Test
+	public void immediateComponentSpliceInsertCarriesNoComponentTimes() throws Exception
+	{
+		// component mode, splice_immediate_flag set: components 0x01 and 0x02 are tags only; program 2
+		Listener listener = demux(packets(section(SpliceCommand.SPLICE_COMMAND_INSERT, bytes(0x00, 0x00, 0x00, 0x12, 0x7f, 0x9f, 0x02, 0x01, 0x02, 0x00, 0x02, 0x00, 0x00), 1)));
+		assertEquals(listener.errors.toString(), 1, listener.sits.size());
+		SpliceEvent event = ((SpliceInsertCommand)listener.sits.get(0).command).event;
+		assertTrue(event.spliceImmediate);
+		assertFalse(event.programSplice);
+		assertEquals(2, event.componentSplices.size());
+		assertEquals(null, event.componentSplices.get(0x02).spliceTime);
+		assertEquals(2, event.programID);
+		assertEquals(1, listener.sits.get(0).spliceDescriptors.size());
+	}
+
+	@Test
 	public void timeSignalAndNullCommands() throws Exception
 	{
 		SpliceInformationTable sit = demux(packets(section(SpliceCommand.SPLICE_COMMAND_TIME_SIGNAL, bytes(0xff, 0x00, 0x00, 0x00, 0x5a), 1))).sits.get(0);

@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -12,6 +11,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
@@ -84,14 +84,16 @@ public class ShoutCastReceiverTest
 			response.write(frame);
 		}
 		byte[] bytes = response.toByteArray();
-		// as the connection hands it over: in pieces
-		receiver.onData(ByteBuffer.wrap(bytes, 0, 5000));
+		// as the connection hands it over: in pieces, each in a buffer of its own that starts at 0
+		receiver.onData(ByteBuffer.wrap(Arrays.copyOfRange(bytes, 0, 5000)));
 		assertEquals(0, stream.packets);
-		receiver.onData(ByteBuffer.wrap(bytes, 5000, bytes.length - 5000));
+		receiver.onData(ByteBuffer.wrap(Arrays.copyOfRange(bytes, 5000, bytes.length)));
 
 		// four frames to a packet: the MP3 tag byte, then each frame's header and data
 		byte[] audio = stream.audio.toByteArray();
-		assertTrue(stream.packets >= 6);
+		// 30 frames: the decoder hands on a frame once the next frame's header has come, so the last one waits;
+		// of the 29 handed on, 28 make 7 full packets and the 29th waits in the group for three more
+		assertEquals(7, stream.packets);
 		assertEquals(0x2f, audio[0]);
 		assertEquals(stream.packets * (1 + 4 * 417), audio.length);
 		assertEquals((byte)0xff, audio[1]);

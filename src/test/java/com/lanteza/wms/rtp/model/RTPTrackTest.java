@@ -69,7 +69,7 @@ public class RTPTrackTest
 	}
 
 	// RTCP sender report: NTP time seconds.fraction, RTP timestamp at that time
-	static byte[] senderReport(long ssrc, long ntpSeconds, long rtpTimestamp)
+	static byte[] senderReport(long ssrc, long ntpSeconds, long ntpFraction, long rtpTimestamp)
 	{
 		byte[] sr = new byte[28];
 		sr[0] = (byte)0x80;
@@ -79,6 +79,7 @@ public class RTPTrackTest
 		{
 			sr[4 + i] = (byte)(ssrc >> (24 - 8 * i));
 			sr[8 + i] = (byte)(ntpSeconds >> (24 - 8 * i));
+			sr[12 + i] = (byte)(ntpFraction >> (24 - 8 * i));
 			sr[16 + i] = (byte)(rtpTimestamp >> (24 - 8 * i));
 		}
 		return sr;
@@ -106,7 +107,7 @@ public class RTPTrackTest
 		try
 		{
 			long ssrc = 0x12345678L;
-			byte[] sr = senderReport(ssrc, 3900000000L, 90000);
+			byte[] sr = senderReport(ssrc, 3900000000L, 0, 90000);
 			sender.send(new DatagramPacket(sr, sr.length, local, track.getRTCPInPortNum()));
 
 			// the receiver report comes back to the address the sender report came from
@@ -131,8 +132,9 @@ public class RTPTrackTest
 			assertEquals(stream.videoTimecodes.get(0), stream.videoTimecodes.get(1));
 			assertEquals((3900000000L * 1000) & 0x1ffffffffL, stream.videoTimecodes.get(1).longValue());
 
-			// the next receiver report carries a report block on the source: its SSRC, nothing lost, highest sequence 4
-			sr = senderReport(ssrc, 3900000001L, 180000);
+			// the next receiver report carries a report block on the source: its SSRC, nothing lost, highest sequence 4,
+			// and as LSR the middle 32 bits of the sender report's NTP time
+			sr = senderReport(ssrc, 3950000001L, 0x12345678L, 180000);
 			sender.send(new DatagramPacket(sr, sr.length, local, track.getRTCPInPortNum()));
 			reply = new DatagramPacket(new byte[1500], 1500);
 			sender.receive(reply);
@@ -143,6 +145,7 @@ public class RTPTrackTest
 			assertEquals(ssrc, ((rr[8] & 0xffL) << 24) | ((rr[9] & 0xff) << 16) | ((rr[10] & 0xff) << 8) | (rr[11] & 0xff));
 			assertEquals(0, rr[13] | rr[14] | rr[15]);
 			assertEquals(4, ((rr[16] & 0xff) << 24) | ((rr[17] & 0xff) << 16) | ((rr[18] & 0xff) << 8) | (rr[19] & 0xff));
+			assertEquals(0x37811234L, ((rr[24] & 0xffL) << 24) | ((rr[25] & 0xff) << 16) | ((rr[26] & 0xff) << 8) | (rr[27] & 0xff));
 		}
 		finally
 		{
