@@ -133,8 +133,8 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 					((HTTPStreamerApplicationContextCupertinoStreamer)appContext).notifyVODListenerOnOpen(index,appContext,httpSession,streamName,filePath,indexKey);
 					index.indexFile(httpSession);
 					// The index is stored only after indexFile succeeds. If the transcoder
-					// indexing or the index notify that follows throws, the index is closed but
-					// stays in the map under this key.
+					// indexing or the index notify that follows throws, the index is closed and
+					// removed from the map below.
 					this.indexMap.put(indexKey, index);
 					// if transcoder session index destinations
 					TranscoderVODSession transSession = httpSession.getTranscoderVODSession();
@@ -153,6 +153,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 				// reported.
 				if (!success)
 				{
+					this.indexMap.remove(indexKey);
 					try
 					{
 						if (index != null)
