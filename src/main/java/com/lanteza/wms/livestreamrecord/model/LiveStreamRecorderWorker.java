@@ -55,8 +55,14 @@ public class LiveStreamRecorderWorker extends Thread
 						wait(WORK_INTERVAL);
 				}
 			}
-			this.liveStreamRecorder.work();
-			this.liveStreamRecorder.workStop();
+			try
+			{
+				this.liveStreamRecorder.work();
+			}
+			finally
+			{
+				this.liveStreamRecorder.workStop();
+			}
 		}
 		catch (Exception e)
 		{
