@@ -61,6 +61,8 @@ public class AC3Utils
 			frame.eac3 = true;
 			frame.frameSize = ((((data[offset + 2] & 0x07) << 8) | (data[offset + 3] & 0xff)) + 1) * 2;
 			frame.fscod = (data[offset + 4] >> 6) & 0x03;
+			if (frame.fscod == 3 && ((data[offset + 4] >> 4) & 0x03) == 3)
+				return null;
 			int blocks = 6;
 			if (frame.fscod == 3)
 				frame.sampleRate = SAMPLERATES[(data[offset + 4] >> 4) & 0x03] / 2;

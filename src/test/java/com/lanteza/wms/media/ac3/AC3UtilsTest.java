@@ -56,4 +56,14 @@ public class AC3UtilsTest
 		assertEquals(48000, fromBox.getSampleRate());
 		assertEquals(192, fromBox.getBitrate());
 	}
+
+	@Test
+	public void decodesEAC3ReducedRateAndRefusesTheReservedOne()
+	{
+		// fscod 3 with fscod2 0 is 24 kHz; fscod2 3 is reserved
+		byte[] data = {0x0b, 0x77, 0x01, 0x7f, (byte)0xc4, (byte)0x80, 0x00};
+		assertEquals(24000, AC3Utils.decodeAC3Frame(data, 0, data.length).getSampleRate());
+		data[4] = (byte)0xf4;
+		assertNull(AC3Utils.decodeAC3Frame(data, 0, data.length));
+	}
 }
