@@ -42,6 +42,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		int streamId = 0;
 		byte[] message = null;
 		int level = 0;
+		boolean extended = false;
 	}
 
 	class SessionHandler extends MediaCasterSessionHandler
@@ -277,11 +278,13 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		int type = fmt <= 1 ? inBuffer[p + 6] & 0xff : cs.type;
 		int streamId = fmt == 0 ? (int)(uint(p + 7, 1) | (uint(p + 8, 1) << 8) | (uint(p + 9, 1) << 16) | (uint(p + 10, 1) << 24)) : cs.streamId;
 		p += headerSize;
-		if (headerSize > 0 && time == 0xffffff)
+		boolean extended = headerSize > 0 ? time == 0xffffff : cs.extended;
+		if (extended)
 		{
 			if (inBuffer.length - p < 4)
 				return 0;
-			time = uint(p, 4);
+			if (headerSize > 0)
+				time = uint(p, 4);
 			p += 4;
 		}
 
@@ -290,6 +293,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			return 0;
 
 		chunkStreams.put(csid, cs);
+		cs.extended = extended;
 		if (cs.message == null)
 		{
 			cs.timecode = fmt == 0 ? time : cs.timecode + time;

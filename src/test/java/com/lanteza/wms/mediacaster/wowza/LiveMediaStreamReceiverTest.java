@@ -225,6 +225,30 @@ public class LiveMediaStreamReceiverTest
 	}
 
 	@Test
+	public void joinsChunksOfAMessageWithAnExtendedTimestamp()
+	{
+		receive(handshake());
+
+		byte[] audio = new byte[150];
+		for (int i = 0; i < audio.length; i++)
+			audio[i] = (byte)i;
+		// a timestamp past 24 bits (about 4.7 hours): 0xffffff in the header, then 4 bytes of extended timestamp
+		// after it and after each fmt 3 header of the same message
+		byte[] extended = {1, 0, 0, 0};
+		ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+		chunks.write(message(4, 8, 0xffffff, 1, audio), 0, 12);
+		chunks.write(extended, 0, 4);
+		chunks.write(audio, 0, 128);
+		chunks.write(0xc4);
+		chunks.write(extended, 0, 4);
+		chunks.write(audio, 128, 22);
+
+		receive(chunks.toByteArray());
+		assertArrayEquals(audio, stream.audio.toByteArray());
+		assertEquals(0x1000000, stream.getAudioTC());
+	}
+
+	@Test
 	public void answersAPing()
 	{
 		receive(handshake());
