@@ -865,9 +865,12 @@ public class NetConnection implements INetConnection
 	@NoMBean
 	public void addPublishStreams(IMediaStream stream)
 	{
-		publishStreams.add(stream);
+		synchronized(publishStreams)
+		{
+			publishStreams.add(stream);
 		
-		allocateStreamSlots(stream);
+			allocateStreamSlots(stream);
+		}
 	}
 
 	@NoMBean
