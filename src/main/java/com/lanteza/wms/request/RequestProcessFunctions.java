@@ -254,6 +254,8 @@ public class RequestProcessFunctions
 		{
 			int eventType = data[pos] & 0xff;
 			int eventLen = BufferUtils.byteArrayToInt(data, pos + 1, 4);
+			if (eventLen < 0)
+				break;
 			int eventPos = pos + 5;
 			pos = eventPos + eventLen;
 			switch (eventType)
