@@ -288,7 +288,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							packetTimecode+=audioTrack.getSamplesPerFrame();
 					}
 					else
-						packetTimecode+=startTimecode+cts;
+						packetTimecode=startTimecode+cts;
 					timecode.setAbs(packetTimecode);
 				}
 
