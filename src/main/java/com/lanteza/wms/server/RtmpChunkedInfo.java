@@ -56,7 +56,7 @@ public class RtmpChunkedInfo
 					else
 					{
 						int digit = Character.digit(b, 16);
-						if (digit < 0)
+						if (digit < 0 || chunkSize > (Long.MAX_VALUE >> 4))
 							return CHUNKED_ERROR;
 						chunkSize = (chunkSize << 4) + digit;
 						gotDigit = true;
