@@ -74,6 +74,7 @@ public class Stream implements Runnable
 				if (provider == null && !openNextItem())
 				{
 					running = false;
+					thread = null;
 					if (unpublishOnEnd)
 						publisher.unpublish();
 					break;

@@ -142,6 +142,19 @@ public class StreamTest
 			Thread.sleep(20);
 		assertNotNull(publisher.getStream());
 		assertNull(appInstance.getStreams().getStream("once"));
+
+		// a new item played after the end publishes the stream again and plays
+		SourceStream source = (SourceStream)appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "source");
+		source.setOpen(true);
+		source.setName("studio");
+		source.add(9, 1000, new byte[]{0x12, 1, 2});
+		source.add(8, 1010, new byte[]{0x2f, 3, 4});
+		stream.play("studio", -1, -1, false);
+		RepublishedStream republished = (RepublishedStream)publisher.getStream();
+		for (int i = 0; i < 100 && republished.video.size() == 0; i++)
+			Thread.sleep(20);
+		assertArrayEquals(new byte[]{0x12, 1, 2}, republished.video.toByteArray());
+		assertNotNull(appInstance.getStreams().getStream("once"));
 		stream.closeAndWait();
 	}
 }
