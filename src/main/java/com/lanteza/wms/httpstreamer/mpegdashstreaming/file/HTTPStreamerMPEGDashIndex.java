@@ -75,17 +75,17 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
 	}
 	
 	@Override
-	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String contextStr, String streamName, String streamExt, long cupertinoChunkDuration, long playDuration, TimedTextRequest ttr, String srcPathAlias) {
-		super.init(appContext, httpStreamerSession, contextStr, streamName, streamExt, cupertinoChunkDuration, playDuration, ttr, srcPathAlias);
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String contextStr, String streamExt, String streamName, long playStart, long playDuration, TimedTextRequest timedTextRequest, String vodTranscodeNGRP) {
+		super.init(appContext, httpStreamerSession, contextStr, streamExt, streamName, playStart, playDuration, timedTextRequest, vodTranscodeNGRP);
 		
 		MediaStreamMap streams = appInstance.getStreams();
 		
 		stream = new MediaStreamDisconnected();
 		stream.init(streams, 0, new WMSProperties());
-		stream.setName(streamExt, null, streamName, null, 0.0, -1.0, 1);
+		stream.setName(streamName, null, streamExt, null, 0.0, -1.0, 1);
 		stream.setHTTPStreamerSession(httpStreamerSession);
 		
-		int contentType = appInstance.getMediaReaderContentType(streamName);
+		int contentType = appInstance.getMediaReaderContentType(streamExt);
 		if(contentType == 2)
 		{
 			indexPlaylist();
@@ -93,7 +93,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
 		else
 		{
 			HTTPStreamerMPEGDashIndexItem item = new HTTPStreamerMPEGDashIndexItem(this);
-			item.setStreamName(streamName+""+streamExt);
+			item.setStreamName(streamExt+""+streamName);
 			item.setPlayStart(getPlayStart());
 			item.setPlayDuration(getPlayDuration());
 			item.setVODTranscodeNGRP(getVODTranscodeNGRP());

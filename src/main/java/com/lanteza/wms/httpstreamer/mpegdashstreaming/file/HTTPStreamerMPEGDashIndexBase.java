@@ -42,12 +42,12 @@ public abstract class HTTPStreamerMPEGDashIndexBase implements IHTTPStreamerMPEG
 	protected boolean reloadMediaList = false;
 	
 	@Override
-	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String fileName, String ext, String vhost, long playStart, long playDuration, TimedTextRequest timedTextRequest, String vodTranscodeNGRP)
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String contextStr, String streamExt, String streamName, long playStart, long playDuration, TimedTextRequest timedTextRequest, String vodTranscodeNGRP)
 	{
 		this.appContext = appContext;
 		appInstance = appContext.getAppInstance();
-		streamExt = ext;
-		streamName = vhost;
+		this.streamExt = streamExt;
+		this.streamName = streamName;
 		this.httpStreamerSession = httpStreamerSession;
 		this.playStart = playStart;
 		this.playDuration = playDuration;

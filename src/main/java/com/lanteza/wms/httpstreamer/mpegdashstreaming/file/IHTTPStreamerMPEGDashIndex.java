@@ -13,7 +13,7 @@ import java.util.List;
 
 public interface IHTTPStreamerMPEGDashIndex
 {
-	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String fileName, String ext, String vhost, long playStart, long playDuration, TimedTextRequest timedTextRequest, String vodTranscodeNGRP);
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String contextStr, String streamExt, String streamName, long playStart, long playDuration, TimedTextRequest timedTextRequest, String vodTranscodeNGRP);
 	public void open();
 	public boolean indexFile(IHTTPStreamerSession httpStreamerSession, String baseDir);
 	public void close();
