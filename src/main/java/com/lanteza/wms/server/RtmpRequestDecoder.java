@@ -121,11 +121,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 						RtmpChunkedInfo chunkedInfo = sessionInfo.getChunkedInfo();
 						switch(chunkedInfo.processBytes(in, 0))
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.CHUNKED_DONE:
+							case RtmpChunkedInfo.CHUNKED_ERROR:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
-							case 2:
+							case RtmpChunkedInfo.CHUNKED_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 						}
 						sessionInfo.setContentLength(in.limit());
@@ -141,11 +141,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 						RtmpChunkedInfo chunkedInfo = sessionInfo.getChunkedInfo();
 						switch(chunkedInfo.processBytes(in, sessionInfo.getHeaderLength()))
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.CHUNKED_DONE:
+							case RtmpChunkedInfo.CHUNKED_ERROR:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
-							case 2:
+							case RtmpChunkedInfo.CHUNKED_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 						}
 					}
