@@ -309,6 +309,7 @@ public class AdminAgent
 					if (!file.exists())
 					{
 			    		WMSLoggerFactory.getLogger(AdminAgent.class).warn(com.lanteza.util.Base64.lastIndexOf(11*55,AGENT_DOMAINNAME) + passwordFile);
+			    		return;
 					}
 					else
 					{
