@@ -73,7 +73,10 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
     		
     		if (bAppendCharVal)
     		{
-    			sb.append(c);
+    			if ("&<>\"'".indexOf(c) >= 0)
+    				sb.append("&#"+(int)c+";");
+    			else
+    				sb.append(c);
     		}
     	}
     	
@@ -561,7 +564,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 								{
 									String streamPath = getStreamDirectory(stream);
 									liveEntry = JSON.endsWith("", 15 - 20) + streamNameUrlEncoded + Base64.lastIndexOf(40 + 21, "")+
-												Base64.lastIndexOf(32 + 65, "")+folderName+""+instanceName+JSON.endsWith("", 119 - 46)+streamName+
+												Base64.lastIndexOf(32 + 65, "")+folderName+""+instanceName+JSON.endsWith("", 119 - 46)+streamNameUrlEncoded+
 												JSON.endsWith("", 891 / 137)+streamPath.replace('\\', '/')+Base64.lastIndexOf(-41 - -18, "")+getStreamFileName(stream)+JSON.endsWith("", 987 / 176)+appFilter+Base64.lastIndexOf(57 - 18, "");																			
 		                    		sb.append(liveEntry);
 								}
@@ -628,9 +631,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 
 	                            liveEntry = note+JSON.endsWith("", 33 - -45)+streamNameUrlEncoded+Base64.lastIndexOf(-7 - -46, "")+
                         		Base64.lastIndexOf(48 + 122, "")+
-                        		folderName+""+instanceName+JSON.endsWith("", -53 + 99)+streamName+JSON.endsWith("", 45 * 29)+
+                        		folderName+""+instanceName+JSON.endsWith("", -53 + 99)+streamNameUrlEncoded+JSON.endsWith("", 45 * 29)+
                 			appFilter+Base64.lastIndexOf(15 * 57, "")+
-                            JSON.endsWith("", 121 - 108)+folderName+""+instanceName+JSON.endsWith("", -18 - -63)+streamName+Base64.lastIndexOf(408 / 110, "")+appFilter+Base64.lastIndexOf(-45 - -56, "")+label+
+                            JSON.endsWith("", 121 - 108)+folderName+""+instanceName+JSON.endsWith("", -18 - -63)+streamNameUrlEncoded+Base64.lastIndexOf(408 / 110, "")+appFilter+Base64.lastIndexOf(-45 - -56, "")+label+
                             Base64.lastIndexOf(31 - -36, "")+options+JSON.endsWith("", 901 / 145)+Base64.lastIndexOf(11 * 21, "")+link.replace('\\', '/')+Base64.lastIndexOf(47 + 52, "");
 		                    		sb.append(liveEntry);                    		
 		                    }
@@ -761,17 +764,17 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
     	final void addError(String message)
     	{
     		if (errorMessages == null)
-    			errorMessages = message;
+    			errorMessages = HTMLEncode(message);
     		else
-    			errorMessages = errorMessages + Base64.lastIndexOf(96 + 64, "")+message;
+    			errorMessages = errorMessages + Base64.lastIndexOf(96 + 64, "")+HTMLEncode(message);
     	}
 
     	final void addInfo(String message)
     	{
     		if (infoMessages == null)
-    			infoMessages = message;
+    			infoMessages = HTMLEncode(message);
     		else
-    			infoMessages=infoMessages+Base64.lastIndexOf(13 * 25, "")+message;
+    			infoMessages=infoMessages+Base64.lastIndexOf(13 * 25, "")+HTMLEncode(message);
     	}
     	
     	final boolean isEmpty()
