@@ -177,6 +177,7 @@ public class PlayReadyEncryptor
 
 	public void startDecrypt(byte[] iv)
 	{
+		this.iv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockCounter = 0;
 	}
@@ -212,11 +213,11 @@ public class PlayReadyEncryptor
 		return encryptedBuf;
 	}
 
-	private final void encryptCbcInPlace(byte[] buf, int offset, int length)
+	private final void decryptCbcInPlace(byte[] buf, int offset, int length)
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 			int theLength = length - length % 16;
 			cipher.doFinal(buf, offset, theLength, buf, offset);
 		}
@@ -385,10 +386,8 @@ public class PlayReadyEncryptor
 
 				for (int i=0; i<blockLen; i++)
 				{
-					buf[offset+cur+i] = (byte)(keystreamBlock[i] ^ buf[offset+cur+i]);
-					encryptedCount++;
-					// move on to the next sub-sample once its encrypted bytes are done
-					if (encryptedCount >= subsamples[subSampleIndex].bytesEncrypted)
+					// move on to the next sub-sample once its encrypted bytes are done, passing those that have none
+					while (encryptedCount >= subsamples[subSampleIndex].bytesEncrypted)
 					{
 						subSampleIndex++;
 						if (subSampleIndex >= subsamples.length)
@@ -396,6 +395,10 @@ public class PlayReadyEncryptor
 						encryptedCount = 0;
 						cur += subsamples[subSampleIndex].bytesClear;
 					}
+					if (subSampleIndex >= subsamples.length)
+						break;
+					buf[offset+cur+i] = (byte)(keystreamBlock[i] ^ buf[offset+cur+i]);
+					encryptedCount++;
 				}
 
 				blockCounter++;
@@ -500,7 +503,7 @@ public class PlayReadyEncryptor
 				ctrCryptRange(buf, offset, length);
 				break;
 			case 2:
-				encryptCbcInPlace(buf, offset, length);
+				decryptCbcInPlace(buf, offset, length);
 				break;
 		}
 	}
@@ -520,7 +523,7 @@ public class PlayReadyEncryptor
 				}
 				break;
 			case 2:
-				encryptCbcInPlace(buf, offset, length);
+				decryptCbcInPlace(buf, offset, length);
 				break;
 		}
 	}
