@@ -222,6 +222,18 @@ public class DvrEncryptionInfoHolder
 		}
 	}
 
+	@Override
+	public boolean equals(Object obj)
+	{
+		return obj instanceof DvrEncryptionInfoHolder && encryptions.equals(((DvrEncryptionInfoHolder) obj).encryptions);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return encryptions.hashCode();
+	}
+
 	public String toString()
 	{
 		return String.format(JSON.endsWith("", 62 - -13),

@@ -1060,7 +1060,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		}
 
 		if(utcDelegate != null) {
-			utcTime = utcDelegate.determineUtcTime(utcTime, atUtctime, atAmfUtcTime, DvrPacketHolder.getFirstPacket(at), vtUtctime, vtAmfUtcTime, DvrPacketHolder.getFirstPacket(at));
+			utcTime = utcDelegate.determineUtcTime(utcTime, atUtctime, atAmfUtcTime, hasAudioChunk ? DvrPacketHolder.getFirstPacket(at) : null, vtUtctime, vtAmfUtcTime, hasVideoChunk ? DvrPacketHolder.getFirstPacket(vt) : null);
 		}
 
 		// hasAudioChunk -> Favor audio for default reference.

@@ -40,6 +40,23 @@ public class DvrManifestTest
 	}
 
 	@Test
+	public void chunksEqualTheirCopiesWithEncryptions()
+	{
+		DvrChunk chunk = new DvrChunk();
+		chunk.setDvrStart(2000);
+		chunk.setBytes(new byte[] {1, 2, 3});
+		chunk.getEncryptionHolder().addEncryption(new CupertinoEncInfo("00112233445566778899aabbccddeeff", new byte[] {1, 2, 3}, "http://127.0.0.1/key"));
+		DvrChunk copy = new DvrChunk();
+		copy.deepCopy(chunk);
+		DvrChunk received = new DvrChunk();
+		received.deserialize(chunk.serialize(true));
+
+		assertEquals(chunk, copy);
+		assertEquals(chunk, received);
+		assertEquals(chunk.hashCode(), received.hashCode());
+	}
+
+	@Test
 	public void packetTimeRequestsMapThroughEachTimeReset()
 	{
 		DvrInternalManifest manifest = new DvrInternalManifest();

@@ -93,6 +93,29 @@ public class DvrRecordingTest
 		assertTrue(store.getManifest().getRecordedEntries(9).isEmpty());
 	}
 
+	@Test
+	public void utcDelegateIsHandedTheVideoChunksFirstPacket()
+	{
+		final AMFPacket[] handed = new AMFPacket[1];
+		DvrStreamStoreBase store = (DvrStreamStoreBase)manager.startRecording();
+		store.utcDelegate = new IDvrChunkUtcDelegate()
+		{
+			public void init(IDvrStreamStore store)
+			{
+			}
+
+			public long determineUtcTime(long defaultUtcTime, long audioUtcTime, long audioAmfUtcTime, AMFPacket audioPacket, long videoUtcTime, long videoAmfUtcTime, AMFPacket videoPacket)
+			{
+				handed[0] = videoPacket;
+				return defaultUtcTime;
+			}
+		};
+
+		AMFPacket packet = new AMFPacket(9, 0, new byte[] {0x17, 1});
+		store.storeChunks(0, new DvrPacketHolder(packet, 9, 7, false, 0, 0), -1, null, -1, null);
+		assertSame(packet, handed[0]);
+	}
+
 	private static class DvrRecordingListenerAdapter implements IDvrRecordingListener
 	{
 		private final List<String> events;

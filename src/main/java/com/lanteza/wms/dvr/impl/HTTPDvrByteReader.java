@@ -112,14 +112,14 @@ public class HTTPDvrByteReader extends HTTPByteReader
 	        		parseHeader(result, result.buffer, 0, totalRead, headerOnly);
 	        		if (result.gotHeader)
 	        		{
-	        			if (result.contentLength < 0 || result.contentLength > (long)(Integer.MAX_VALUE - readSize))
+	        			if (result.contentLength < 0 || result.contentLength > (long)(Integer.MAX_VALUE - totalRead))
 	        			{
 	        				result = null;
 	        				break;
 	        			}
-	        			expectedLength = readSize + (int)result.contentLength;
-			    		byte [] newBuffer = new byte[Math.min(expectedLength, Math.max(result.buffer.length, readSize))];
-		                System.arraycopy(result.buffer, 0, newBuffer, 0, readSize);
+	        			expectedLength = totalRead + (int)result.contentLength;
+			    		byte [] newBuffer = new byte[Math.min(expectedLength, Math.max(result.buffer.length, totalRead))];
+		                System.arraycopy(result.buffer, 0, newBuffer, 0, totalRead);
 		                result.buffer = newBuffer;	
 		                recvSize = (result.buffer.length-totalRead);
 	        		}

@@ -735,6 +735,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 	private final long getHolderEndTime(long endTime, DvrPacketHolder holder)
 	{
+		if (holder == null)
+			return endTime;
+
 		long start = holder.getPacketTimecode();
 		long dur = holder.getDuration();
 

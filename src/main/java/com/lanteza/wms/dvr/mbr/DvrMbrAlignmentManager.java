@@ -9,19 +9,21 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 public class DvrMbrAlignmentManager
 {
 	private static volatile DvrMbrAlignmentManager instance = null;
 	
-	private final HashMap<String, IDvrMbrPlaylistAlignment> alignments;
+	private final Map<String, IDvrMbrPlaylistAlignment> alignments;
 		
 	private DvrMbrAlignmentManager()
 	{
-		this.alignments = new HashMap<String, IDvrMbrPlaylistAlignment>();
+		this.alignments = Collections.synchronizedMap(new HashMap<String, IDvrMbrPlaylistAlignment>());
 	}
 	
 	public static DvrMbrAlignmentManager getInstance()
@@ -70,7 +72,7 @@ public class DvrMbrAlignmentManager
 		return this.alignments.get(id);
 	}
 	
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> playlistWindows, List<IDvrStreamStore> stores)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> playlistWindows, List<IDvrStreamStore> stores)
 	{
 		if (CollectionUtils.isEmpty(stores))
 		{
