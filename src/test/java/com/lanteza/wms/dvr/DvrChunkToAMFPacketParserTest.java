@@ -29,7 +29,7 @@ public class DvrChunkToAMFPacketParserTest
 	}
 
 	// samples: {duration, ctts} in 100ns, with their payloads and key flags
-	private static DvrChunk chunk(long dvrStart, int[][] times, boolean[] keys, byte[]... payloads)
+	static DvrChunk chunk(long dvrStart, int[][] times, boolean[] keys, byte[]... payloads)
 	{
 		ByteArrayOutputStream trun = new ByteArrayOutputStream();
 		trun.write(new byte[] {0, 0, 0x0B, 0}, 0, 4);

@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,10 @@ import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
 import com.lanteza.wms.dvr.mbr.DvrMbrShiftedEntry;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,5 +89,34 @@ public class DvrPlaybackTest
 		assertSame(high, shifted.get(1).store);
 		assertEquals(1, shifted.get(1).index);
 		assertEquals(2000, shifted.get(1).start);
+	}
+
+	@Test
+	public void cupertinoPlaylistWritesTheConfiguredDurations()
+	{
+		IDvrStreamStore store = receive("dur", "dur.0", 5000, 0, 2000, 4000, 6000);
+		HTTPStreamerApplicationContextCupertinoStreamer appContext = new HTTPStreamerApplicationContextCupertinoStreamer();
+		appContext.init(support.appInstance, new HTTPStreamerItem("cupertinostreaming", HTTPStreamerAdapterCupertinoStreamer.class.getName()));
+		DvrPlayerAdapterCupertino adapter = new DvrPlayerAdapterCupertino();
+		DvrPlaylistRequest request = adapter.getDvrPlaylistRequest(null, Arrays.asList(store), new HashMap<String, String>());
+
+		// the application does not ask for floating point durations: whole seconds
+		String playlist = new String(adapter.getAbsolutePlaylist(appContext, store, false, request, null));
+		assertTrue(playlist, playlist.contains("\n2\n") && !playlist.contains("2.0"));
+	}
+
+	@Test
+	public void encryptedChunkIsNotServedWhenItsEncryptorFails()
+	{
+		support.dvrProperties.setProperty("", DvrBaseEncryptionInfoDelegate.class.getName());
+		IDvrStreamStore store = receive("enc", "enc.0", 0, 0, 2000, 4000);
+		DvrEncryptionInfoHolder encryptions = new DvrEncryptionInfoHolder();
+		// a key file that was empty: the AES-128 encryptor cannot take the key
+		encryptions.addEncryption(new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, "", new byte[0], "http://keys/enc.key"));
+		DvrManifestEntry entry = new DvrManifestChunkEntry(9, 0, 0, 2000, 0, 1000000, new DvrChunkArtifact("c", "a0", 1000), encryptions);
+		DvrChunk chunk = DvrChunkToAMFPacketParserTest.chunk(0, new int[][] {{400000, 0}}, new boolean[] {true}, new byte[] {0, 0, 0, 1, 0x65});
+
+		// the chunk fails instead of going out in the clear under the key tag
+		assertNull(new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 0, entry, chunk, null, null, null, null, 0));
 	}
 }

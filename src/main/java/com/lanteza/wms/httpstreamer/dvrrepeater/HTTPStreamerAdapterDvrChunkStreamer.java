@@ -374,8 +374,6 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 												else
 												{
 													// handle output
-													setResponseBody(packetData, ((HTTPStreamerRequest)req).getByteRange(), (HTTPStreamerResponse)resp);
-													
 													int totalBytes = setResponseBody(packetData, ((HTTPStreamerRequest)req).getByteRange(), (HTTPStreamerResponse)resp);
 													if (httpSession != null)
 													{

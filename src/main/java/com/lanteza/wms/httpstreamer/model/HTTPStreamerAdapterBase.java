@@ -250,7 +250,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		if (isDvr)
 		{
-			return dvrPacketizer;
+			return isRepeater ? dvrRepeater : dvrPacketizer;
 		}
 		
 		return null;

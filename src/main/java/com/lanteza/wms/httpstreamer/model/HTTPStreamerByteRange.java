@@ -57,13 +57,14 @@ public class HTTPStreamerByteRange
 
 		long end1 = bytes1.rangeLen != -1 ? bytes1.rangeStart + bytes1.rangeLen - 1 : Long.MAX_VALUE;
 		long end3 = bytes3.rangeLen != -1 ? bytes3.rangeStart + bytes3.rangeLen - 1 : Long.MAX_VALUE;
-		if (end1 + 1 >= bytes3.rangeStart)
+		if (end1 >= bytes3.rangeStart - 1)
 		{
 			overlap = true;
 			if (bytes1 != this)
 				this.rangeStart = bytes2.rangeStart;
+			end3 = Math.max(end1, end3);
 			if (end3 != Long.MAX_VALUE)
-				this.rangeLen = end3 - this.rangeStart;
+				this.rangeLen = end3 - this.rangeStart + 1;
 			else
 				this.rangeLen = -1;
 		}

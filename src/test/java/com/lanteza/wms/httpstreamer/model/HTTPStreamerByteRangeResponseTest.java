@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -66,5 +67,20 @@ public class HTTPStreamerByteRangeResponseTest
 		assertEquals(416, rtmpResponse.getResponseCode());
 		assertNull(HTTPStreamerRequest.parseByteRange("items=1-2"));
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=x-2"));
+	}
+
+	@Test
+	public void overlappingRangesMergeIntoOne()
+	{
+		HTTPStreamerByteRange range = HTTPStreamerRequest.parseByteRange("bytes=10-");
+		assertTrue(range.testForOverlapAndExtend(HTTPStreamerRequest.parseByteRange("bytes=20-29")));
+		assertEquals(10, range.getRangeStart());
+		assertEquals(-1, range.getRangeLen());
+
+		range = HTTPStreamerRequest.parseByteRange("bytes=0-9");
+		assertTrue(range.testForOverlapAndExtend(HTTPStreamerRequest.parseByteRange("bytes=10-19")));
+		assertEquals(20, range.getRangeLen());
+		assertTrue(range.testForOverlapAndExtend(HTTPStreamerRequest.parseByteRange("bytes=5-6")));
+		assertEquals(20, range.getRangeLen());
 	}
 }

@@ -307,7 +307,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
     	boolean isFloatingPointDurations = true;
     	if (httpContext != null)
     	{
-    		((HTTPStreamerApplicationContextCupertinoStreamer)httpContext).isFloatingPointDurations();
+    		isFloatingPointDurations = ((HTTPStreamerApplicationContextCupertinoStreamer)httpContext).isFloatingPointDurations();
     	}
     	
 		int segments = shiftedEntries.size();
@@ -577,6 +577,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
                         			encryptorErrorCount++;
                         			e.printStackTrace();
                         		}
+                        		return null;
                         	} 
 			 		    } 
 		 		    }

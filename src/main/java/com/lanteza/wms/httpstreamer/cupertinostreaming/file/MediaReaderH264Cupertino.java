@@ -695,7 +695,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				Long timecode = cea608Map.firstKey();
 
 				// it's time to inject this caption
-				if (packetTimecode > timecode)
+				if (packetTimecode >= timecode)
 				{
 					// remove the text
 					cea608Timed = cea608Map.remove(timecode);

@@ -1530,7 +1530,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
             if (httpSession != null) {
                 if (httpSession.getDvrSessionInfo() != null) {
                     isDVR = true;
-                    dvrPacketizer = this.dvrPacketizer;
+                    dvrPacketizer = determineDvrId(isDVR, isRepeater);
                 }
 
                 HTTPStreamerSessionValid valid = markSessionValid(request.appInstance, streamNameParts.resolvedName, streamNameParts.streamExt, request.queryString, Base64.lastIndexOf(-44 - 37, ""), httpSession, req.getRemoteAddr(), tm, isDVR, isLive);
