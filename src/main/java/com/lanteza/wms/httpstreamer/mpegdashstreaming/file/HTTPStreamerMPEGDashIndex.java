@@ -198,7 +198,11 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
 		HTTPStreamerMPEGDashIndexItem item = null;
 		synchronized(items)
 		{
-			item = items.get(bitrateStr);
+			for(HTTPStreamerMPEGDashIndexItem indexItem : items.values())
+			{
+				if(item == null && (indexItem.getBitrate()+"").equals(bitrateStr))
+					item = indexItem;
+			}
 		}
 		if(item != null)
 			streamName = adjustStreamName(item.getStreamName());
@@ -208,7 +212,12 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
 	public String bitrateAudioStrToStreamName(String bitrateStr)
 	{
 		String streamName = null;
-		HTTPStreamerMPEGDashIndexItem item = itemsAudio.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for(HTTPStreamerMPEGDashIndexItem indexItem : itemsAudio.values())
+		{
+			if(item == null && (indexItem.getBitrateAudio()+"").equals(bitrateStr))
+				item = indexItem;
+		}
 		if(item != null)
 			streamName = adjustStreamName(item.getStreamName());
 		return streamName;
@@ -217,7 +226,12 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
 	public String bitrateVideoStrToStreamName(String bitrateStr)
 	{
 		String streamName = null;
-		HTTPStreamerMPEGDashIndexItem item = itemsVideo.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for(HTTPStreamerMPEGDashIndexItem indexItem : itemsVideo.values())
+		{
+			if(item == null && (indexItem.getBitrateVideo()+"").equals(bitrateStr))
+				item = indexItem;
+		}
 		if(item != null)
 			streamName = adjustStreamName(item.getStreamName());
 		return streamName;

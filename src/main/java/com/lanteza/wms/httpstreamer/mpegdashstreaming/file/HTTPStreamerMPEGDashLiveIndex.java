@@ -405,7 +405,11 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-			item = items.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem indexItem : items.values())
+			{
+				if (item == null && (indexItem.getBitrate()+"").equals(bitrateStr))
+					item = indexItem;
+			}
 		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());
@@ -418,7 +422,11 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-			item = itemsAudio.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem indexItem : itemsAudio.values())
+			{
+				if (item == null && (indexItem.getBitrateAudio()+"").equals(bitrateStr))
+					item = indexItem;
+			}
 		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());
@@ -431,7 +439,11 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-			item = itemsVideo.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem indexItem : itemsVideo.values())
+			{
+				if (item == null && (indexItem.getBitrateVideo()+"").equals(bitrateStr))
+					item = indexItem;
+			}
 		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());

@@ -59,7 +59,8 @@ public class MPEGDashEncInfo implements IEncryptionInfo
 		clone.url = url;
 		clone.uuid = uuid;
 		clone.kid = kid;
-		updateKIDBytes();
+		clone.updateKIDBytes();
+		clone.setAlgorithm(algorithm);
 		
 		if(encKeyBytes!=null)
 		{

@@ -1279,11 +1279,11 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 												// get the store name
 												String storeName;
-												if (!dvrSessionInfo.hasStreamVersion(chunkStreamName)) {
+												if (dvrSessionInfo.getStreamVersionName(chunkStreamName, false) == null) {
 													storeName = determineDvrStreamVersion(allStores, streamMan, chunkStreamName);
 													dvrSessionInfo.putStreamVersionMapping(chunkStreamName, storeName);
 												} else {
-													storeName = chunkStreamName;
+													storeName = dvrSessionInfo.getStreamVersionName(chunkStreamName, false);
 												}
 
 												IDvrStreamStore store = streamMan.getStreamStore(storeName);

@@ -173,7 +173,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (sItem == null)
 					continue;
 				
-				packetOutput(outs, sItem.getHeader(), sItem.getHoffset(), sItem.getHlen(), sItem.getData(), sItem.getDoffset(), sItem.getDlen(), sItem.getTimecode(), sItem.getType(), timeoutObj, workBuffer, sendChunkSize);
+				numBytesSent += packetOutput(outs, sItem.getHeader(), sItem.getHoffset(), sItem.getHlen(), sItem.getData(), sItem.getDoffset(), sItem.getDlen(), sItem.getTimecode(), sItem.getType(), timeoutObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch (Exception e)

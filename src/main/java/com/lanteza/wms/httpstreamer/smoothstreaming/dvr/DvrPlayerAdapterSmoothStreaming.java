@@ -781,6 +781,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			             	}
 			            	 catch (Exception e)
 			            	 {
+			     					encryptor = null;
+			     					dvrPayload = null;
 			     					if (DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8)
 			     					{
 				                    	WMSLoggerFactory.getLogger(selfClass).error(String.format(JSON.endsWith("", 5 * 61), logPrefix, dvrStreamStore.getContextStr(), index, playReadyKeyInfo, e.getMessage(), recordingEntry), e);
@@ -823,6 +825,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		             catch (Exception e)
 		             {
 		            	playReadySampleData = null;
+		            	fragBuffList = null;
+		            	dvrPayload = null;
 		 					if (DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8)
 		 					{
 		                    	WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(38 + 117, ""), logPrefix, dvrStreamStore.getContextStr(), index, encryptor, e.getMessage(), recordingEntry), e);
@@ -837,6 +841,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		         	try {
 		         		dvrPayload = embedEncryptedSamples(dvrPayload, encryptor.getKeyInfo(), playReadySampleData, fragBuffList);
 					} catch (Exception e) {
+						fragBuffList = null;
+						dvrPayload = null;
 						if (DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8)
 						{
 		                		WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(670 / 158, ""), logPrefix, dvrStreamStore.getContextStr(), index, encryptor, e.getMessage(),  recordingEntry), e);
@@ -961,6 +967,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				             	}
 				            	 catch (Exception e)
 				            	 {
+				     					encryptor = null;
+				     					dvrPayload = null;
 				     					if (DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8)
 				     					{
 					                    	WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(122 - 78, ""), logPrefix, dvrStreamStore.getContextStr(), dvrTimecode, playReadyKeyInfo, e.getMessage(), recordingEntry), e);
@@ -1003,6 +1011,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			             catch (Exception e)
 			             {
 			            	playReadySampleData = null;
+			            	fragBuffList = null;
+			            	dvrPayload = null;
 			 					if (DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8)
 			 					{
 			                    	WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(45 * 11, ""), logPrefix, dvrStreamStore.getContextStr(), dvrTimecode, encryptor, e.getMessage(), recordingEntry), e);
@@ -1017,6 +1027,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			         	try {
 			         		dvrPayload = embedEncryptedSamples(dvrPayload, encryptor.getKeyInfo(), playReadySampleData, fragBuffList);
 						} catch (Exception e) {
+							fragBuffList = null;
+							dvrPayload = null;
 							if (DvrPlayerAdapterSmoothStreaming.encryptionErrorCount < 8)
 							{
 			                		WMSLoggerFactory.getLogger(selfClass).error(String.format(JSON.endsWith("", 55 * 29), logPrefix, dvrStreamStore.getContextStr(), dvrTimecode, encryptor, e.getMessage(),  recordingEntry), e);

@@ -7,17 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerTestSupport;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderMP3SanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -154,5 +161,30 @@ public class HTTPStreamerSessionSanJoseTest
 		assertEquals(77 * 3, index.getChunk(0, 2).getBlockList().size());
 		assertNull(index.getChunk(0, 3));
 		session.shutdown();
+	}
+
+	@Test
+	public void liveRepeaterPlayCountsTheBytesItSends()
+	{
+		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
+		packetizers.getLiveStreamPacketizerDefs().put("sanjosestreamingpacketizer", new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
+		support.vhostAnswers.put("getLiveStreamPacketizerList", packetizers);
+		support.appAnswers.put("getLiveStreamPacketizerProperties", new WMSProperties());
+		MediaStreamMap streams = (MediaStreamMap)support.appAnswers.get("getStreams");
+		streams.getLiveStreamPacketizer("cam", "sanjosestreamingpacketizer", true);
+
+		// the origin's play stream of an edge's repeater: a new packetizer is announced to the edge first
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(streams, 1, new WMSProperties());
+		stream.setName("cam");
+		stream.setLiveStreamPacketizer("sanjosestreamingpacketizer");
+		stream.setClient(new Client(support.vhost, 1));
+		SanJoseStreamerLiveRepeaterPlayer player = new SanJoseStreamerLiveRepeaterPlayer();
+		player.init(stream, streams);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.play(out, new AMFObj(3, 0), new AMFObj(4, 0), null, new long[2]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), sent);
+		streams.removeLiveStreamPacketizer("cam", "sanjosestreamingpacketizer");
 	}
 }
