@@ -1278,12 +1278,10 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												}
 
 												// get the store name
-												String storeName;
-												if (dvrSessionInfo.getStreamVersionName(chunkStreamName, false) == null) {
+												String storeName = dvrSessionInfo.getStreamVersionName(chunkStreamName, false);
+												if (storeName == null) {
 													storeName = determineDvrStreamVersion(allStores, streamMan, chunkStreamName);
 													dvrSessionInfo.putStreamVersionMapping(chunkStreamName, storeName);
-												} else {
-													storeName = dvrSessionInfo.getStreamVersionName(chunkStreamName, false);
 												}
 
 												IDvrStreamStore store = streamMan.getStreamStore(storeName);
