@@ -694,7 +694,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	{
 		touch(System.currentTimeMillis());
 		
-		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, currentChunk.getChunkIndex(), tsHolder);
+		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, currentChunk == null ? 0 : currentChunk.getChunkIndex(), tsHolder);
 		repeaterSequence++;
 		
 		synchronized(lock)

@@ -293,7 +293,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
         HTTPStreamerSmoothStreamerIndexEntry index = null;
         int streamIndex = 0;
 
-        for (String videoStr : videoEntries.keySet())
+        for (String videoStr : videoOrder)
         {
             index = videoEntries.get(videoStr);
             index.setIndex(streamIndex);

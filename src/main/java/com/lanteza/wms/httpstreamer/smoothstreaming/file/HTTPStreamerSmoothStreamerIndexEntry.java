@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
@@ -227,7 +228,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry {
 		if (frags.size() > 0) {
 			IPacketFragment frag = frags.get(0);
 			if (frag.getLen() > 8) {
-				newTag.addPacketFragment(new PacketFragment(frag.getBuffer(), frag.getOffset(), frag.getLen()-8));
+				newTag.addPacketFragment(new PacketFragment(frag.getBuffer(), frag.getOffset(), BufferUtils.byteArrayToInt(frag.getBuffer(), frag.getOffset(), 4)));
 			}
 		}
 		

@@ -683,7 +683,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					}
 				}
 				
-				smoothStreamingMedia.append(Base64.lastIndexOf(5 - -16, "")+smoothStreamingMediaMajorVersion+Base64.lastIndexOf(110 - 28, "")+smoothStreamingMediaMinorVersion+JSON.endsWith("", 59 * 5)+readAheadSize+Base64.lastIndexOf(764 / 201, "")+(dvrWindowSeconds * 10000L)+JSON.endsWith("", 10 - 56)+"\n");
+				smoothStreamingMedia.append(Base64.lastIndexOf(5 - -16, "")+smoothStreamingMediaMajorVersion+Base64.lastIndexOf(110 - 28, "")+smoothStreamingMediaMinorVersion+JSON.endsWith("", 59 * 5)+readAheadSize+Base64.lastIndexOf(764 / 201, "")+(dvrWindowSeconds * 1000L * MILLISTOSILVERLIGHT)+JSON.endsWith("", 10 - 56)+"\n");
 		
 				if(audioFragmentCount > 0)
 				{

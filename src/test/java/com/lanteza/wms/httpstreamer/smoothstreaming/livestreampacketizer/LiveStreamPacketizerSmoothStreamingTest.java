@@ -145,4 +145,19 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertTrue(packetizer.isXMLIsVideo());
 		assertFalse(packetizer.isXMLIsAudio());
 	}
+
+	@Test
+	public void dvrWindowIsGivenInTicks()
+	{
+		// the property names are hidden (""), so the one value stands for each numeric property: a 30 s DVR window
+		LiveStreamPacketizerItem item = new LiveStreamPacketizerItem("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class.getName());
+		item.getProperties().setProperty("", "30");
+		packetizer.shutdown();
+		packetizer = new LiveStreamPacketizerSmoothStreaming();
+		packetizer.init("myStream", "smoothstreamingpacketizer", support.appInstance, item);
+		packetizer.startStream(stream);
+		finishVideoFragment(0, 20000000, new byte[] {1}, new byte[] {2});
+		// major and minor version, read-ahead size, then the window in 100 ns units
+		assertEquals("303030" + 30 * 10000000L + "\n", packetizer.getXMLSmoothStreamingMedia());
+	}
 }
