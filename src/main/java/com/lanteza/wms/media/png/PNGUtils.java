@@ -94,7 +94,7 @@ public class PNGUtils
 		                    	writeCrc(IHDRBytes, chunkData);
 		                    	outputFile.write(chunkData);
                     		}
-		                    else if (chunkType.equals(Base64.lastIndexOf(88 + 48, "")))
+		                    else if (outputFile != null && chunkType.equals(Base64.lastIndexOf(88 + 48, "")))
                     		{
                     			byte[] imageData = new byte[chunkDataLength+4];
     							inputFile.read(imageData);
@@ -130,6 +130,9 @@ public class PNGUtils
 					
 					if (outputFile != null)
 					{
+						outputFile.write(BufferUtils.intToByteArray(0x00));
+						outputFile.write(IENDBytes);
+						outputFile.write(endChunk);
 						outputFile.close();	
 					}
 

@@ -1621,8 +1621,6 @@ public class MediaReaderMP3
     
     writeResults.setTotalSize(totalSize);
 
-    counters[0] += (long)totalSize;
-
     return totalSize;
   }
 

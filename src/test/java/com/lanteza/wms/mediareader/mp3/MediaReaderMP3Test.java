@@ -239,11 +239,15 @@ public class MediaReaderMP3Test
 		PlaylistCursor cursor = new PlaylistCursor();
 		cursor.getWriteControl().setMaxTC(10000);
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), new long[8], null);
+		long[] counters = new long[8];
+		reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), counters, null);
 		reader.close();
 
 		assertTrue(cursor.getWriteResults().isHitEnd());
 		assertEquals(10, packets.size());
+		// audio bytes and packets handed out
+		assertEquals(10 * (1 + 417L), counters[0]);
+		assertEquals(10L, counters[1]);
 		for (int i = 0; i < 10; i++)
 		{
 			AMFPacket packet = packets.get(i);

@@ -2915,7 +2915,7 @@ public class MP4FragmentWriter
 			//write iv size
 			outputBuffer[nidx++] = (byte) media.sampleAuxData.get(0).iv.length;
 			//Write KID
-			System.arraycopy(media.encInfo.getKID().getBytes(), 0, outputBuffer, nidx, 16);
+			System.arraycopy(media.encInfo.getKIDBytes(), 0, outputBuffer, nidx, 16);
 			nidx += 16;
 			//Write Entry Size
 			BufferUtils.intToByteArray(media.sampleAuxData.size(), outputBuffer, nidx, 4);

@@ -756,7 +756,7 @@ public class QTUtils {
 		try {
 			QTAtomedts atomEdst = new QTAtomedts(atomEdts);
 
-			byte data[] = new byte[4];
+			byte data[] = new byte[8];
 
 			QTAtom qtAtom;
 			long dataSize = atomEdts.getDataSize();
@@ -775,15 +775,17 @@ public class QTUtils {
 					fp.read(data,0,4);
 					int nEditEntries = BufferUtils.byteArrayToInt(data,0,4);
 
+					// version 1 holds 64-bit durations and media times
+					int fieldSize = (version == 1) ? 8 : 4;
 					for(int i=0; i<nEditEntries; i++)
 					{
 						QTEditListEntry editListEntry = new QTEditListEntry();
 						
-						fp.read(data,0,4);
-						editListEntry.trackDuration = BufferUtils.byteArrayToLong(data,0,4);
+						fp.read(data,0,fieldSize);
+						editListEntry.trackDuration = BufferUtils.byteArrayToLong(data,0,fieldSize);
 
-						fp.read(data,0,4);
-						editListEntry.mediaTime = BufferUtils.byteArrayToInt(data,0,4);
+						fp.read(data,0,fieldSize);
+						editListEntry.mediaTime = (int)BufferUtils.byteArrayToLong(data,0,fieldSize);
 
 						// media rate is a 16.16 fixed point value
 						fp.read(data,0,4);

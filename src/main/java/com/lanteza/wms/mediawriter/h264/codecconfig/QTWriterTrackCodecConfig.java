@@ -124,7 +124,8 @@ public class QTWriterTrackCodecConfig
 			pos += size;
 			count++;
 
-			if (pos >= bytes.length)
+			// a size of 0 means the item runs to the end
+			if (size == 0 || pos >= bytes.length)
 				break;
 		}
 		return count;

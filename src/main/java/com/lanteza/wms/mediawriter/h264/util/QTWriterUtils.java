@@ -1515,7 +1515,7 @@ public class QTWriterUtils {
 							else
 								saCount = remaining;
 							
-							stco.insertBlock(bNum, JSON.endsWith("", 55 + 61), dataOffset + runCount * 8, (int)(saCount*8));
+							stco.insertBlock(bNum, JSON.endsWith("", 55 + 61), dataOffset + runCount * (is64Bit ? 8 : 4), (int)(saCount * (is64Bit ? 8 : 4)));
 
 							runCount+=saCount;								
 							remaining -= saCount;

@@ -51,17 +51,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if (off+3 < size)
+			if (off+3 <= size)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(buf, off, 3);
 				off+=3;
 
-				if (off+1 < size)
+				if (off+1 <= size)
 				{
 					embeddedFlag = (byte)(buf[off] & 0xff);
 					off++;
 
-					if (off+4 < size)
+					if (off+4 <= size)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buf, off, 4);
 						off+=4;

@@ -143,7 +143,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								
 								off += value.length()+1; 
 
-								if ((off+4) >= size)
+								if ((off+4) > size)
 									break;
 								
 								long timecode = BufferUtils.byteArrayToLong(buf, off, 4);
