@@ -93,6 +93,7 @@ public class RTPDePacketizerADPCM  extends RTPDePacketizerAudioBase implements I
 		long timestamp = BufferUtils.byteArrayToLong(data, byteCount, 4);
 
 		timestampRollover.set(timestamp);
+		lastTimecode = timestampRollover.get();
 		int timeScale = rtpTrack.getTimescale();
 		int channelCount = rtpTrack.getChannelCount();
 

@@ -102,6 +102,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
 		long rtpTimecode = BufferUtils.byteArrayToLong(src, offset + 4, 4);
 		timecodeRollover.set(rtpTimecode);
+		lastTimecode = timecodeRollover.get();
 
 		int timeScale = rtpTrack.getTimescale();
 		int channelCount = rtpTrack.getChannelCount();

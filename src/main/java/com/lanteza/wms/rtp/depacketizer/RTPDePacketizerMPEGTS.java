@@ -299,7 +299,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								else
 									lan += "" + languageCode.code;
 
-								if (audioLanguageFilter != null && languageCode.code.toLowerCase() != audioLanguageFilter.toLowerCase())
+								if (audioLanguageFilter != null && !languageCode.code.toLowerCase().equals(audioLanguageFilter.toLowerCase()))
 									continue;
 
 								foundlan = true;

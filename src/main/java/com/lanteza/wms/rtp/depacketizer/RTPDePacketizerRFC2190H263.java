@@ -136,6 +136,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(parent, 9);
 	
 		long ms = timecodeRollover.get();
+		frameTimecode = ms;
 		
 		//a new timecode starts a new frame
 		if(currentPacket != null)

@@ -112,6 +112,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		// handle the rollover
 		timestamp.set(rtpTimestamp);
+		adjTimecode = timestamp.get();
 
 		// get the timescale for this media
 		int timescale = track.getTimescale();

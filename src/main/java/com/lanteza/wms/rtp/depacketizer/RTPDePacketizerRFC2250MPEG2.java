@@ -133,6 +133,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		// handle the rollover
 		timestamp.set(rtpTimestamp);
+		adjTimecode = timestamp.get();
 
 		// get the timescale for this media
 		int timescale = track.getTimescale();

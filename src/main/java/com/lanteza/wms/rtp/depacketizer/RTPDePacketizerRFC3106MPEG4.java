@@ -114,6 +114,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		// handle the rollover
 		timestamp.set(rtpTimestamp);
+		adjTimecode = timestamp.get();
 
 		// get the timescale for this media
 		int timescale = track.getTimescale();

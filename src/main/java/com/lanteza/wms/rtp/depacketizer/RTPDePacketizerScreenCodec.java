@@ -130,6 +130,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long ts = BufferUtils.byteArrayToLong(dataByte, dataStart+4, 4);
 		timestamp.set(ts);
+		timecode = timestamp.get();
 
 		int sampleRate = track.getTimescale();
 

@@ -108,6 +108,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 
 		long ts = BufferUtils.byteArrayToLong(dataByte, dataStart+4, 4);
 		timestamp.set(ts);
+		timecode = timestamp.get();
 
 		track.getTimescale();
 

@@ -109,6 +109,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
 		long ts = BufferUtils.byteArrayToLong(dataByte, dataStart+4, 4);
 		timestamp.set(ts);
+		timecode = timestamp.get();
 
 		int sampleRate = track.getTimescale();
 		int channels = track.getChannelCount();

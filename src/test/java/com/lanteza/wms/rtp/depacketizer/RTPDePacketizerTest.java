@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Rules the depacketizers keep: each G.711 RTP packet is one audio packet on the RTP clock; packets of a second
- * source (another SSRC) are dropped; an H.264 frame with a packet lost inside it is not handed on, the next frame is.
+ * source (another SSRC) are dropped; an H.264 frame with a packet lost inside it is not handed on, the next frame is;
+ * a depacketizer tells the RTCP event handlers the time of its last packet.
  */
 public class RTPDePacketizerTest
 {
@@ -117,5 +118,26 @@ public class RTPDePacketizerTest
 		assertEquals(3, stream.videoFrames.size());
 		assertEquals(0L, stream.videoTimecodes.get(1).longValue());
 		assertEquals(80L, stream.videoTimecodes.get(2).longValue());
+	}
+
+	@Test
+	public void timecodeProviderGivesTheTimeOfTheLastPacket()
+	{
+		// what an RTCP event handler (a metadata provider) asks the depacketizer for to stamp its data
+		Class<?>[] classes = {RTPDePacketizerG711ALaw.class, RTPDePacketizerADPCM.class, RTPDePacketizerRFC2250MP3.class, RTPDePacketizerSpeex.class,
+			RTPDePacketizerRFC2190H263.class, RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerRFC2250MPEG2.class, RTPDePacketizerScreenCodec.class, RTPDePacketizerSorensonVideo3.class};
+		for (Class<?> cls : classes)
+		{
+			RTPStream rtpStream = support.createStream("tc" + cls.getSimpleName(), RTPStream.MODE_PUBLISH);
+			rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+			RTPTrack track = support.addTrack(rtpStream, "trackID=1", RTPDePacketizerAudioBase.class.isAssignableFrom(cls) ? 8 : 9, "X", 90000);
+			IRTPDePacketizer depacketizer = depacketizer(track, cls);
+			for (int i = 0; i < 2; i++)
+			{
+				byte[] packet = rtp(i, 180000 + i * 3600, 0x3333, true, new byte[16]);
+				depacketizer.handleRTPPacket(FROM, track, packet, 0, packet.length);
+			}
+			assertEquals(cls.getSimpleName(), 2040L, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
+		}
 	}
 }
