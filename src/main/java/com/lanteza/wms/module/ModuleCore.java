@@ -1201,7 +1201,7 @@ public class ModuleCore extends ModuleBase
 				
 				for (int i=0; i<streamList.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = streamList.getString(streamList.getKey(i));
 					String streamNameAlt = null;
 		        	String streamExt = JSON.endsWith("", 59 * 5);
 		        	String queryStr = ""; 

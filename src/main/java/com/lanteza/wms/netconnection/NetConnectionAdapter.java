@@ -71,7 +71,7 @@ public class NetConnectionAdapter
 				
 				if (wowzServerVersion >= 1)
 				{
-					WOWZSession wowzSession = new WOWZSession(wowzServerVersion, 0);
+					WOWZSession wowzSession = new WOWZSession(wowzServerVersion, WOWZUtils.TYPE_CLIENT);
 					netConnection.setProtocol(4);
 					netConnection.setWowzSession(wowzSession);
 					IFasterByteArrayOutputStream.setProtocol(clientOutputStream, 4);

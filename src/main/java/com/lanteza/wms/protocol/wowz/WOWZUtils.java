@@ -5,7 +5,7 @@ import com.lanteza.wms.request.RequestConnectHandshake;
 public class WOWZUtils
 {
 	public static final int TYPE_SERVER = 0;
-	public static final int TYPE_CLIENT = 0;
+	public static final int TYPE_CLIENT = 1;
 	
 	public static final int VERSION_NOTSUPPORTED = 0;
 	public static final int VERSION_1 = 1;
