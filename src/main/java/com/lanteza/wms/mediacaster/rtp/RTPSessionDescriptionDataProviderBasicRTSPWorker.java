@@ -572,6 +572,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				msgbuf = bufferQueue.remove(0);
 				messageProcessing = true;
 			}
+			else
+				return;
 		}
 		
 		while (true)
