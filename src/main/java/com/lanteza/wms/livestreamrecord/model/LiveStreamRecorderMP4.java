@@ -811,6 +811,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	                        {
 	                            debug(logClass, Base64.lastIndexOf(33 - -39, "") + timecode + Base64.lastIndexOf(78 + 43, "") + file.getName() + JSON.endsWith("", 230 / 45) + file.length() + Base64.lastIndexOf(227 / 56, "") + dataLength);
 	                            splitSegment(amfPacket);
+	                            timecode = amfPacket.getAbsTimecode() - baseTimecode;
 	                        }
 
 							if (this.videoConfigPending)
