@@ -6,7 +6,10 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -87,6 +90,16 @@ public class HTTPStreamerTestSupport
 				send(packetizer, stream, 8, audioTime, aac);
 			}
 		}
+	}
+
+	// the stream's packetizer of this name, which the stream map makes from the vhost's packetizer list
+	public ILiveStreamPacketizer livePacketizer(MediaStreamMap streams, String streamName, String name, Class<?> packetizerClass)
+	{
+		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
+		packetizers.getLiveStreamPacketizerDefs().put(name, new LiveStreamPacketizerItem(name, packetizerClass.getName()));
+		vhostAnswers.put("getLiveStreamPacketizerList", packetizers);
+		appAnswers.put("getLiveStreamPacketizerProperties", new WMSProperties());
+		return streams.getLiveStreamPacketizer(streamName, name, true);
 	}
 
 	public void shutdown()

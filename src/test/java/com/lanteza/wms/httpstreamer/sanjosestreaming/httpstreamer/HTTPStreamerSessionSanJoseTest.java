@@ -23,8 +23,6 @@ import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -166,12 +164,8 @@ public class HTTPStreamerSessionSanJoseTest
 	@Test
 	public void liveRepeaterPlayCountsTheBytesItSends()
 	{
-		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
-		packetizers.getLiveStreamPacketizerDefs().put("sanjosestreamingpacketizer", new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
-		support.vhostAnswers.put("getLiveStreamPacketizerList", packetizers);
-		support.appAnswers.put("getLiveStreamPacketizerProperties", new WMSProperties());
 		MediaStreamMap streams = (MediaStreamMap)support.appAnswers.get("getStreams");
-		streams.getLiveStreamPacketizer("cam", "sanjosestreamingpacketizer", true);
+		support.livePacketizer(streams, "cam", "sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class);
 
 		// the origin's play stream of an edge's repeater: a new packetizer is announced to the edge first
 		MediaStreamLive stream = new MediaStreamLive();

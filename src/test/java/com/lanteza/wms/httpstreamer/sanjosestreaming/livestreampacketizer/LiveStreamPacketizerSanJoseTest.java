@@ -2,11 +2,8 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerTestSupport;
 import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +28,9 @@ public class LiveStreamPacketizerSanJoseTest
 	@Test
 	public void packetOutsideAChunkIsPassedOnAndTheNextChunkFilled()
 	{
-		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
-		packetizers.getLiveStreamPacketizerDefs().put("sanjosestreamingpacketizer", new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
-		support.vhostAnswers.put("getLiveStreamPacketizerList", packetizers);
-		support.appAnswers.put("getLiveStreamPacketizerProperties", new WMSProperties());
 		MediaStreamMap streams = new MediaStreamMap(support.appInstance);
 		support.appAnswers.put("getStreams", streams);
-		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)streams.getLiveStreamPacketizer("cam", "sanjosestreamingpacketizer", true);
+		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)support.livePacketizer(streams, "cam", "sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class);
 
 		byte[] data = new byte[20];
 		packetizer.addToChunkTS(new SanJoseTSHolder(8, 10, data, 0, data.length, 100));
