@@ -157,7 +157,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		synchronized (lock)
 		{
 			LostPacket lostPacket = lostPacketsBySequence.remove(sequenceNumberObj);
-			if (lostPacket == null) // if not lost packet
+			if (lostPacket == null && !packetsBySequence.containsKey(sequenceNumberObj)) // if not lost packet nor one already queued
 			{
 				packetQueue.add(sortedPacket);
 				packetsBySequence.put(sequenceNumberObj, sortedPacket);

@@ -179,15 +179,15 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements com.la
 		if (len < minLen)
 			return false;
 		int l_continuity = continuity-1;
-		if (continuity < 0)
-			continuity = 15;
+		if (l_continuity < 0)
+			l_continuity = 15;
 		
 		if (minLen > 3)
 		{
 			if (bytes[offset+len-minLen] != 71)
 				return false;
 			int c_continuity = (bytes[offset+len-minLen+3] & 0x0f);
-			if (c_continuity == continuity)
+			if (c_continuity == l_continuity)
 				return true;
 		}
 		else
@@ -197,7 +197,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements com.la
 			if (bytes[offset+len-188-minLen] != 71)
 				return false;
 			int c_continuity = (bytes[offset+len-188-minLen+3] & 0x0f);
-			if (c_continuity == continuity)
+			if (c_continuity == l_continuity)
 				return true;
 		}
 		

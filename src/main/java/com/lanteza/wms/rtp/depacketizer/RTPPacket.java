@@ -470,11 +470,11 @@ public class RTPPacket
 		{
 			byte[] sliceHeaderArray = new byte[20];
 			int headerLen = 0;
-			for(int i=1;i<sliceHeaderArray.length + 1; i++) 
+			for(int i=1;i<sliceHeaderArray.length + 1 && i<count; i++) 
 			{
 				// skip escape byte if present
-			    if (i < 2 || dataArray[i] != 3 || !(dataArray[i-1] == 0 && dataArray[i-2] == 0))
-			    	sliceHeaderArray[headerLen++] = dataArray[i];
+			    if (i < 2 || dataArray[offset+i] != 3 || !(dataArray[offset+i-1] == 0 && dataArray[offset+i-2] == 0))
+			    	sliceHeaderArray[headerLen++] = dataArray[offset+i];
 			}
 			
 			BitReader br = new BitReader(sliceHeaderArray, headerLen);

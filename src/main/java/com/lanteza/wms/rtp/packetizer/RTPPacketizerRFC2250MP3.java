@@ -66,7 +66,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
         			
         			addPendingBlock(new PendingBlock(blockData,blockLen,timecodeTS));
         			
-   				    BufferUtils.intToByteArray(tcp, blockData, 2, 2);
+   				    BufferUtils.intToByteArray(tcp, blockData, RTPHEADERSIZE+2, 2);
    				    
    				    System.arraycopy(audioBytes, tcp+1, blockData, 16, fragLen);
    			    	tcp+=fragLen;

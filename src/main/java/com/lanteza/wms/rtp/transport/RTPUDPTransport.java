@@ -52,6 +52,7 @@ public class RTPUDPTransport extends UDPTransportBase implements IUDPTransport
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).error(JSON.endsWith("",7*37)+bindAddr+JSON.endsWith("",37+1)+e.toString());
+			bindAddr = null;
 		}
 		
         return bindAddr;

@@ -146,11 +146,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		        else
 		        	WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(JSON.endsWith("",-44-9)+loggingContextStr+JSON.endsWith("",13*17)+localAddress.toString()+Base64.lastIndexOf(-60-42,"")+exMsg);
 		        
-		        bound = true;
+		        bound = success;
 		        synchronized(acceptorHolders)
 		        {
 		        	AcceptorHolder acceptorHolder = new AcceptorHolder(handlerAdapter, null, type, localAddress);
-		        	acceptorHolders.put(bindAddress, acceptorHolder);
+		        	if (bound)
+		        		acceptorHolders.put(bindAddress, acceptorHolder);
 		        }
 	        }
 	        else
@@ -186,11 +187,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		        else
 		        	WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.lastIndexOf(21+58,"")+loggingContextStr+JSON.endsWith("",20-10)+localAddress.toString()+Base64.lastIndexOf(61*3,"")+exMsg);
 		        
-		        bound = true;
+		        bound = success;
 		        synchronized(acceptorHolders)
 		        {
 		        	AcceptorHolder acceptorHolder = new AcceptorHolder(handlerAdapter, datagramAcceptor, type, localAddress);
-		        	acceptorHolders.put(bindAddress, acceptorHolder);
+		        	if (bound)
+		        		acceptorHolders.put(bindAddress, acceptorHolder);
 		        }
 	        }
 		}
@@ -206,7 +208,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			this.releaseSocketAddress(bindAddress);
 		}
 
-		return(bindAddress);
+		return(bound ? bindAddress : null);
 	}
 
 	public void unbindAll()

@@ -3,11 +3,15 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTestSupport;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,7 +20,9 @@ import org.junit.Test;
 /**
  * Rules the depacketizers keep: each G.711 RTP packet is one audio packet on the RTP clock; packets of a second
  * source (another SSRC) are dropped; an H.264 frame with a packet lost inside it is not handed on, the next frame is;
- * a depacketizer tells the RTCP event handlers the time of its last packet.
+ * a depacketizer tells the RTCP event handlers the time of its last packet. An access unit delimiter that carries an
+ * I slice makes a key frame. The sorting wrapper hands a repeated packet on once and still holds later ones for its
+ * delay; the MPEG-TS rechunking wrapper waits for the packet that continues the TS stream past later ones.
  */
 public class RTPDePacketizerTest
 {
@@ -139,5 +145,95 @@ public class RTPDePacketizerTest
 			}
 			assertEquals(cls.getSimpleName(), 2040L, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
 		}
+	}
+
+	@Test
+	public void accessUnitDelimiterWithAnISliceIsAKeyFrame()
+	{
+		RTPStream rtpStream = support.createStream("h264aud", RTPStream.MODE_PUBLISH);
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = support.addTrack(rtpStream, "trackID=1", 9, "H264", 90000);
+		track.setWaitForFirstEnd(false);
+		IRTPDePacketizer depacketizer = depacketizer(track, RTPDePacketizerRFC3984H264.class);
+
+		byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
+		byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+		// the 40 ms frame: a delimiter with a start code and a non-IDR slice of slice type 7 (I) after it, then filler data
+		byte[][] payloads = {sps, pps, {0x65, 1, 2, 3}, {0x09, 0x10, 0, 0, 0, 1, 0x41, (byte)0x88, (byte)0x80}, {0x0c, (byte)0xff, (byte)0x80}, {0x41, 10}, {0x41, 11}};
+		long[] timestamps = {0, 0, 0, 3600, 3600, 7200, 10800};
+		for (int i = 0; i < payloads.length; i++)
+		{
+			byte[] packet = rtp(i, timestamps[i], 0x4444, i >= 2 && i != 3, payloads[i]);
+			depacketizer.handleRTPPacket(FROM, track, packet, 0, packet.length);
+		}
+
+		RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)rtpStream.getStream();
+		assertEquals(3, stream.videoFrames.size());
+		assertEquals(40L, stream.videoTimecodes.get(2).longValue());
+		assertEquals(0x17, stream.videoFrames.get(2)[0] & 0xff);
+	}
+
+	@Test
+	public void packetSorterHandsARepeatedPacketOnOnceAndKeepsItsDelay() throws Exception
+	{
+		RTPStream rtpStream = support.createStream("sorter", RTPStream.MODE_PUBLISH);
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = support.addTrack(rtpStream, "trackID=2", 8, "PCMA", 8000);
+		// what RTPDePacketizerFactory does with the wrapper class of the RTP properties
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerG711ALaw());
+		sorter.setProperties(new WMSProperties());
+		sorter.init(support.rtpContext, new RTPDePacketizerItem("g711", RTPDePacketizerG711ALaw.class.getName()));
+		sorter.startup(track);
+		try
+		{
+			// a datagram that comes twice, then after the sort delay (500 ms) the next packet
+			byte[] packet = rtp(0, 8000, 0x5555, false, new byte[160]);
+			sorter.handleRTPPacket(FROM, track, packet, 0, packet.length);
+			sorter.handleRTPPacket(FROM, track, packet.clone(), 0, packet.length);
+			Thread.sleep(800);
+			RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)rtpStream.getStream();
+			assertEquals(1, stream.audioFrames.size());
+			packet = rtp(1, 8160, 0x5555, false, new byte[160]);
+			sorter.handleRTPPacket(FROM, track, packet, 0, packet.length);
+			Thread.sleep(200);
+			assertEquals(1, stream.audioFrames.size());
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
+	}
+
+	@Test
+	public void reChunkWrapperWaitsForTheNextPacketPastLaterOnes()
+	{
+		// MPEG-TS over UDP in 1316 byte datagrams off the TS packet boundary: after a first one of 288 bytes, each carries
+		// the last 88 bytes of a TS packet, six whole ones and the first 100 bytes of the next
+		byte[] ts = new byte[188 * 420];
+		for (int c = 0; c < 420; c++)
+		{
+			ts[c * 188] = 0x47;
+			ts[c * 188 + 3] = (byte)(0x10 | (c & 0x0f));
+			ts[c * 188 + 4] = (byte)c;
+		}
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption wrapper = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		wrapper.setDePacketizer(new RTPDePacketizerMPEGTS()
+		{
+			public void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int length)
+			{
+				out.write(buffer, offset, length);
+			}
+		});
+		// datagram 10 comes after datagram 16
+		for (int n = 0; n < 60; n++)
+		{
+			int i = n < 10 || n > 16 ? n : (n == 16 ? 10 : n + 1);
+			wrapper.handleRTPPacket(FROM, null, ts, i == 0 ? 0 : 288 + (i - 1) * 1316, i == 0 ? 288 : 1316);
+		}
+		byte[] sent = out.toByteArray();
+		assertEquals(188 + 19 * 7 * 188, sent.length);
+		assertArrayEquals(Arrays.copyOf(ts, sent.length), sent);
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.transport.RTPUDPTransport;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.RtmpSessionInfo;
 
 import java.net.DatagramPacket;
@@ -21,7 +23,8 @@ import org.junit.Test;
  * An RTSP publish over UDP: SETUP gives the track its depacketizer and ports, RECORD binds them; RTP datagrams
  * come into the stream once an RTCP sender report has set the time base, and the track answers the sender report
  * with a receiver report on the sender's address, with a report block once RTP has come in. Over the RTSP
- * connection (interleaved) the track's handlers take the '$' channels of the session.
+ * connection (interleaved) the track's handlers take the '$' channels of the session. A port that another program
+ * holds is not reported bound, and its address is given back.
  */
 public class RTPTrackTest
 {
@@ -189,5 +192,29 @@ public class RTPTrackTest
 		assertEquals(4 + SPS.length + 4 + PPS.length + 4 + 2000, stream.videoFrames.get(1).length - 5);
 		rtpStream.detachFromWMSSession(sessionInfo);
 		assertEquals(null, sessionInfo.getRTPInterleaveHandler(2));
+	}
+
+	@Test
+	public void portHeldElsewhereIsNotReportedBound() throws Exception
+	{
+		DatagramSocket taken = new DatagramSocket(15020);
+		try
+		{
+			// what RTPPort.bind does with the stream's UDP transport, the MINA one or the plain one
+			RTPPort port = new RTPPort(null, 15020, null, -1, false);
+			RTPUDPTransport plain = new RTPUDPTransport();
+			plain.setRTPContext(support.rtpContext);
+			assertEquals(null, plain.bind(support.vhost.getRTPDatagramConfigIncoming(), port, null, 15020, null, -1, 1));
+			RTPUDPTransportMina transport = new RTPUDPTransportMina();
+			transport.setRTPContext(support.rtpContext);
+			assertEquals(null, transport.bind(support.vhost.getRTPDatagramConfigIncoming(), port, null, 15020, null, -1, 1));
+			InetSocketAddress address = new InetSocketAddress(15020);
+			assertTrue(support.rtpContext.acquireSocketAddress(address));
+			support.rtpContext.releaseSocketAddress(address);
+		}
+		finally
+		{
+			taken.close();
+		}
 	}
 }

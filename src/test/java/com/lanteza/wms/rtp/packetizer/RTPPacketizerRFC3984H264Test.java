@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * RTSP play of H.264 goes out through the packetizer on the RTSP connection (interleaved '$' frames: single NAL
  * units and FU-A fragments); an RTSP publish of the same RTP packets comes back into the stream through the H.264
- * depacketizer as the same frames.
+ * depacketizer as the same frames. An MP3 frame larger than one packet goes out in fragments that carry their offset.
  */
 public class RTPPacketizerRFC3984H264Test
 {
@@ -158,5 +158,35 @@ public class RTPPacketizerRFC3984H264Test
 		byte[] expectedNals = new byte[expected.length - 5];
 		System.arraycopy(expected, 5, expectedNals, 0, expectedNals.length);
 		assertArrayEquals(expectedNals, nals);
+	}
+
+	@Test
+	public void mp3FragmentsCarryTheirOffsetInTheFrame() throws Exception
+	{
+		RTPStream playStream = support.createStream("mp3play", RTPStream.MODE_PLAY);
+		RTPTrack playTrack = support.addTrack(playStream, "trackID=2", 8, "MPA", 90000);
+		playTrack.setInterleaved(true);
+		playTrack.setRTPOutPortNum(2);
+		playTrack.setRTCPOutPortNum(3);
+		IRTPPacketizer packetizer = new RTPPacketizerItem(8, 2, RTPPacketizerRFC2250MP3.class.getName()).getInstance(support.appInstance, playStream.getSession());
+		playTrack.setRTPPacketizer(packetizer);
+
+		// an FLV MP3 audio tag: a 320 kb/s 32 kHz frame of 1440 bytes
+		byte[] tag = new byte[1 + 1440];
+		tag[0] = 0x2f;
+		tag[1] = (byte)0xff;
+		tag[2] = (byte)0xfb;
+		tag[3] = (byte)0xe8;
+		AMFPacket packet = new AMFPacket(8, 1, tag);
+		packet.setAbsTimecode(1000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(out, playStream.getStream(), playTrack, packet, 1000);
+
+		// RFC 2250: after the RTP header 16 bits of zero, then the offset of the fragment in the frame
+		List<byte[]> rtp = interleaved(out.toByteArray(), 2);
+		assertEquals(2, rtp.size());
+		assertEquals(0, ((rtp.get(0)[14] & 0xff) << 8) | (rtp.get(0)[15] & 0xff));
+		assertEquals(1356, ((rtp.get(1)[14] & 0xff) << 8) | (rtp.get(1)[15] & 0xff));
+		assertEquals(1440 - 1356, rtp.get(1).length - 16);
 	}
 }

@@ -16,6 +16,10 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +27,8 @@ import org.junit.Test;
 
 /**
  * Multicast: a track published on a multicast group joins it and takes the RTP sent to the group; a track played to
- * a multicast group sends its RTP there, and stops sending once it is unbound.
+ * a multicast group sends its RTP there, and stops sending once it is unbound. A group listener hands the datagrams
+ * of the group it joined to the group's handler.
  */
 public class RTPMulticastTransportTest
 {
@@ -148,5 +153,46 @@ public class RTPMulticastTransportTest
 				return true;
 		}
 		return false;
+	}
+
+	@Test
+	public void groupListenerHandsTheGroupDatagramsToItsHandler() throws Exception
+	{
+		final List<Object> received = Collections.synchronizedList(new ArrayList<Object>());
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), 15012, support.vhost.getTransportThreadPool().getExecutor());
+		listener.bind(GROUP, new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress socketAddr, Object message)
+			{
+				received.add(message);
+			}
+
+			public void sessionOpened(IUDPTransportSession session)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession session)
+			{
+			}
+		});
+		listener.setDaemon(true);
+		listener.start();
+		MulticastSocket sender = new MulticastSocket();
+		try
+		{
+			byte[] packet = rtp(1, 9000, true, new byte[] {0x41, 1, 2, 3});
+			for (int i = 0; i < 60 && received.isEmpty(); i++)
+			{
+				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(GROUP), 15012));
+				Thread.sleep(50);
+			}
+			assertFalse(received.isEmpty());
+		}
+		finally
+		{
+			sender.close();
+			listener.unbindAll();
+			listener.quit();
+		}
 	}
 }
