@@ -153,7 +153,7 @@ public class RTSPCore
 						responses.addMessage(response);
 						
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.endsWith("", -37 - -20) + userAgent + JSON.endsWith("", 3 * 51) + responseMessage + "" + rtpSession.getRedirectSessionCode() + JSON.endsWith("", 783 / 144) + redirectURL);					
-						break handleDescribe;
+						return;
 					}
 				}
 				

@@ -41,6 +41,7 @@ import java.util.Locale;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.support.WriteListenerFilter;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -388,6 +389,8 @@ public class RTSPRequestAdapter
 				newLeftover.offset = 0;
 				newLeftover.len = baOut.length;
 				rtmpSessionInfo.addLeftover(newLeftover);
+				// the body now stands in the leftover: it is read from there, not a second time from the message
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 			boolean deferHandling = handleMessage(ioSession, pendingMessage, response, true,(System.currentTimeMillis() - pendingMessage.getCreateTime()) > rtspRequestTimeout, pendingMessage.getBody().array(),pendingMessage.getBody().arrayOffset(),pendingMessage.getBody().limit());
 			

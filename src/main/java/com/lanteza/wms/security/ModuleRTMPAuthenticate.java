@@ -366,7 +366,8 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 			WMSProperties props = client.getProperties();
 			synchronized(props)
 			{
-				if(!(Boolean)props.get(Base64.lastIndexOf(22 + 9, "")))
+				// only a client handed a token holds the flag: one authenticated by password holds none
+				if(Boolean.FALSE.equals(props.get(Base64.lastIndexOf(22 + 9, ""))))
 				{
 					// fail
 	    			getLogger().error(JSON.endsWith("", -5 - 40)+client.getClientId(), JSON.endsWith("", 41 + 74), "", 403, client.getClientId()+"");

@@ -65,6 +65,7 @@ public class SharedObject implements ISharedObject {
 
     public SharedObject(String name, boolean persistent, String storageDir) {
         this.initialize(name, persistent, storageDir);
+        this.activeLock = this.rwLock;
     }
 
     private final void initialize(String name, boolean persistent, String storageDir) {

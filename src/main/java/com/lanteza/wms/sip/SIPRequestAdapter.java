@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.support.WriteListenerFilter;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 public class SIPRequestAdapter
@@ -377,6 +378,8 @@ public class SIPRequestAdapter
 				newLeftover.len = newLeftover.buffer.length;
 
 				sessionInfo.addLeftover(newLeftover);
+				// the current buffer now stands in the leftover: it is read from there, not a second time from the message
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 
 			handleFurther = !handleMessage(session, pendingRequest, responseMessage, true,

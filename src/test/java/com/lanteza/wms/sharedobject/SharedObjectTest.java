@@ -144,4 +144,15 @@ public class SharedObjectTest
 		byte[] bytes = sent.toByteArray();
 		assertEquals("[11, 0, 0, 0, 0, 8, 0, 0, 0, 0]", Arrays.toString(Arrays.copyOfRange(bytes, Math.max(0, bytes.length - 10), bytes.length)));
 	}
+
+	@Test
+	public void objectMadeBeforeItsHolderTakesClients() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("chat").getAppInstance("_definst_");
+		Client client = connect(appInstance);
+		// a module makes a shared object itself and lets a client use it before the object is put in a holder
+		SharedObject board = new SharedObject("board", false, null);
+		board.addClient(client);
+		assertEquals(1, board.getClients().size());
+	}
 }
