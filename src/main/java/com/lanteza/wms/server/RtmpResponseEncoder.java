@@ -143,7 +143,8 @@ public class RtmpResponseEncoder implements MessageEncoder
             outputHeader(response, headerBuf);
             
             int contentLength = headerBuf.position();
-            contentLength += response.getContentLength();
+            if (response.isSendBody())
+            	contentLength += response.getContentLength();
             headerBuf.flip();
             
             List bodyList = response.getBodyList();

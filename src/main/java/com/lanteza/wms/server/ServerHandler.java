@@ -353,7 +353,7 @@ public class ServerHandler extends IoHandlerAdapter
 				serviceAndRespond(session, sessionInfo, rreqMsg, rresMsg);
 			}
 		}
-		else if(protocol == 34 || protocol == 38)
+		else if(protocol == 34 || protocol == 38 || protocol == 39)
 		{
 			if(sessionInfo.isOpen())
 			{

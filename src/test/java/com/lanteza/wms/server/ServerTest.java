@@ -19,10 +19,26 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.WriteFuture;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.transport.vmpipe.VmPipeAcceptor;
+import org.apache.mina.transport.vmpipe.VmPipeAddress;
+import org.apache.mina.transport.vmpipe.VmPipeConnector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +112,79 @@ public class ServerTest
 			Thread.sleep(100);
 		}
 		fail("the host port is still bound");
+	}
+
+	/**
+	 * A response that sends no body (a HEAD reply) writes its header alone, and its size counts only
+	 * the bytes written.
+	 */
+	@Test
+	public void responseWithoutBodyCountsTheBytesItWrites() throws Exception
+	{
+		RtmpResponseMessage response = new RtmpResponseMessage("nosuchvhost");
+		response.getOutputStream().write(new byte[100]);
+		response.setSendBody(false);
+		final List<ByteBuffer> out = new ArrayList<ByteBuffer>();
+		new RtmpResponseEncoder().encode(session(new RtmpSessionInfo(false, "")), response, new ProtocolEncoderOutput()
+		{
+			public void write(ByteBuffer buf)
+			{
+				out.add(buf);
+			}
+
+			public void mergeAll()
+			{
+			}
+
+			public WriteFuture flush()
+			{
+				return null;
+			}
+		});
+		FastMinaMessage message = (FastMinaMessage)out.get(0);
+		assertEquals(message.remaining(), message.getSize());
+	}
+
+	/**
+	 * The POST session of an open RTSP tunnel (protocol 39) that goes idle is served as RTSP and stays open.
+	 */
+	@Test
+	public void idleTunnelledRTSPSessionStaysOpen() throws Exception
+	{
+		VHostSingleton.getInstance("tunneltest", true);
+		VmPipeAcceptor acceptor = new VmPipeAcceptor();
+		acceptor.bind(new VmPipeAddress(4712), new IoHandlerAdapter());
+		try
+		{
+			ConnectFuture future = new VmPipeConnector().connect(new VmPipeAddress(4712), new IoHandlerAdapter());
+			future.join();
+			IoSession session = future.getSession();
+			ServerHandler handler = new ServerHandler("tunneltest", false, new HostPort(), null);
+			handler.sessionCreated(session);
+			// the session info is the one attribute that the handler sets
+			RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute((String)session.getAttributeKeys().iterator().next());
+			sessionInfo.setProtocol(39);
+			sessionInfo.setOpen(true);
+			handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+			assertFalse(session.isClosing());
+		}
+		finally
+		{
+			acceptor.unbindAll();
+			VHostSingleton.remove("tunneltest");
+		}
+	}
+
+	// an acceptor's session that holds the session info
+	static IoSession session(final RtmpSessionInfo sessionInfo)
+	{
+		return (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[]{IoSession.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return method.getName().equals("getAttribute") ? sessionInfo : null;
+			}
+		});
 	}
 
 	class HostPortAdder implements IVHostNotify
