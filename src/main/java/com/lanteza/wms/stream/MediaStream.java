@@ -1645,7 +1645,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction request = new RequestFunction();
 		request.setSize(rawData.length);
 		request.setSrc(getSrc());
-		request.setType(targetEncoding);
+		request.setType(targetEncoding == 0 ? 18 : 15);
 		request.setTimecode(tc);
 		request.setWmsNumber(0);
 		request.addData(rawData, 0, rawData.length);

@@ -1148,6 +1148,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						
 						if (insertParameterSets && videoPacketSize > 5)
 						{
+							videoData = videoPacket.getData();
 							int currentFrameType = FLVUtils.getFrameType(b1);
 					    	int sps_offset = -1;
 					    	int pps_offset = -1;	

@@ -1,13 +1,20 @@
 package com.lanteza.wms.stream.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamCallback;
+import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -180,5 +187,46 @@ public class LivePlayerTest
 		assertEquals(2, packets.size());
 		assertEquals(120, packets.get(0).getAbsTimecode());
 		assertEquals(140, packets.get(1).getAbsTimecode());
+	}
+
+	@Test
+	public void createsAStreamOnceForItsId()
+	{
+		MediaStreamMap streams = appInstance.getStreams();
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		IMediaStreamNotify listener = new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		};
+		streams.addMediaStreamListener(listener);
+		int streamId = streams.getNextStreamIndex();
+		IMediaStream stream = streams.getStreamClientless(streamId, "live");
+		assertSame(stream, streams.getStreamClientless(streamId, "live"));
+		streams.removeMediaStreamListener(listener);
+		assertEquals(1, created.size());
+	}
+
+	@Test
+	public void callbacksGetWhatTheStreamSends()
+	{
+		MediaStream stream = (MediaStream)appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "live");
+		final List<String> got = new ArrayList<String>();
+		stream.registerCallback("onText", new IMediaStreamCallback()
+		{
+			public void onCallback(IMediaStream stream, RequestFunction function, AMFDataList params)
+			{
+				got.add(function.getType() + " " + params.getString(0) + " " + params.getString(1));
+			}
+		});
+		stream.send("onText", "hello");
+		stream.sendAMF3("onText", "world");
+		assertEquals("[18 onText hello, 15 onText world]", got.toString());
 	}
 }
