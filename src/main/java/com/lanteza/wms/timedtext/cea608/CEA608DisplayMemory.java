@@ -223,6 +223,9 @@ public class CEA608DisplayMemory
 			return;
 		}
 
+		if (rows[currentRow] == null)
+			rows[currentRow] = new CEA608DisplayRow(columnCount);
+
 		currentColumn = rows[currentRow].drawBackspace();
 
 		updateBounds();

@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.MediaReaderItem;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 public abstract class TimedTextReaderBase implements ITimedTextReader
@@ -183,7 +184,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		byte[] destBytes = new byte[lineBytes.length - offset];
 		System.arraycopy(lineBytes, offset, destBytes, 0, lineBytes.length - offset);
 
-		return new String(destBytes);
+		return new String(destBytes, Charset.forName(charSet));
 	}
 
 	protected String resolveLanguage(String language)

@@ -128,8 +128,10 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			return null;
 		}
 		List<TimedTextEntry> genericCaptions = this.getGenericCaptions(languageId);
-		converterAmf.convertTimedTextToAMF(timedText, languageId, genericCaptions);
-		return new TimedTextLanguageRenditionAMF(languageId);
+		List amfData = converterAmf.convertTimedTextToAMF(timedText, languageId, genericCaptions);
+		TimedTextLanguageRenditionAMF renditionAMF = new TimedTextLanguageRenditionAMF(languageId);
+		renditionAMF.addTimedText(amfData);
+		return renditionAMF;
 	}
 
 	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTime, long endTime) {

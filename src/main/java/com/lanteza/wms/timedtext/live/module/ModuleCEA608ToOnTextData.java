@@ -83,6 +83,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase {
 		CEA608LiveDecoder decoder = createDecoder(stream);
 		ClosedCaptionStreamHandler decoderEventHandler = new ClosedCaptionStreamHandler();
 		decoderEventHandler.setLogCaption(logCaption);
+		decoderEventHandler.setLanguageID(languageID);
+		decoderEventHandler.setTrackNumber(trackNumber);
 		decoder.addCaptionListener(decoderEventHandler);
 	}
 

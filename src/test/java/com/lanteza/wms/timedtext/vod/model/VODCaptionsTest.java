@@ -9,7 +9,9 @@ import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFConverterFactory;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextToAMFConverter;
+import com.lanteza.wms.timedtext.cea608.CEA608Command;
 import com.lanteza.wms.timedtext.cea608.CEA608ToTimedTextConverter;
+import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 import com.lanteza.wms.timedtext.cea608.ITimedTextCEA608Converter;
 import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
 import com.lanteza.wms.timedtext.cea608.TimedTextCEA608ConverterFactory;
@@ -158,5 +160,20 @@ public class VODCaptionsTest
 		for (TimedTextEntry entry : decoder.getPendingCaptions())
 			decoded.add(entry.getStartTime() + " " + entry.getText());
 		assertEquals("[1000 Hello there, 3000 one\ntwo, 3000 , 9000 Bye, 11000 ]", decoded.toString());
+	}
+
+	@Test
+	public void aBackspaceBeforeAnyCharacterErasesNothing()
+	{
+		// a backspace before any character or cursor move (as when decoding starts mid-stream), then a pop-on "Hi"
+		short[] codes = {0x1421, ClosedCaptionCEA608Utils.CONTROLCODES_RCL[0], 0x4869, ClosedCaptionCEA608Utils.CONTROLCODES_EOC[0]};
+		CEA608Command[] commands = new CEA608Command[codes.length];
+		for (int i = 0; i < codes.length; i++)
+			commands[i] = new CEA608Command((short)0, codes[i]);
+		CEA608ToTimedTextConverter decoder = new CEA608ToTimedTextConverter();
+		decoder.setSkipParityWarnings(true);
+		decoder.processNext(new TimedTextCEA608(1000, 1000, commands));
+		decoder.flush();
+		assertEquals("Hi", decoder.getPendingCaptions().get(0).getText());
 	}
 }
