@@ -65,6 +65,19 @@ public class RTPDePacketizerTest
 		return depacketizer;
 	}
 
+	// an H.264 track of a publish stream whose tracks take their time from the RTP timestamps, and its SPS and PPS
+	RTPTrack h264Track(String streamName)
+	{
+		RTPStream rtpStream = support.createStream(streamName, RTPStream.MODE_PUBLISH);
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = support.addTrack(rtpStream, "trackID=1", 9, "H264", 90000);
+		track.setWaitForFirstEnd(false);
+		return track;
+	}
+
+	static final byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
+	static final byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+
 	@Test
 	public void g711PacketsBecomeAudioPacketsOfOneSource()
 	{
@@ -100,14 +113,9 @@ public class RTPDePacketizerTest
 	@Test
 	public void h264FrameWithALostPacketIsDropped()
 	{
-		RTPStream rtpStream = support.createStream("h264loss", RTPStream.MODE_PUBLISH);
-		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		RTPTrack track = support.addTrack(rtpStream, "trackID=1", 9, "H264", 90000);
-		track.setWaitForFirstEnd(false);
+		RTPTrack track = h264Track("h264loss");
 		IRTPDePacketizer depacketizer = depacketizer(track, RTPDePacketizerRFC3984H264.class);
 
-		byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
-		byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
 		// the key frame whole, the 40 ms frame in three FU-A fragments of which the middle one is lost, then whole frames
 		byte[][] payloads = {sps, pps, {0x65, 1, 2, 3}, {0x7c, (byte)0x81, 4, 5}, {0x7c, 0x01, 6, 7}, {0x7c, 0x41, 8, 9}, {0x41, 10}, {0x41, 11}, {0x41, 12}};
 		long[] timestamps = {0, 0, 0, 3600, 3600, 3600, 7200, 10800, 14400};
@@ -119,7 +127,7 @@ public class RTPDePacketizerTest
 			depacketizer.handleRTPPacket(FROM, track, packet, 0, packet.length);
 		}
 
-		RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)rtpStream.getStream();
+		RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)track.getStream().getStream();
 		// codec config and key frame at 0, then the 80 ms frame: the 40 ms frame is gone (the 120 ms one is still held)
 		assertEquals(3, stream.videoFrames.size());
 		assertEquals(0L, stream.videoTimecodes.get(1).longValue());
@@ -150,14 +158,9 @@ public class RTPDePacketizerTest
 	@Test
 	public void accessUnitDelimiterWithAnISliceIsAKeyFrame()
 	{
-		RTPStream rtpStream = support.createStream("h264aud", RTPStream.MODE_PUBLISH);
-		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		RTPTrack track = support.addTrack(rtpStream, "trackID=1", 9, "H264", 90000);
-		track.setWaitForFirstEnd(false);
+		RTPTrack track = h264Track("h264aud");
 		IRTPDePacketizer depacketizer = depacketizer(track, RTPDePacketizerRFC3984H264.class);
 
-		byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
-		byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
 		// the 40 ms frame: a delimiter with a start code and a non-IDR slice of slice type 7 (I) after it, then filler data
 		byte[][] payloads = {sps, pps, {0x65, 1, 2, 3}, {0x09, 0x10, 0, 0, 0, 1, 0x41, (byte)0x88, (byte)0x80}, {0x0c, (byte)0xff, (byte)0x80}, {0x41, 10}, {0x41, 11}};
 		long[] timestamps = {0, 0, 0, 3600, 3600, 7200, 10800};
@@ -167,7 +170,7 @@ public class RTPDePacketizerTest
 			depacketizer.handleRTPPacket(FROM, track, packet, 0, packet.length);
 		}
 
-		RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)rtpStream.getStream();
+		RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)track.getStream().getStream();
 		assertEquals(3, stream.videoFrames.size());
 		assertEquals(40L, stream.videoTimecodes.get(2).longValue());
 		assertEquals(0x17, stream.videoFrames.get(2)[0] & 0xff);
