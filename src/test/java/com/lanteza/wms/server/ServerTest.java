@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerTestSupport;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -19,13 +20,11 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -125,7 +124,9 @@ public class ServerTest
 		response.getOutputStream().write(new byte[100]);
 		response.setSendBody(false);
 		final List<ByteBuffer> out = new ArrayList<ByteBuffer>();
-		new RtmpResponseEncoder().encode(session(new RtmpSessionInfo(false, "")), response, new ProtocolEncoderOutput()
+		// an acceptor's session that holds the session info
+		IoSession session = HTTPStreamerTestSupport.proxy(IoSession.class, Collections.<String, Object>singletonMap("getAttribute", new RtmpSessionInfo(false, "")));
+		new RtmpResponseEncoder().encode(session, response, new ProtocolEncoderOutput()
 		{
 			public void write(ByteBuffer buf)
 			{
@@ -173,18 +174,6 @@ public class ServerTest
 			acceptor.unbindAll();
 			VHostSingleton.remove("tunneltest");
 		}
-	}
-
-	// an acceptor's session that holds the session info
-	static IoSession session(final RtmpSessionInfo sessionInfo)
-	{
-		return (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[]{IoSession.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				return method.getName().equals("getAttribute") ? sessionInfo : null;
-			}
-		});
 	}
 
 	class HostPortAdder implements IVHostNotify
