@@ -328,6 +328,9 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
                     if (startPos + bufferSize > fileLength)
                         startPos = fileLength - bufferSize;
 
+                    if (startPos < 0)
+                        startPos = 0;
+
                     primaryChunk.setPos(startPos);
 
                     requestedChunk = primaryChunk;

@@ -221,8 +221,8 @@ public class RTPUtils {
          rtpDestination.setStreamPort(videoPort);
       else
       {
-         rtpDestination.setAudioPort(videoPort);
-         rtpDestination.setVideoPort(audioPort);
+         rtpDestination.setAudioPort(audioPort);
+         rtpDestination.setVideoPort(videoPort);
       }
       rtpDestination.setRTPWrapped(isRTPWrapped);
       

@@ -29,8 +29,8 @@ public class CrontabField
 	public static final int WEEKDAY_FIELD = 4;
 	public static final int YEAR_FIELD = 5;
 	public static final int MAX_FIELDS = 6;
-	private static final int[] maxValues = {};
-	private static final int[] defaultValues = {};
+	private static final int[] maxValues = {59, 23, 31, 11, 7, Integer.MAX_VALUE};
+	private static final int[] defaultValues = {0, 0, 1, 0, 1, 0};
 	private String[] monthNames = null;
 	private String[] weekdayNames = null;
 
@@ -402,6 +402,7 @@ public class CrontabField
 			{
 				retValue = defaultValues[fieldType];
 			}
+			currentValue = retValue;
 		}
 		else
 		{

@@ -147,7 +147,21 @@ public class MediaReaderMP3Test
 		}
 	}
 
+	// a reader whose first read returns only part of what is asked, as a reader may
+	public static class ShortFirstReadReader extends FileReader
+	{
+		boolean first = true;
+
+		public int read(byte[] buffer, int offset, int length)
+		{
+			int len = super.read(buffer, offset, first ? Math.min(length, 1000) : length);
+			first = false;
+			return len;
+		}
+	}
+
 	IOScheduler scheduler = new IOScheduler();
+	String readerClass = FileReader.class.getName();
 
 	// the host: an application instance and vhost without listeners, settings or tag names, the vhost with its file IO threads
 	IApplicationInstance appInstance()
@@ -195,7 +209,7 @@ public class MediaReaderMP3Test
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
 		item.setFileExtension("mp3");
 		reader.setMediaReaderItem(item);
-		reader.randomAccessReaderClass = FileReader.class.getName();
+		reader.randomAccessReaderClass = readerClass;
 		reader.init(appInstance, stream, "mp3", dir.getPath(), "song");
 		reader.open(dir.getPath(), "song");
 		return reader;
@@ -282,5 +296,22 @@ public class MediaReaderMP3Test
 		reader.close();
 		assertEquals(5, packets.size());
 		assertEquals(5, packets.get(0).getData()[5]);
+	}
+
+	@Test
+	public void readsAFileShorterThanTheBufferAfterAShortFirstRead() throws Exception
+	{
+		File dir = folder.getRoot();
+		Files.write(new File(dir, "song.mp3").toPath(), mp3File());
+		readerClass = ShortFirstReadReader.class.getName();
+		MediaReaderMP3 reader = openReader(dir);
+
+		PlaylistCursor cursor = new PlaylistCursor();
+		cursor.getWriteControl().setMaxTC(10000);
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), new long[8], null);
+		reader.close();
+		assertEquals(10, packets.size());
+		assertEquals(9, packets.get(9).getData()[5]);
 	}
 }
