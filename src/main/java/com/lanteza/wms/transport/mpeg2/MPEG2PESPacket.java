@@ -102,7 +102,7 @@ public class MPEG2PESPacket extends RTPPacket
 		return pesHeaders;
 	}
 
-	// returns the position of the next 00 00 01 start code prefix
+	// returns the position of the next 00 00 01 start code prefix (after any further zero bytes)
 	private final int findStartCode(ByteBuffer byteBuf)
 	{
 		byte nextByte;
@@ -114,7 +114,7 @@ public class MPEG2PESPacket extends RTPPacket
 				zeroCount++;
 			else if (nextByte == 1)
 			{
-				if (zeroCount == 2)
+				if (zeroCount >= 2)
 					break;
 				zeroCount = 0;
 			}

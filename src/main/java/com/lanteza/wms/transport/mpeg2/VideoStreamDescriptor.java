@@ -45,7 +45,7 @@ public class VideoStreamDescriptor extends Descriptor
 		mpeg1Only = (b & 0x04) == 0x04;
 		constrainedParameter = (b & 0x02) == 0x02;
 		stillPicture = (b & 0x01) == 0x01;
-		if (mpeg1Only || length > 1)
+		if (!mpeg1Only && length > 1)
 		{
 			mpeg1ProfileLevel = bb.get() & 0xFF;
 			b = bb.get();
@@ -71,20 +71,20 @@ public class VideoStreamDescriptor extends Descriptor
 			b |= 0x01;
 		out.put(b);
 		b = 0;
-		if (mpeg1Only)
+		if (!mpeg1Only)
 		{
 			out.put((byte)mpeg1ProfileLevel);
 			b |= (byte)((mpeg1ChromaFormat << 6) & 0xC0);
 			if (mpeg1FrameRateExt)
 				b |= 0x20;
+			out.put(b);
 		}
-		out.put(b);
 	}
 
 	@Override
 	public int binarySize()
 	{
-		return 5;
+		return mpeg1Only ? 3 : 5;
 	}
 
 	@Override

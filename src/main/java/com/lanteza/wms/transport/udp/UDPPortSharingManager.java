@@ -65,19 +65,24 @@ public class UDPPortSharingManager {
 					
 
 					sharedPort.transport.copyContext(transport);
-					sharedPort.transport.bind(udpDatagramConfig, sharedPort, socketAddress.getHostName(), socketAddress.getPort(), null, -1, 1);
+					if (sharedPort.transport.bind(udpDatagramConfig, sharedPort, socketAddress.getHostName(), socketAddress.getPort(), null, -1, 1) == null)
+						sharedPort = null;
 				}
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(Base64.lastIndexOf(49 - 16, "")+transport.getLoggingContextStr()+""
 										+(sharedPort != null)+Base64.lastIndexOf(56 + 20, "")+socketAddress.toString()+Base64.lastIndexOf(586 / 122, "")+e.toString());
+					sharedPort = null;
 				}
-				sharedPorts.put(socketAddress, sharedPort);
+				if (sharedPort != null)
+					sharedPorts.put(socketAddress, sharedPort);
 				
 			}
-			sharedPort.addHandler(transport, handler, executor);
+			if (sharedPort != null)
+				sharedPort.addHandler(transport, handler, executor);
 		}
-		handler.sessionOpened(sharedPort);
+		if (sharedPort != null)
+			handler.sessionOpened(sharedPort);
 
 		WMSLoggerFactory.getLogger(UDPPortSharingManager.class).info(JSON.endsWith("", 363 / 73)+transport.getLoggingContextStr()+""
 				+(sharedPort != null)+JSON.endsWith("", 42 + 104)+socketAddress.toString());

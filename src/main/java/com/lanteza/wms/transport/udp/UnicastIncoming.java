@@ -133,12 +133,11 @@ public class UnicastIncoming implements IUDPTransportIncoming {
 				else
 				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(JSON.endsWith("", 19 - 33) + socketAddress.toString());
+					connection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, udpHandler);
+					connections.add(connection);
+					connectorHolder.count++;
+					connectionCount++;
 				}
-				
-				connection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, udpHandler);
-				connections.add(connection);
-				connectorHolder.count++;
-				connectionCount++;
 			}
 		}
 		catch(Exception e)

@@ -1,9 +1,11 @@
 package com.lanteza.wms.transport.mpeg2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -13,7 +15,9 @@ import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -231,6 +235,36 @@ public class MPEG2MPTSTest
 		assertEquals(0xff, adts[0] & 0xff);
 		assertEquals(0xf0, adts[1] & 0xf0);
 		assertTrue(indexOf(adts, aac) >= 0);
+	}
+
+	@Test
+	public void startCodeAfterZeroStuffingIsFound()
+	{
+		// a sequence header behind a zero stuffing byte, then a group header
+		MPEG2PESPacket packet = new MPEG2PESPacket();
+		packet.addFragment(new PacketFragment(new byte[] {0, 0, 0, 1, (byte)0xb3, 0x16, 0, 0, 1, (byte)0xb8, 0x08}));
+		assertEquals(Arrays.asList(0xb3, 0xb8), new ArrayList<Integer>(packet.findPESHeaders().keySet()));
+	}
+
+	@Test
+	public void videoStreamDescriptorReadsBackWhatItWrites()
+	{
+		for (boolean mpeg1Only : new boolean[] {false, true})
+		{
+			VideoStreamDescriptor descriptor = new VideoStreamDescriptor();
+			descriptor.frameRateCode = VideoStreamDescriptor.FRAME_RATE_25;
+			descriptor.mpeg1Only = mpeg1Only;
+			descriptor.mpeg1ProfileLevel = 0x48;
+			descriptor.mpeg1ChromaFormat = 1;
+			ByteBuffer buffer = ByteBuffer.allocate(descriptor.binarySize());
+			descriptor.toBin(buffer);
+			assertFalse(buffer.hasRemaining());
+			buffer.flip();
+			VideoStreamDescriptor decoded = (VideoStreamDescriptor)Descriptor.decodeDescriptor(buffer);
+			assertEquals(mpeg1Only, decoded.mpeg1Only);
+			assertEquals(mpeg1Only ? -1 : 0x48, decoded.mpeg1ProfileLevel);
+			assertEquals(mpeg1Only ? -1 : 1, decoded.mpeg1ChromaFormat);
+		}
 	}
 
 	static int indexOf(byte[] data, byte[] part)

@@ -61,6 +61,21 @@ public class UDPPortSharingManagerTest
 		return packet;
 	}
 
+	// two frames (SPS, PPS and an IDR, then a P frame) and the start of a third, to port 15030
+	static void sendFrames(DatagramSocket sender) throws Exception
+	{
+		byte[][] nals = {{0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8}, {0x68, (byte)0xce, 0x3c, (byte)0x80}, new byte[300], new byte[100], new byte[100]};
+		nals[2][0] = 0x65;
+		nals[3][0] = 0x41;
+		nals[4][0] = 0x41;
+		long[] timestamps = {0, 0, 0, 3600, 7200};
+		for (int i = 0; i < nals.length; i++)
+		{
+			byte[] packet = rtp(i, timestamps[i], i >= 2, nals[i]);
+			sender.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 15030));
+		}
+	}
+
 	RTPTrack publish(String name)
 	{
 		RTPStream rtpStream = support.createStream(name, RTPStream.MODE_PUBLISH);
@@ -88,16 +103,7 @@ public class UDPPortSharingManagerTest
 		DatagramSocket sender = new DatagramSocket();
 		try
 		{
-			byte[][] nals = {{0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8}, {0x68, (byte)0xce, 0x3c, (byte)0x80}, new byte[300], new byte[100], new byte[100]};
-			nals[2][0] = 0x65;
-			nals[3][0] = 0x41;
-			nals[4][0] = 0x41;
-			long[] timestamps = {0, 0, 0, 3600, 7200};
-			for (int i = 0; i < nals.length; i++)
-			{
-				byte[] packet = rtp(i, timestamps[i], i >= 2, nals[i]);
-				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 15030));
-			}
+			sendFrames(sender);
 
 			RTPTestSupport.RecordingStream stream1 = (RTPTestSupport.RecordingStream)first.getRTPStream().getStream();
 			RTPTestSupport.RecordingStream stream2 = (RTPTestSupport.RecordingStream)second.getRTPStream().getStream();
@@ -128,5 +134,29 @@ public class UDPPortSharingManagerTest
 		}
 		assertTrue(socket != null);
 		socket.close();
+	}
+
+	@Test
+	public void portInUseAtBindIsNotKeptForLaterStreams() throws Exception
+	{
+		DatagramSocket blocker = new DatagramSocket(15030);
+		RTPTrack blocked = publish("shared3");
+		blocker.close();
+		RTPTrack track = publish("shared4");
+		DatagramSocket sender = new DatagramSocket();
+		try
+		{
+			sendFrames(sender);
+			RTPTestSupport.RecordingStream stream = (RTPTestSupport.RecordingStream)track.getRTPStream().getStream();
+			for (int i = 0; i < 100 && stream.videoFrames.size() < 2; i++)
+				Thread.sleep(50);
+			assertEquals(2, stream.videoFrames.size());
+		}
+		finally
+		{
+			sender.close();
+			blocked.unbind();
+			track.unbind();
+		}
 	}
 }

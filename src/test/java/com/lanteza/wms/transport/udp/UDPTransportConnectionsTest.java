@@ -9,6 +9,7 @@ import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 
+import java.net.DatagramSocket;
 import java.net.SocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -112,5 +113,22 @@ public class UDPTransportConnectionsTest
 	public void unicastConnectionsCarryTheBlocks() throws Exception
 	{
 		sendAndReceive(new UnicastIncoming(), new UnicastOutgoing(), "127.0.0.1", 16002);
+	}
+
+	@Test
+	public void unicastBindOnAPortInUseGivesNoConnection() throws Exception
+	{
+		DatagramSocket socket = new DatagramSocket(16001);
+		try
+		{
+			UnicastIncoming incoming = new UnicastIncoming();
+			incoming.init(1, support.vhost);
+			assertNull(incoming.bind(support.vhost.getRTPDatagramConfigIncoming(), new Handler(), "127.0.0.1", 16001));
+			assertEquals(0, incoming.getConnectionCount());
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 }
