@@ -507,7 +507,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		else
 		{
 			TimedTextLanguageRenditionAMF ttlrAMF = convertedAMF.get(language);
-			List timedTextSet = ttlrAMF.getTimedText(startTime, endTime);
+			List timedTextSet = ttlrAMF != null ? ttlrAMF.getTimedText(startTime, endTime) : new ArrayList();
 			return new TimedTextAMFDataSet(timedTextSet);
 		}
 	}

@@ -182,7 +182,7 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 			return amfTimedText;
 		}
 		
-		List captions = convertedAMF.get(languageId).getTimedText(timecode, end);
+		List captions = convertedAMF.containsKey(languageId) ? convertedAMF.get(languageId).getTimedText(timecode, end) : new ArrayList();
 		TimedTextAMFDataSet amfTimedText = new TimedTextAMFDataSet(captions);
 		return amfTimedText;
 	}

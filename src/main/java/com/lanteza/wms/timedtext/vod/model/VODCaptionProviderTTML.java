@@ -184,7 +184,7 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 			return amfTimedText;
 		}
 		
-		List captions = convertedAMF.get(languageId).getTimedText(timecode, end);
+		List captions = convertedAMF.containsKey(languageId) ? convertedAMF.get(languageId).getTimedText(timecode, end) : new ArrayList();
 		TimedTextAMFDataSet amfTimedText = new TimedTextAMFDataSet(captions);
 		return amfTimedText;
 	}

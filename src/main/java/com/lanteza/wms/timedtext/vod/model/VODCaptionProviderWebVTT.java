@@ -182,7 +182,7 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
         }
         
         TimedTextLanguageRenditionAMF language = ((TimedTextLanguageRenditionAMF)convertedAMF.get(languageId));
-        List itemList = language.getTimedText(startTimecode, endTimecode);
+        List itemList = language != null ? language.getTimedText(startTimecode, endTimecode) : new ArrayList();
         return new TimedTextAMFDataSet(itemList);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
+import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFConverterFactory;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
@@ -160,6 +161,28 @@ public class VODCaptionsTest
 		for (TimedTextEntry entry : decoder.getPendingCaptions())
 			decoded.add(entry.getStartTime() + " " + entry.getText());
 		assertEquals("[1000 Hello there, 3000 one\ntwo, 3000 , 9000 Bye, 11000 ]", decoded.toString());
+	}
+
+	@Test
+	public void aLanguageWithoutAMFCaptionsGetsAnEmptySet()
+	{
+		// indexing converted the English captions to AMF; the file has no French
+		TimedTextMediaReaderContext ctx = context(new TimedTextRequest());
+		TimedTextLanguageRenditionAMF eng = new TimedTextLanguageRenditionAMF("eng");
+		eng.addTimedText(TimedTextAMFConverterFactory.createInstance(ctx, TimedTextToAMFConverter.class.getName()).convertTimedTextToAMF(null, "eng", captions()));
+		VODCaptionProviderMP4_3GPP mp4 = (VODCaptionProviderMP4_3GPP)provider("mp4", VODCaptionProviderMP4_3GPP.class.getName(), ctx, "eng");
+		VODCaptionProviderSRT srt = (VODCaptionProviderSRT)provider("srt", VODCaptionProviderSRT.class.getName(), ctx, "eng");
+		VODCaptionProviderWebVTT vtt = (VODCaptionProviderWebVTT)provider("webvtt", VODCaptionProviderWebVTT.class.getName(), ctx, "eng");
+		VODCaptionProviderTTML ttml = (VODCaptionProviderTTML)provider("ttml", VODCaptionProviderTTML.class.getName(), ctx, "eng");
+		mp4.convertedAMF.put("eng", eng);
+		srt.convertedAMF.put("eng", eng);
+		vtt.convertedAMF.put("eng", eng);
+		ttml.convertedAMF.put("eng", eng);
+		for (ITimedTextProviderAMF provider : Arrays.<ITimedTextProviderAMF>asList(mp4, srt, vtt, ttml))
+		{
+			assertEquals(1, provider.getTimedTextAMF("eng", 1000, 1000).getTimedTextMap().size());
+			assertTrue(provider.getClass().getSimpleName(), provider.getTimedTextAMF("fra", 1000, 1000).getTimedTextMap().isEmpty());
+		}
 	}
 
 	@Test
