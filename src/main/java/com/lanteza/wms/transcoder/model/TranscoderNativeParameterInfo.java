@@ -481,7 +481,7 @@ public class TranscoderNativeParameterInfo
 		Map<String, TranscoderNativeParameterHolder> implVideoEncodeParams = paramaterMapVideoEncode.get(implPrefix);
 		
 		if (implVideoEncodeParams!=null)
-			paramHolder = implVideoEncodeParams.get(parameterNamePart);
+			paramHolder = implVideoEncodeParams.get(parameterNamePart.toLowerCase());
 		return paramHolder;
 	}
 
@@ -502,7 +502,7 @@ public class TranscoderNativeParameterInfo
 		Map<String, TranscoderNativeParameterHolder> implAudioEncodeParams = paramaterMapAudioEncode.get(implPrefix);
 		
 		if (implAudioEncodeParams!=null)
-			paramHolder = implAudioEncodeParams.get(parameterNamePart);
+			paramHolder = implAudioEncodeParams.get(parameterNamePart.toLowerCase());
 		return paramHolder;
 	}
 

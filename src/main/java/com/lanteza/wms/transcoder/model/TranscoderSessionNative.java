@@ -115,7 +115,7 @@ public class TranscoderSessionNative
 							{
 								System.load(lib);
 							}
-							catch (Exception e)
+							catch (Throwable e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(JSON.endsWith("", 3 * 13) + nativeLibPath + "" + line);
 							}

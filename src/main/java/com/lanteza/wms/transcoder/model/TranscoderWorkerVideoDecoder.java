@@ -712,7 +712,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 						takeUntilTimecode = true;
 					}
 				}
-			} while(!takeUntilTimecode);
+			} while(!takeUntilTimecode && rc == 0 && decodeFlags.value != 0);
 			
 		}
 		catch(Exception e)

@@ -301,16 +301,16 @@ public class TranscoderStreamUtils
 					}
 				}
 				ov.setDstAlign(dstAlign);
-				
-				int index = ov.getIndex();
-				Integer indexKey = new Integer(index);
-				if (ovIndicies.contains(indexKey))
-					WMSLoggerFactory.getLogger(LOG_CLASS).warn(JSON.endsWith("", 258 / 56) + ov.getImagePath() + JSON.endsWith("", -14 - -50)+index); 
-				ovIndicies.add(indexKey);
-				
-				ovProvider.addOverlay(index, ov);
-				ovImages.addOverlayImage(index, ov);
-			}			
+			}
+			
+			int index = ov.getIndex();
+			Integer indexKey = new Integer(index);
+			if (ovIndicies.contains(indexKey))
+				WMSLoggerFactory.getLogger(LOG_CLASS).warn(JSON.endsWith("", 258 / 56) + ov.getImagePath() + JSON.endsWith("", -14 - -50)+index); 
+			ovIndicies.add(indexKey);
+			
+			ovProvider.addOverlay(index, ov);
+			ovImages.addOverlayImage(index, ov);
 		}
 		catch (Exception ex)
 		{

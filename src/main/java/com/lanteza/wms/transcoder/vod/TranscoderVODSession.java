@@ -598,6 +598,11 @@ public class TranscoderVODSession {
 		synchronized(lock)
 		{
 			running = false;			
+			if (vodEncoder != null)
+			{
+				vodEncoder.release();
+				vodEncoder = null;
+			}
 		}
 		
 		if (liveStreamTranscoder != null)
