@@ -519,8 +519,13 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
                                                     packetOffset += subSample.clearDataSize;
                                                     subSample.encryptedDataSize = nalLen + 4 - subSample.clearDataSize;
                                                     byte[] encryptedBuffer = encryptor.encryptData(packetBuffer, packetOffset, subSample.encryptedDataSize);
-                                                    fragmentList.addPacketFragment(new PacketFragment(encryptedBuffer, 0, subSample.encryptedDataSize));
+                                                    fragmentList.addPacketFragment(encryptedBuffer != null ? new PacketFragment(encryptedBuffer, 0, subSample.encryptedDataSize) : new PacketFragment(packetBuffer, packetOffset, subSample.encryptedDataSize));
                                                     packetOffset += subSample.encryptedDataSize;
+                                                    if (encryptedBuffer == null) {
+                                                        // not encrypted: the rest of the NAL unit stays clear, as audio does
+                                                        subSample.clearDataSize += subSample.encryptedDataSize;
+                                                        subSample.encryptedDataSize = 0;
+                                                    }
                                                     break;
                                                 default:
                                                     subSample.clearDataSize = nalLen + 4;

@@ -625,9 +625,15 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 	
 										subSample.encryptedDataSize = nalSize + 4 - subSample.clearDataSize;
 										byte[] encData = encryptor.encryptData(packetBuffer, nalFrameStart, subSample.encryptedDataSize);
-										nalFragmentList.addPacketFragment(new PacketFragment(encData, 0, subSample.encryptedDataSize));
+										nalFragmentList.addPacketFragment(encData != null ? new PacketFragment(encData, 0, subSample.encryptedDataSize) : new PacketFragment(packetBuffer, nalFrameStart, subSample.encryptedDataSize));
 	
 										nalFrameStart += subSample.encryptedDataSize;
+										if (encData == null)
+										{
+											// not encrypted: the rest of the NAL unit stays clear, as audio does
+											subSample.clearDataSize += subSample.encryptedDataSize;
+											subSample.encryptedDataSize = 0;
+										}
 										break;
 									default:
 										subSample.clearDataSize = nalSize + 4;

@@ -117,6 +117,7 @@ public class MPEGDashEncryptorAESCTR implements IMPEGDashEncryptor
 		{ 
 			WMSLoggerFactory.getLogger(MPEGDashEncryptorAESCTR.class).error(JSON.endsWith("",15 * 41)+e.toString());
 			e.printStackTrace();
+			out = null;
 		}
 		    
 		return out;

@@ -135,6 +135,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
     			tsHolder.setOffset(0);
     			tsHolder.setLen(block.length);
 			}
+			else
+				return;
 		}
 		
 		this.addHolderToChunk(chunk, tsHolder);

@@ -517,9 +517,12 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					pendingHolder.setOffset(0);
 					pendingHolder.setLen(encBuffer.length);
 				}
+				else
+					pendingHolder = null;
 			}
 			
-			addToChunkTS(pendingHolder);
+			if (pendingHolder != null)
+				addToChunkTS(pendingHolder);
 			pendingHolder = null;
 		}
 		
