@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,6 +17,8 @@ import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 
@@ -118,5 +121,22 @@ public class DvrPlaybackTest
 
 		// the chunk fails instead of going out in the clear under the key tag
 		assertNull(new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 0, entry, chunk, null, null, null, null, 0));
+	}
+
+	@Test
+	public void encryptedChunkHoldsNoClearBlockWhenABlockFailsToEncrypt()
+	{
+		support.dvrProperties.setProperty("", DvrBaseEncryptionInfoDelegate.class.getName());
+		IDvrStreamStore store = receive("enc", "enc.0", 0, 0, 2000, 4000);
+		DvrEncryptionInfoHolder encryptions = new DvrEncryptionInfoHolder();
+		// the AES-128 encryptor takes the key, but its cipher does not come up here: each block fails to encrypt
+		encryptions.addEncryption(new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, "", new byte[16], "http://keys/enc.key"));
+		DvrManifestEntry entry = new DvrManifestChunkEntry(9, 0, 0, 2000, 0, 1000000, new DvrChunkArtifact("c", "a0", 1000), encryptions);
+		DvrChunk chunk = DvrChunkToAMFPacketParserTest.chunk(0, new int[][] {{400000, 0}}, new boolean[] {true}, new byte[] {0, 0, 0, 1, 0x65});
+
+		// no clear MPEG-TS packet (sync byte first) goes out under the key tag
+		LiveStreamPacketizerCupertinoChunk out = (LiveStreamPacketizerCupertinoChunk)new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 0, entry, chunk, null, null, null, null, 0);
+		for (LiveStreamingCupertinoBlock block : out.getBlockList())
+			assertNotEquals(0x47, block.getBuffer()[block.getOffset()] & 0xFF);
 	}
 }

@@ -137,7 +137,7 @@ public class DvrCupertinoTSPacketizer {
 	
 	/**
 	 * Encrypts the pending holder if chunk encryption is on, writes it to the chunk
-	 * and makes nextHolder the pending one.
+	 * (not at all if it fails to encrypt) and makes nextHolder the pending one.
 	 */
 	final void swapPendingHolder(CupertinoTSHolder nextHolder, boolean isVideo) {
 		if (pendingHolder != null) {
@@ -161,6 +161,8 @@ public class DvrCupertinoTSPacketizer {
 					pendingHolder.setBlock(encBlock);
 					pendingHolder.setOffset(0);
 					pendingHolder.setLen(encBlock.length);
+				} else {
+					pendingHolder = null;
 				}
 			}
 

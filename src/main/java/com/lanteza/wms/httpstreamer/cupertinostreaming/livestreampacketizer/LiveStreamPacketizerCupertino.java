@@ -914,10 +914,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						pendingVideoHolder.setOffset(0);
 						pendingVideoHolder.setLen(encryptedBlock.length);
 					}
+					else
+						pendingVideoHolder = null;
 				}
 			}
 			
-    		addToChunkTS(pendingVideoHolder);
+			if (pendingVideoHolder != null)
+				addToChunkTS(pendingVideoHolder);
     		pendingVideoHolder = null;
     	}
     	
@@ -945,10 +948,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						pendingAudioHolder.setOffset(0);
 						pendingAudioHolder.setLen(encryptedBlock.length);
 					}
+					else
+						pendingAudioHolder = null;
 				}
 			}
 			
-    		addToChunkAudioTS(pendingAudioHolder);
+			if (pendingAudioHolder != null)
+				addToChunkAudioTS(pendingAudioHolder);
     		pendingAudioHolder = null;
     	}
     	
