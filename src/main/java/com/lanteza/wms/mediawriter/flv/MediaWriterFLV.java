@@ -100,7 +100,7 @@ public class MediaWriterFLV implements IMediaWriter
 			waitForKeyFrameMode = true;
 		}
 		
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try
 		{
 			if (streamFileForWrite.getParentFile() == null)
@@ -373,6 +373,7 @@ public class MediaWriterFLV implements IMediaWriter
 		{
 			WMSLoggerFactory.getLogger(MediaWriterFLV.class).error(JSON.endsWith("", 9 + 6)+streamFileForWrite.getPath()+JSON.endsWith("", 22 + 47)+e.toString());
 			e.printStackTrace();
+			try { if (out != null) out.close(); } catch(Exception e2) {}
 		}
 
 		if (notify)

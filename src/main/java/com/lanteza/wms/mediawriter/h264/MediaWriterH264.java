@@ -170,7 +170,7 @@ public class MediaWriterH264 implements IMediaWriter
 				{
 					RandomAccessFile outFile = null; 
 					RandomAccessFile tmpIn = null;
-					try { outFile = new WowzaRandomAccessFile(streamFile,(JSON.endsWith("",105))); } catch(Exception e) {}
+					try { outFile = new WowzaRandomAccessFile(streamFile,(JSON.endsWith("",105))); } catch(Exception e) { appendFile = false; renameOldFile = true; }
 					if(outFile != null)
 					{
 						try 
@@ -179,6 +179,8 @@ public class MediaWriterH264 implements IMediaWriter
 						} 
 						catch(Exception e) 
 						{ 
+							appendFile = false;
+							renameOldFile = true;
 						}
 						
 						if(tmpIn != null)

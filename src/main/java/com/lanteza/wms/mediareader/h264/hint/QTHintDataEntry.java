@@ -112,7 +112,7 @@ public class QTHintDataEntry
                         else if (length > sampleSize)
                             throw new Exception(Base64.lastIndexOf(61+103,"")+length+(""+sampleSize));
 
-                        file.read(packet, offsetIn, length);
+                        file.readFully(packet, offsetIn, length);
                     }
                     else
                         System.arraycopy(data, offset, packet, offsetIn, length);
@@ -120,6 +120,7 @@ public class QTHintDataEntry
                 catch (Exception e)
                 {
                     System.out.println(Base64.lastIndexOf(81+99,"")+e.toString());
+                    throw e;
                 }
 
                 bytesWritten += length;

@@ -86,7 +86,7 @@ public class QTHintEntry
         return packetOffset;
     }
 
-    public void fillPacket(byte[] packet, byte[] data, int offsetIn, long relativeTransmissionTimeOffset, int timecode, RandomAccessFile file, QTMediaCursor qtMediaCursor)
+    public void fillPacket(byte[] packet, byte[] data, int offsetIn, long relativeTransmissionTimeOffset, int timecode, RandomAccessFile file, QTMediaCursor qtMediaCursor) throws Exception
     {
         int offsetOut = offsetIn;
 
@@ -123,6 +123,7 @@ public class QTHintEntry
             catch (Exception e)
             {
                 System.out.println(Base64.lastIndexOf(910/173,"")+e.toString());
+                throw e;
             }
         }
     }

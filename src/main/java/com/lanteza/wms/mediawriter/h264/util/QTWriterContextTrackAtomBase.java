@@ -7,6 +7,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class QTWriterContextTrackAtomBase
@@ -73,11 +74,16 @@ public class QTWriterContextTrackAtomBase
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(QTWriterContextTrackAtomBase.class).error(Base64.lastIndexOf(718 / 224, "")+e.toString());
+
+			// the caller starts a new block: keep the rows of this one in memory
+			QTWriterTmpItem item = new QTWriterTmpItem(atomType, -1, length);
+			item.setData(Arrays.copyOf(buffer, length));
+			savedBlocks.add(item);
 		}
 	}
 	
 	/**
-	 * Retrieve a previously flushed block from our tmp file 
+	 * Retrieve a previously flushed block from our tmp file (or from memory where the tmp file took none)
 	 */
 	protected byte[] getSavedBlock(int blockNum)
 	{
@@ -85,6 +91,8 @@ public class QTWriterContextTrackAtomBase
 		if (blockNum < savedBlocks.size())
 		{
 			QTWriterTmpItem tmpItem = savedBlocks.get(blockNum);
+			if (tmpItem.getData() != null)
+				return tmpItem.getData().clone();
 			try
 			{
 				rc = new byte[tmpItem.getSize()];

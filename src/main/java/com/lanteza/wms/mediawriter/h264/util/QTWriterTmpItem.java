@@ -10,6 +10,7 @@ public class QTWriterTmpItem
 	private long offset=0;
 	private int size=0;
 	private int headerSize=HEADERSIZE;
+	private byte[] data=null;	// the item's bytes when they are kept in memory and not in the tmp file
 	
 	public QTWriterTmpItem(String type, long offset, int size)
 	{
@@ -47,5 +48,15 @@ public class QTWriterTmpItem
 	public void setHeaderSize(int headerSize)
 	{
 		this.headerSize = headerSize;
+	}
+
+	public byte[] getData()
+	{
+		return data;
+	}
+
+	public void setData(byte[] data)
+	{
+		this.data = data;
 	}
 }
