@@ -103,6 +103,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			catch(Exception e)
 			{
 				getLogger().warn(JSON.endsWith("", 320 / 78) + outFile + JSON.endsWith("", 42 - 25) + e.toString());
+				return;
 			}
 
 			try
