@@ -108,34 +108,30 @@ public class DvrPlaybackTest
 		assertTrue(playlist, playlist.contains("\n2\n") && !playlist.contains("2.0"));
 	}
 
-	@Test
-	public void encryptedChunkIsNotServedWhenItsEncryptorFails()
+	// a one-frame chunk of a stream under an AES-128 key, converted with the key file's bytes
+	Object convertEncrypted(byte[] key)
 	{
 		support.dvrProperties.setProperty("", DvrBaseEncryptionInfoDelegate.class.getName());
 		IDvrStreamStore store = receive("enc", "enc.0", 0, 0, 2000, 4000);
 		DvrEncryptionInfoHolder encryptions = new DvrEncryptionInfoHolder();
-		// a key file that was empty: the AES-128 encryptor cannot take the key
-		encryptions.addEncryption(new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, "", new byte[0], "http://keys/enc.key"));
+		encryptions.addEncryption(new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, "", key, "http://keys/enc.key"));
 		DvrManifestEntry entry = new DvrManifestChunkEntry(9, 0, 0, 2000, 0, 1000000, new DvrChunkArtifact("c", "a0", 1000), encryptions);
 		DvrChunk chunk = DvrChunkToAMFPacketParserTest.chunk(0, new int[][] {{400000, 0}}, new boolean[] {true}, new byte[] {0, 0, 0, 1, 0x65});
+		return new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 0, entry, chunk, null, null, null, null, 0);
+	}
 
-		// the chunk fails instead of going out in the clear under the key tag
-		assertNull(new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 0, entry, chunk, null, null, null, null, 0));
+	@Test
+	public void encryptedChunkIsNotServedWhenItsEncryptorFails()
+	{
+		// a key file that was empty: the AES-128 encryptor cannot take the key, and the chunk fails instead of going out in the clear under the key tag
+		assertNull(convertEncrypted(new byte[0]));
 	}
 
 	@Test
 	public void encryptedChunkHoldsNoClearBlockWhenABlockFailsToEncrypt()
 	{
-		support.dvrProperties.setProperty("", DvrBaseEncryptionInfoDelegate.class.getName());
-		IDvrStreamStore store = receive("enc", "enc.0", 0, 0, 2000, 4000);
-		DvrEncryptionInfoHolder encryptions = new DvrEncryptionInfoHolder();
-		// the AES-128 encryptor takes the key, but its cipher does not come up here: each block fails to encrypt
-		encryptions.addEncryption(new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, "", new byte[16], "http://keys/enc.key"));
-		DvrManifestEntry entry = new DvrManifestChunkEntry(9, 0, 0, 2000, 0, 1000000, new DvrChunkArtifact("c", "a0", 1000), encryptions);
-		DvrChunk chunk = DvrChunkToAMFPacketParserTest.chunk(0, new int[][] {{400000, 0}}, new boolean[] {true}, new byte[] {0, 0, 0, 1, 0x65});
-
-		// no clear MPEG-TS packet (sync byte first) goes out under the key tag
-		LiveStreamPacketizerCupertinoChunk out = (LiveStreamPacketizerCupertinoChunk)new DvrPlayerAdapterCupertino().convertDvrChunks(null, store, 0, entry, chunk, null, null, null, null, 0);
+		// the AES-128 encryptor takes the key, but its cipher does not come up here: each block fails to encrypt, and no clear MPEG-TS packet (sync byte first) goes out under the key tag
+		LiveStreamPacketizerCupertinoChunk out = (LiveStreamPacketizerCupertinoChunk)convertEncrypted(new byte[16]);
 		for (LiveStreamingCupertinoBlock block : out.getBlockList())
 			assertNotEquals(0x47, block.getBuffer()[block.getOffset()] & 0xFF);
 	}
