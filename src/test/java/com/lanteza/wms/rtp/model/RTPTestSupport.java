@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtp.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
@@ -119,6 +120,17 @@ public class RTPTestSupport
 		track.setTrackType(trackType);
 		track.setSampleType(sampleType);
 		track.setTimescale(timescale);
+		return track;
+	}
+
+	// a play track sent interleaved on the RTSP connection (RTP on the channel, RTCP on the next) through the packetizer, in the 90 kHz clock
+	public RTPTrack addInterleavedPlayTrack(RTPStream rtpStream, String trackId, int trackType, String sampleType, int channel, IRTPPacketizer packetizer)
+	{
+		RTPTrack track = addTrack(rtpStream, trackId, trackType, sampleType, 90000);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(channel);
+		track.setRTCPOutPortNum(channel + 1);
+		track.setRTPPacketizer(packetizer);
 		return track;
 	}
 

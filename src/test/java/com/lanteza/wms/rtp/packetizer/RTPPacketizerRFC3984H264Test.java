@@ -103,12 +103,8 @@ public class RTPPacketizerRFC3984H264Test
 	public void playedFramesComeBackThroughTheDepacketizer() throws Exception
 	{
 		RTPStream playStream = support.createStream("h264play", RTPStream.MODE_PLAY);
-		RTPTrack playTrack = support.addTrack(playStream, "trackID=1", 9, "H264", 90000);
-		playTrack.setInterleaved(true);
-		playTrack.setRTPOutPortNum(0);
-		playTrack.setRTCPOutPortNum(1);
 		IRTPPacketizer packetizer = new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()).getInstance(support.appInstance, playStream.getSession());
-		playTrack.setRTPPacketizer(packetizer);
+		RTPTrack playTrack = support.addInterleavedPlayTrack(playStream, "trackID=1", 9, "H264", 0, packetizer);
 
 		byte[] idr = nal(0x65, 3000);
 		byte[] p1 = nal(0x41, 200);
@@ -164,12 +160,8 @@ public class RTPPacketizerRFC3984H264Test
 	public void mp3FragmentsCarryTheirOffsetInTheFrame() throws Exception
 	{
 		RTPStream playStream = support.createStream("mp3play", RTPStream.MODE_PLAY);
-		RTPTrack playTrack = support.addTrack(playStream, "trackID=2", 8, "MPA", 90000);
-		playTrack.setInterleaved(true);
-		playTrack.setRTPOutPortNum(2);
-		playTrack.setRTCPOutPortNum(3);
 		IRTPPacketizer packetizer = new RTPPacketizerItem(8, 2, RTPPacketizerRFC2250MP3.class.getName()).getInstance(support.appInstance, playStream.getSession());
-		playTrack.setRTPPacketizer(packetizer);
+		RTPTrack playTrack = support.addInterleavedPlayTrack(playStream, "trackID=2", 8, "MPA", 2, packetizer);
 
 		// an FLV MP3 audio tag: a 320 kb/s 32 kHz frame of 1440 bytes
 		byte[] tag = new byte[1 + 1440];

@@ -167,14 +167,10 @@ public class MPEG2MPTSTest
 	public void packetizedStreamDemuxesBackToItsPES() throws Exception
 	{
 		RTPStream playStream = support.createStream("mpegtsplay", RTPStream.MODE_PLAY);
-		// the MPEG-TS track as RTPStream builds it for MPEG-TS out: the combined stream track (type 0)
-		RTPTrack track = support.addTrack(playStream, "", 0, "MP2T", 90000);
-		track.setInterleaved(true);
-		track.setRTPOutPortNum(0);
-		track.setRTCPOutPortNum(1);
 		IRTPPacketizer packetizer = new RTPPacketizerMPEGTS();
 		packetizer.init(support.appInstance, playStream.getSession());
-		track.setRTPPacketizer(packetizer);
+		// the MPEG-TS track as RTPStream builds it for MPEG-TS out: the combined stream track (type 0)
+		RTPTrack track = support.addInterleavedPlayTrack(playStream, "", 0, "MP2T", 0, packetizer);
 
 		byte[] avcc = concat(new byte[] {1, 0x42, (byte)0xc0, 0x1e, (byte)0xff, (byte)0xe1, 0, (byte)SPS.length}, SPS, new byte[] {1, 0, (byte)PPS.length}, PPS);
 		AMFPacket videoConfig = packet(9, 0, concat(new byte[] {0x17, 0, 0, 0, 0}, avcc));
