@@ -8,10 +8,8 @@ import org.junit.Test;
 
 public class QTMediaContainerTest
 {
-	// the samples of two movie fragments of track 1, gathered as QTUtils.parseAtomtraf gathers them, become the
-	// track's sample tables, which QTMediaCursor reads like those of an unfragmented file
-	@Test
-	public void turnsFragmentsIntoSampleTables()
+	// a track of the 90 kHz clock whose sample tables are still empty
+	public static QTAtomtrak trak()
 	{
 		QTAtomstbl stbl = new QTAtomstbl(new QTAtom("stbl", 0, 8, 8));
 		QTAtomminf minf = new QTAtomminf(new QTAtom("minf", 0, 8, 8));
@@ -21,6 +19,15 @@ public class QTMediaContainerTest
 		mdia.setMinfAtom(minf);
 		QTAtomtrak trak = new QTAtomtrak(new QTAtom("trak", 0, 8, 8));
 		trak.setMdiaAtom(mdia);
+		return trak;
+	}
+
+	// the samples of two movie fragments of track 1, gathered as QTUtils.parseAtomtraf gathers them, become the
+	// track's sample tables, which QTMediaCursor reads like those of an unfragmented file
+	@Test
+	public void turnsFragmentsIntoSampleTables()
+	{
+		QTAtomtrak trak = trak();
 		QTAtommoov moov = new QTAtommoov(new QTAtom("moov", 0, 8, 8));
 		moov.putTrack(1, trak);
 		QTMediaContainer container = new QTMediaContainer("file", 0, 1000, 0);
